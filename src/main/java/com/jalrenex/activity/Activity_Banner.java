@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.adapter.Adapter_Offers;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.RequestJson;
@@ -229,7 +230,7 @@ public class Activity_Banner extends AppCompatActivity implements View.OnClickLi
         // is hidden.
         layout_error.setVisibility(View.VISIBLE);
         view_pager.setVisibility(View.GONE);
-        RequestJson request = new RequestJson(Request.Method.POST, "http://store.example/admin/ws/offerlist",
+        RequestJson request = new RequestJson(Request.Method.POST, WS.OFFERS,
                 getParam(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -282,7 +283,7 @@ public class Activity_Banner extends AppCompatActivity implements View.OnClickLi
      * A view is recorded without waiting for a result. The reply changes nothing on screen.
      */
     public void addViewOffer(final int offer_id){
-        RequestJson request = new RequestJson(Request.Method.POST, "http://store.example/admin/ws/add_view_counter",
+        RequestJson request = new RequestJson(Request.Method.POST, WS.ADD_VIEW_COUNTER,
                 getAddviewParam(offer_id), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.adapter.Adapter_Menu_List;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.RequestJson;
@@ -491,7 +492,7 @@ public class Activity_Home extends AppCompatActivity {
     public void getAlert() {
 
         RequestJson myReq = new RequestJson(Request.Method.POST,
-                "http://shop.example/admin/ws/getalert",
+                WS.POST_ALERTS,
                 this.getParam(),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -548,7 +549,7 @@ public class Activity_Home extends AppCompatActivity {
     public void getPostLimit() {
 
         RequestJson myReq = new RequestJson(Request.Method.POST,
-                "http://shop.example/admin/ws/get_post_statistics",
+                WS.GET_USER_POST_LIMIT,
                 this.getPostLimitParam(),
                 new Response.Listener<JSONObject>() {
                     @Override

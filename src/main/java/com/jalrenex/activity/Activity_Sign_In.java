@@ -24,6 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.RequestJson;
 import com.jalrenex.fcm.PlayServiceHelper;
@@ -164,7 +165,7 @@ public class Activity_Sign_In extends AppCompatActivity implements View.OnClickL
         map.put("device_name", "android");
         map.put("device_token", token);
         map.put("device_id", Util.getUniquePsuedoID());
-        RequestJson requestJson = new RequestJson(Request.Method.POST, "http://shop.example/admin/ws/userlogin", map, new Response.Listener<JSONObject>() {
+        RequestJson requestJson = new RequestJson(Request.Method.POST, WS.LOGIN, map, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -257,7 +258,7 @@ public class Activity_Sign_In extends AppCompatActivity implements View.OnClickL
         final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.submitting_request), getString(R.string.request_for_password_reset_sent), true);
         Map<String, String> map = new HashMap<>();
         map.put("email", email_id);
-        RequestJson requestJson = new RequestJson(Request.Method.POST, "http://shop.example/admin/ws/forgotpassword", map, new Response.Listener<JSONObject>() {
+        RequestJson requestJson = new RequestJson(Request.Method.POST, WS.FORGOT_PASSWORD, map, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

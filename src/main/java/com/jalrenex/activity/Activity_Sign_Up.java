@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.Master;
 import com.jalrenex.controller.MultipartRequest;
@@ -194,7 +195,7 @@ public class Activity_Sign_Up extends AppCompatActivity implements View.OnClickL
     }
 
     private void register(final ProgressDialog progressDialog, final String token) {
-        MultipartRequest multipartRequest = new MultipartRequest("http://shop.example/admin/ws/userregistration", getParamHashMap(token), new Response.Listener<JSONObject>() {
+        MultipartRequest multipartRequest = new MultipartRequest(WS.REGISTRATION, getParamHashMap(token), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

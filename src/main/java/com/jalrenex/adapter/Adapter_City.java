@@ -70,8 +70,8 @@ public class Adapter_City extends BaseAdapter {
         private ImageView iv_selected;
 
         private ViewHolder(View v) {
-            txt_title = v.findViewById(R.id_2.txt_title);
-            iv_selected = v.findViewById(R.id_2.iv_selected);
+            txt_title = v.findViewById(R.id.txt_title);
+            iv_selected = v.findViewById(R.id.iv_selected);
         }
     }
 

@@ -85,10 +85,10 @@ public class Adapter_Comment extends BaseAdapter {
         private TextView txt_comment;
 
         private ViewHolder(View v) {
-            iv_photo = v.findViewById(R.id_2.iv_photo);
-            txt_user_name = v.findViewById(R.id_2.txt_user_name);
-            txt_posted_date = v.findViewById(R.id_2.txt_posted_date);
-            txt_comment = v.findViewById(R.id_2.txt_comment);
+            iv_photo = v.findViewById(R.id.iv_photo);
+            txt_user_name = v.findViewById(R.id.txt_user_name);
+            txt_posted_date = v.findViewById(R.id.txt_posted_date);
+            txt_comment = v.findViewById(R.id.txt_comment);
         }
     }
 

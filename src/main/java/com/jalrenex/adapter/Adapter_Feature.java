@@ -86,9 +86,9 @@ public class Adapter_Feature extends BaseAdapter {
         private ImageView iv_icon;
 
         private ViewHolder(View v) {
-            iv_icon = v.findViewById(R.id_2.iv_icon);
-            txt_name = v.findViewById(R.id_2.txt_name);
-            txt_value = v.findViewById(R.id_2.txt_value);
+            iv_icon = v.findViewById(R.id.iv_icon);
+            txt_name = v.findViewById(R.id.txt_name);
+            txt_value = v.findViewById(R.id.txt_value);
         }
     }
 }

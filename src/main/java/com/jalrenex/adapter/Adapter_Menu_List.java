@@ -77,9 +77,9 @@ public class Adapter_Menu_List extends BaseAdapter {
         private ImageView iv_icon;
 
         private ViewHolder(View v) {
-            iv_icon = v.findViewById(R.id_2.iv_icon);
-            txt_title = v.findViewById(R.id_2.txt_title);
-            txt_counter = v.findViewById(R.id_2.txt_counter);
+            iv_icon = v.findViewById(R.id.iv_icon);
+            txt_title = v.findViewById(R.id.txt_title);
+            txt_counter = v.findViewById(R.id.txt_counter);
         }
     }
 }

@@ -106,14 +106,14 @@ public class Adapter_My_Alert extends BaseAdapter {
         private ImageView iv_post;
 
         private ViewHolder(View v) {
-            txt_posted = v.findViewById(R.id_2.txt_posted);
-            txt_message = v.findViewById(R.id_2.txt_message);
+            txt_posted = v.findViewById(R.id.txt_posted);
+            txt_message = v.findViewById(R.id.txt_message);
 
-            layout_post = v.findViewById(R.id_2.layout_post);
-            txt_price = v.findViewById(R.id_2.txt_price);
-            txt_name = v.findViewById(R.id_2.txt_name);
-            txt_posted_date = v.findViewById(R.id_2.txt_posted_date);
-            iv_post = v.findViewById(R.id_2.iv_post);
+            layout_post = v.findViewById(R.id.layout_post);
+            txt_price = v.findViewById(R.id.txt_price);
+            txt_name = v.findViewById(R.id.txt_name);
+            txt_posted_date = v.findViewById(R.id.txt_posted_date);
+            iv_post = v.findViewById(R.id.iv_post);
         }
     }
 }

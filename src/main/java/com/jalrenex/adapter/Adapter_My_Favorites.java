@@ -134,14 +134,14 @@ public class Adapter_My_Favorites extends BaseAdapter {
         private TextView txt_post_views;
 
         public ViewHolder(View v) {
-            iv_image = v.findViewById(R.id_2.iv_image);
-            iv_delete = v.findViewById(R.id_2.iv_delete);
-            layout_sold = v.findViewById(R.id_2.layout_sold);
-            txt_price = v.findViewById(R.id_2.txt_price);
-            txt_name = v.findViewById(R.id_2.txt_name);
-            txt_posted_date = v.findViewById(R.id_2.txt_posted_date);
-            txt_currency = v.findViewById(R.id_2.txt_currency);
-            txt_post_views = v.findViewById(R.id_2.txt_post_views);
+            iv_image = v.findViewById(R.id.iv_image);
+            iv_delete = v.findViewById(R.id.iv_delete);
+            layout_sold = v.findViewById(R.id.layout_sold);
+            txt_price = v.findViewById(R.id.txt_price);
+            txt_name = v.findViewById(R.id.txt_name);
+            txt_posted_date = v.findViewById(R.id.txt_posted_date);
+            txt_currency = v.findViewById(R.id.txt_currency);
+            txt_post_views = v.findViewById(R.id.txt_post_views);
 
             // This adapter always shows the delete icon on the shared product layout. The holder
             // runs once per inflated row, so this setup is not repeated.

@@ -147,8 +147,8 @@ public class Adapter_Voice_Message extends BaseAdapter {
         private Runnable runnable;
 
         private ViewHolder(View v) {
-            iv_play = (ImageView) v.findViewById(R.id_2.iv_play);
-            seek_bar = (AppCompatSeekBar) v.findViewById(R.id_2.seek_bar);
+            iv_play = (ImageView) v.findViewById(R.id.iv_play);
+            seek_bar = (AppCompatSeekBar) v.findViewById(R.id.seek_bar);
             mediaHelper = new MediaHelper(v.getContext());
             iv_play.setSelected(true);
             runnable = new Runnable() {

@@ -5,9 +5,10 @@ package com.jalrenex.controller;
  */
 public class WS {
     /**
-     * Endpoint names are appended directly, so the base must keep its trailing slash.
+     * Endpoint names are appended directly, so the base must keep its trailing slash. The system
+     * property ws.main points the app at another server (local runs and tests).
      */
-    private static final String MAIN = "https://api.example/admin/ws/";
+    private static final String MAIN = System.getProperty("ws.main", "https://api.example/admin/ws/");
 
     /**
      * Master fetches this endpoint with GET, while its other calls here use POST.

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.RequestJson;
@@ -27,7 +28,7 @@ import com.jalrenex.fragment.Fragment_Chat;
 import com.jalrenex.helper.Helper;
 import com.jalrenex.helper.Util;
 import com.jalrenex.model.Me;
-import com.jalrenex.model.MessageResponse;
+import com.jalrenex.model.Message;
 import com.jalrenex.model.OttoEvent;
 import com.jalrenex.model.User;
 
@@ -50,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
     String response;
-    MessageResponse messageResponse;
+    Message messageResponse;
     private NotificationManager mNotificationManager;
     private User customer;
     private User post_user;
@@ -103,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (jsonObject.has("receiver"))
                             customer = new Gson().fromJson(jsonObject.getString("receiver"), User.class);
                         if (jsonObject.has("message_response"))
-                            messageResponse = new Gson().fromJson(jsonObject.getString("message_response"), MessageResponse.class);
+                            messageResponse = new Gson().fromJson(jsonObject.getString("message_response"), Message.class);
                         Log.e("message", messageResponse.getMessage());
                     }
 
@@ -282,7 +283,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Notification.MessagingStyle messagingStyle = new Notification.MessagingStyle("text").
-                addMessage(messages, messageResponse.getDate_time(), title);
+                addMessage(messages, Long.parseLong(messageResponse.getDate_time()), title);
 
         Notification.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -373,7 +374,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         params.put("user_id", String.valueOf(new Me(this).getId()));
         params.put("device_token", new Me(this).getFcmToken());
         params.put("device_id", Util.getUniquePsuedoID());
-        RequestJson requestJson = new RequestJson(Request.Method.POST, "https://marketplace.example/admin/ws/updatetoken", params,
+        RequestJson requestJson = new RequestJson(Request.Method.POST, WS.UPDATE_TOKEN, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

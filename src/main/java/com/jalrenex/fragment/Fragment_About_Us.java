@@ -17,6 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.RequestJson;
@@ -90,7 +91,7 @@ public class Fragment_About_Us extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         Map<String, String> params = new HashMap<>();
         params.put("language_id", String.valueOf(new Me(context).getLanguage_Id()));
-        RequestJson requestJson = new RequestJson(Request.Method.POST, "https://marketplace.example/admin/ws/about_us", params,
+        RequestJson requestJson = new RequestJson(Request.Method.POST, WS.ABOUT_US, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

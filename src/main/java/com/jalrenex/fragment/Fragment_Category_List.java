@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.activity.Activity_Sign_In;
 import com.jalrenex.adapter.Adapter_Category;
@@ -236,7 +237,7 @@ public class Fragment_Category_List extends Fragment implements View.OnClickList
         // must not run.
         if (isAdded()) {
             // Results are told apart by request path; any other path is handled as the city list.
-            if (urlPath.equalsIgnoreCase("http://shopinsyria.com/admin/ws/categories")) {
+            if (urlPath.equalsIgnoreCase(WS.CATEGORIES)) {
                 // On failure the error layout stays visible, with the spinner replaced by a
                 // message.
                 if (list == null) {

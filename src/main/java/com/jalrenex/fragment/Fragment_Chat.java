@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 import com.squareup.otto.Produce;
 import com.squareup.otto.Subscribe;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.AdapterChat;
 import com.jalrenex.controller.AppController;
@@ -243,7 +244,7 @@ public class Fragment_Chat extends Fragment implements
 				Map<String, File> uploadList = new HashMap<>();
 				uploadList.put("message", file);
 
-				new Async_Upload_File(context, Fragment_Chat.this, uploadList, getParamMap(Message.from(file,"image")), "http://market.example/admin/ws/send_message").execute();
+				new Async_Upload_File(context, Fragment_Chat.this, uploadList, getParamMap(Message.from(file,"image")), WS.ADD_CHAT).execute();
 			}
 		});
 
@@ -271,7 +272,7 @@ public class Fragment_Chat extends Fragment implements
 			progressBar.setVisibility(View.VISIBLE);
 		}
 		RequestJson request = new RequestJson(Request.Method.POST,
-				"http://market.example/admin/ws/get_message", getParams(last_message_id),
+				WS.CHATS, getParams(last_message_id),
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -374,7 +375,7 @@ public class Fragment_Chat extends Fragment implements
 	public void deleteMessage() {
 		progressBar.setVisibility(View.VISIBLE);
 		RequestJson request = new RequestJson(Request.Method.POST,
-				"http://market.example/admin/ws/deletechat", getDeleteParamMap(),
+				WS.DELETE_MESSAGES, getDeleteParamMap(),
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -417,7 +418,7 @@ public class Fragment_Chat extends Fragment implements
 	public void addMessage(final Message msg) {
 		progressBar.setVisibility(View.VISIBLE);
 		RequestJson request = new RequestJson(Request.Method.POST,
-				"http://market.example/admin/ws/send_message", getParamMap(msg),
+				WS.ADD_CHAT, getParamMap(msg),
 				new Response.Listener<JSONObject>() {
 
 					@Override

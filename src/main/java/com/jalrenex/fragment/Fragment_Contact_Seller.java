@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.RequestJson;
@@ -125,7 +126,7 @@ public class Fragment_Contact_Seller extends Fragment implements View.OnClickLis
 	public void addMessage(final Message msg) {
 		final ProgressDialog pd = ProgressDialog.show(context, null,context.getString(R.string.please_wait), true, false);
 		RequestJson request = new RequestJson(Request.Method.POST,
-				"http://market.example/admin/ws/send_message", getParamMap(msg),
+				WS.ADD_CHAT, getParamMap(msg),
 				new Response.Listener<JSONObject>() {
 
 					@Override

@@ -20,6 +20,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.RequestJson;
@@ -149,7 +150,7 @@ public class Fragment_Contact_Us extends Fragment implements View.OnClickListene
     public void sendSupportRequest() {
 
         final ProgressDialog progressDialog = ProgressDialog.show(context, "Creating Request", "Please wait", true);
-        final RequestJson request = new RequestJson(Request.Method.POST, "http://store.example/admin/ws/supportcontact", getParam(), new com.android.volley.Response.Listener<JSONObject>() {
+        final RequestJson request = new RequestJson(Request.Method.POST, WS.SUPPORT, getParam(), new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
                 try {
@@ -196,7 +197,7 @@ public class Fragment_Contact_Us extends Fragment implements View.OnClickListene
 
         progressBar.setVisibility(View.VISIBLE);
         layout_content.setVisibility(View.GONE);
-        final RequestJson request = new RequestJson(Request.Method.POST, "http://store.example/admin/ws/get_app_detail", getSupportParam(), new com.android.volley.Response.Listener<JSONObject>() {
+        final RequestJson request = new RequestJson(Request.Method.POST, WS.SUPPORT_DETIAL, getSupportParam(), new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
                 if (isAdded()) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Create_Post;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_Post_Elements;
@@ -242,7 +243,7 @@ public class Fragment_Created_PostDetails extends Fragment implements View.OnCli
     }
 
     private void addPost(final ProgressDialog dialog_) {
-        MultipartRequest req = new MultipartRequest("http://marketplace.example/admin/ws/addeditpostads", getFile(), getParamHashMap(), new Response.Listener<JSONObject>() {
+        MultipartRequest req = new MultipartRequest(WS.ADD_EDIT_POST, getFile(), getParamHashMap(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.MultipartRequest;
@@ -247,7 +248,7 @@ public class Fragment_Edit_Profile extends Fragment implements View.OnClickListe
      * Me.
      */
     private void editProfile(final ProgressDialog progressDialog, String param) {
-        MultipartRequest multipartRequest = new MultipartRequest("https://store-app.example/admin/ws/userregistration", getFile(),
+        MultipartRequest multipartRequest = new MultipartRequest(WS.REGISTRATION, getFile(),
                 getParamHashMap(param),
                 new Response.Listener<JSONObject>() {
                     @Override

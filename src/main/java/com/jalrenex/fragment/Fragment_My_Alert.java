@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_My_Alert;
 import com.jalrenex.controller.AppController;
@@ -115,7 +116,7 @@ public class Fragment_My_Alert extends Fragment implements AdapterView.OnItemCli
         lst_message.setVisibility(View.GONE);
         layout_error.setVisibility(View.VISIBLE);
         progress_bar.setVisibility(View.VISIBLE);
-        RequestJson request_json = new RequestJson(Request.Method.POST, "http://store.example/admin/ws/getalert", getParam(),
+        RequestJson request_json = new RequestJson(Request.Method.POST, WS.POST_ALERTS, getParam(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -171,7 +172,7 @@ public class Fragment_My_Alert extends Fragment implements AdapterView.OnItemCli
         lst_message.setVisibility(View.GONE);
         layout_error.setVisibility(View.VISIBLE);
         progress_bar.setVisibility(View.VISIBLE);
-        RequestJson request_json = new RequestJson(Request.Method.POST, "http://store.example/admin/ws/deletealert", getDeleteParam(),
+        RequestJson request_json = new RequestJson(Request.Method.POST, WS.DELETE_ALERT, getDeleteParam(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

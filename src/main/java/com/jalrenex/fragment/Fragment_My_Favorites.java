@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_My_Favorites;
 import com.jalrenex.controller.AppController;
@@ -85,7 +86,7 @@ public class Fragment_My_Favorites extends Fragment implements AdapterView.OnIte
     public void getPosts() {
         layout_error.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.GONE);
-        RequestJson request_json = new RequestJson(Request.Method.POST, "http://store.example/admin/ws/get_favourites", getParam(),
+        RequestJson request_json = new RequestJson(Request.Method.POST, WS.GET_FAVOURITE, getParam(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -140,7 +141,7 @@ public class Fragment_My_Favorites extends Fragment implements AdapterView.OnIte
     }
 
     public void removeFavourite(int postId) {
-        RequestJson request_json = new RequestJson(Request.Method.POST, "http://store.example/admin/ws/add_remove_favourite", getParam(postId),
+        RequestJson request_json = new RequestJson(Request.Method.POST, WS.ADD_REMOVE_FAVOURITE, getParam(postId),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

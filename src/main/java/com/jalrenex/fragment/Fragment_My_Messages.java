@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_My_Messages;
 import com.jalrenex.controller.AppController;
@@ -92,7 +93,7 @@ public class Fragment_My_Messages extends Fragment {
         param.put("user_id", String.valueOf(new Me(context).getId()));
         Log.e("Param", param.toString());
         RequestJson jsonObjReq = new RequestJson(Request.Method.POST,
-                "http://market.example/admin/ws/" + "get_chat_user_list",
+                WS.CHAT_USER_LIST,
                 param,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -147,7 +148,7 @@ public class Fragment_My_Messages extends Fragment {
         param.put("last_message_id", String.valueOf(last_message_id));
         Log.e("Param", param.toString());
         RequestJson jsonObjReq = new RequestJson(Request.Method.POST,
-                "http://market.example/admin/ws/" + "deletechatuserfromlist",
+                WS.DELETE_CHAT,
                 param,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_My_Post;
 import com.jalrenex.controller.AppController;
@@ -89,9 +90,9 @@ public class Fragment_My_Post extends Fragment {
     public void getPosts() {
         layout_error.setVisibility(View.VISIBLE);
         grd_product.setVisibility(View.GONE);
-        Log.e("Url", "http://market.example/admin/ws/" + "getmypostads");
+        Log.e("Url", WS.GET_MY_POST);
         RequestJson jsonObjReq = new RequestJson(Request.Method.POST,
-                "http://market.example/admin/ws/" + "getmypostads",
+                WS.GET_MY_POST,
                 getParam(),
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -20,6 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_Feature;
 import com.jalrenex.adapter.Adapter_Product_Gallery;
@@ -205,7 +206,7 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
     public void deletePost() {
         final ProgressDialog progressDialog = ProgressDialog.show(context, getString(R.string.deleting_post), getString(R.string.please_wait), true);
         RequestJson jsonObjReq = new RequestJson(Request.Method.POST,
-                "http://market.example/admin/ws/" + "deletemypostads",
+                WS.DELETE_POST,
                 getParam(),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -251,7 +252,7 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
     public void postSold() {
         final ProgressDialog progressDialog = ProgressDialog.show(context, getString(R.string.changing_post_status), getString(R.string.please_wait), true);
         RequestJson jsonObjReq = new RequestJson(Request.Method.POST,
-                "http://market.example/admin/ws/" + "soldmypostads",
+                WS.MARK_POST_AS_SOLD,
                 getSoldParam(),
                 new Response.Listener<JSONObject>() {
                     @Override

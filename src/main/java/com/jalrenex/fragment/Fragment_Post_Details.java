@@ -30,6 +30,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.activity.Activity_Sign_In;
 import com.jalrenex.adapter.Adapter_Comment;
@@ -429,7 +430,7 @@ public class Fragment_Post_Details extends Fragment implements View.OnClickListe
                 }
                 break;
             case R.id.btn_view_profile:
-                ((Activity_Home) context).addFragment(Fragment_View_Profile.newInstance(post.getUser_details()), true);
+                ((Activity_Home) context).addFragment(Fragment_Seller_Post.newInstance(post.getUser_details()), true);
                 break;
             case R.id.btn_send:
 
@@ -489,7 +490,7 @@ public class Fragment_Post_Details extends Fragment implements View.OnClickListe
 
     public void addFavourite(String type) {
 
-        RequestJson request = new RequestJson(Method.POST, "http://market.example/admin/ws/add_remove_favourite", getParam(type),
+        RequestJson request = new RequestJson(Method.POST, WS.ADD_REMOVE_FAVOURITE, getParam(type),
 
                 new Listener<JSONObject>() {
 
@@ -527,7 +528,7 @@ public class Fragment_Post_Details extends Fragment implements View.OnClickListe
 
     public void addAlert(String type) {
 
-        RequestJson request = new RequestJson(Method.POST, "http://market.example/admin/ws/add_remove_watch", getAlertParam(type),
+        RequestJson request = new RequestJson(Method.POST, WS.ADD_POST_TO_WATCH, getAlertParam(type),
 
                 new Listener<JSONObject>() {
 
@@ -567,7 +568,7 @@ public class Fragment_Post_Details extends Fragment implements View.OnClickListe
 
         progressBar_comment.setVisibility(View.VISIBLE);
 
-        RequestJson request = new RequestJson(Method.POST, "http://market.example/admin/ws/add_comment", getCommnetParam(comment),
+        RequestJson request = new RequestJson(Method.POST, WS.COMMENT_ON_POST, getCommnetParam(comment),
 
                 new Listener<JSONObject>() {
 
@@ -619,7 +620,7 @@ public class Fragment_Post_Details extends Fragment implements View.OnClickListe
         layout_comments.setVisibility(View.VISIBLE);
         lst_comments.setVisibility(View.GONE);
 
-        RequestJson request = new RequestJson(Method.POST, "http://market.example/admin/ws/get_comment_list", getCommentParam(),
+        RequestJson request = new RequestJson(Method.POST, WS.POST_COMMENT_LIST, getCommentParam(),
 
                 new Listener<JSONObject>() {
 
@@ -675,7 +676,7 @@ public class Fragment_Post_Details extends Fragment implements View.OnClickListe
 
     public void addViewPost() {
 
-        RequestJson request = new RequestJson(Method.POST, "http://market.example/admin/ws/add_post_view", getParam(),
+        RequestJson request = new RequestJson(Method.POST, WS.ADD_POST_VIEW_COUNTER, getParam(),
 
                 new Listener<JSONObject>() {
 

@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.activity.Activity_Sign_In;
 import com.jalrenex.adapter.Adapter_Post;
@@ -260,7 +261,7 @@ public class Fragment_Post_List extends Fragment implements View.OnClickListener
         layout_error.setVisibility(View.VISIBLE);
         lst_product.setVisibility(View.GONE);
         progress_bar.setVisibility(View.VISIBLE);
-        RequestJson requestJson = new RequestJson(Request.Method.POST, "http://api.example/admin/ws/getpostads", getParam(),
+        RequestJson requestJson = new RequestJson(Request.Method.POST, WS.GET_POST, getParam(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -345,7 +346,7 @@ public class Fragment_Post_List extends Fragment implements View.OnClickListener
 
     public void getOffers() {
         layout_error.setVisibility(View.VISIBLE);
-        RequestJson requestJson = new RequestJson(Request.Method.POST, "http://api.example/admin/ws/offerlist", getOfferParam(),
+        RequestJson requestJson = new RequestJson(Request.Method.POST, WS.OFFERS, getOfferParam(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -20,6 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.MultipartRequest;
@@ -141,7 +142,7 @@ public class Fragment_Report_Abuse extends FilePicker implements View.OnClickLis
     private void reportAbuse(){
         final ProgressDialog progressDialog = ProgressDialog.show(context,"Reporting post","Please wait",true);
 
-        MultipartRequest multipartRequest = new MultipartRequest("http://api.example/admin/ws/report_post", getFile(), getParamHashMap(),
+        MultipartRequest multipartRequest = new MultipartRequest(WS.REPORT_POST, getFile(), getParamHashMap(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.jalrenex.R;
 import com.jalrenex.activity.Activity_Create_Post;
-import com.jalrenex.adapter.Adapter_Select_Category;
+import com.jalrenex.adapter.Adapter_CategoryFilter;
 import com.jalrenex.controller.Master;
 import com.jalrenex.helper.DialogUtil;
 import com.jalrenex.helper.Helper;
@@ -98,8 +98,8 @@ public class Fragment_Select_Category extends Fragment implements View.OnClickLi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
         ((Activity_Create_Post) context).getPost().setCategory((Category) parent.getItemAtPosition(i));
-        ((Adapter_Select_Category) parent.getAdapter()).setSelected(i);
-        ((Adapter_Select_Category) parent.getAdapter()).notifyDataSetChanged();
+        ((Adapter_CategoryFilter) parent.getAdapter()).setSelected(i);
+        ((Adapter_CategoryFilter) parent.getAdapter()).notifyDataSetChanged();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class Fragment_Select_Category extends Fragment implements View.OnClickLi
                 iv_add_post.setEnabled(false);
             } else {
                 grd_category.setVisibility(View.VISIBLE);
-                grd_category.setAdapter(new Adapter_Select_Category(context, (ArrayList<Category>) list));
+                grd_category.setAdapter(new Adapter_CategoryFilter(context, (ArrayList<Category>) list));
                 txt_title.setText(R.string.add_category);
                 layout_error.setVisibility(View.GONE);
                 iv_add_post.setEnabled(true);

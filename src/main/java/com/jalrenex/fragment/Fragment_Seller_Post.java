@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_My_Post;
 import com.jalrenex.controller.AppController;
@@ -120,8 +121,8 @@ public class Fragment_Seller_Post extends Fragment {
 
         layout_error.setVisibility(View.VISIBLE);
         grd_product.setVisibility(View.GONE);
-        Log.e("Url", "https://marketplace.example/admin/ws/getmypostads");
-        final RequestJson jsonRequest = new RequestJson(Request.Method.POST, "https://marketplace.example/admin/ws/getmypostads", getParam(), new Response.Listener<JSONObject>() {
+        Log.e("Url", WS.GET_MY_POST);
+        final RequestJson jsonRequest = new RequestJson(Request.Method.POST, WS.GET_MY_POST, getParam(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 // list stays null unless the "error" field equals "SFD" (ignoring case) and "data"

@@ -31,6 +31,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_Voice_Message;
 import com.jalrenex.controller.AppController;
@@ -204,7 +205,7 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
                 HashMap<String, File> fileHashMap = new HashMap<>();
                 fileHashMap.put("message", audio_file);
                 Async_Upload_File async_upload_file = new Async_Upload_File(context, this, fileHashMap, getParamMap(Message.from(audio_file, "audio")),
-                        "http://api.example/admin/ws/send_message");
+                        WS.ADD_CHAT);
                 async_upload_file.execute();
             }
         }
@@ -403,7 +404,7 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
         // it, except an "error" value other than "SFD".
         progressDialog = ProgressDialog.show(context, null, context.getString(R.string.please_wait), true, false);
 
-        RequestJson requestJson = new RequestJson(Request.Method.POST, "http://api.example/admin/ws/send_message", getParamMap(message), new Response.Listener<JSONObject>() {
+        RequestJson requestJson = new RequestJson(Request.Method.POST, WS.ADD_CHAT, getParamMap(message), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

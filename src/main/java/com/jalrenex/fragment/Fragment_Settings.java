@@ -18,6 +18,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Banner;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.activity.Activity_Language_Selection;
@@ -265,7 +266,7 @@ public class Fragment_Settings extends Fragment implements View.OnClickListener,
         param.put("user_id", String.valueOf(new Me(context).getId()));
         param.put("device_token", new Me(context).getFcmToken());
         param.put("device_id", Util.getUniquePsuedoID());
-        RequestJson request = new RequestJson(Request.Method.POST, "http://app.example/admin/ws/updatetoken", param,
+        RequestJson request = new RequestJson(Request.Method.POST, WS.UPDATE_TOKEN, param,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -288,7 +289,7 @@ public class Fragment_Settings extends Fragment implements View.OnClickListener,
     }
 
     public void getPostLimit() {
-        RequestJson request = new RequestJson(Request.Method.POST, "http://app.example/admin/ws/get_post_statistics", getPostLimitParam(),
+        RequestJson request = new RequestJson(Request.Method.POST, WS.GET_USER_POST_LIMIT, getPostLimitParam(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

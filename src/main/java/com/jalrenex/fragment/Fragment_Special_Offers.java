@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_My_Offer;
 import com.jalrenex.controller.AppController;
@@ -106,7 +107,7 @@ public class Fragment_Special_Offers extends Fragment implements View.OnClickLis
     public void getSpecialOffers() {
         layout_error.setVisibility(View.VISIBLE);
         view_pager.setVisibility(View.GONE);
-        RequestJson request = new RequestJson(Request.Method.POST, "http://app.example/admin/ws/offerlist", getParam(),
+        RequestJson request = new RequestJson(Request.Method.POST, WS.OFFERS, getParam(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

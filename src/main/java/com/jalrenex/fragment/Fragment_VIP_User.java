@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.adapter.Adapter_VIP_User;
 import com.jalrenex.controller.AppController;
@@ -103,7 +104,7 @@ public class Fragment_VIP_User extends Fragment implements AdapterView.OnItemCli
 
         Map<String, String> params = new HashMap<>();
         params.put("user_id", String.valueOf(new Me(context).getId()));
-        RequestJson request = new RequestJson(Request.Method.POST, "http://shop.example/admin/ws/vipuserlist", params, new Response.Listener<JSONObject>() {
+        RequestJson request = new RequestJson(Request.Method.POST, WS.VIP_USER_LIST, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 ArrayList<User> userArrayList = null;

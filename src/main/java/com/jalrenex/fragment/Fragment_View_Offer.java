@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.jalrenex.R;
+import com.jalrenex.controller.WS;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.controller.RequestJson;
@@ -188,7 +189,7 @@ public class Fragment_View_Offer extends Fragment implements View.OnClickListene
 
     public void addViewOffer() {
         // The reply is not used beyond parsing. Errors are only logged.
-        RequestJson request = new RequestJson(Request.Method.POST, "http://shop.example/admin/ws/add_view_counter", getParam(), new Response.Listener<JSONObject>() {
+        RequestJson request = new RequestJson(Request.Method.POST, WS.ADD_VIEW_COUNTER, getParam(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -75,9 +75,8 @@ public class Adapter_My_Favorites extends BaseAdapter {
         viewHolder.txt_name.setText(product.getTitle());
         viewHolder.txt_post_views.setText(product.getPost_view_count() + "");
 
-        // A non-null media list is expected to hold at least one item, because only the first is
-        // loaded.
-        if (product.getMedia() != null) {
+        // Only the first media item is loaded.
+        if (!product.getMedia().isEmpty()) {
             Glide.with(context).load(product.getMedia().get(0).getUrl()).placeholder(R.drawable.image_holder_square).dontTransform().dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE).into(viewHolder.iv_image);
         }

@@ -166,12 +166,9 @@ public class Fragment_Add_More_Photos extends Fragment implements FilePickerList
         switch (view.getId()) {
 
             case R.id.iv_add_post:
-                // drop the trailing placeholder before saving the media list
-                post_medias.remove(post_medias.size() - 1);
-                // The placeholder is already removed here, so zero means the user picked no photo
-                // at all.
-                if (post_medias.size() != 0) {
-                    ((Activity_Create_Post) context).getPost().setMedia(post_medias);
+                // The trailing placeholder stays in the list; one item means no photo was picked.
+                if (post_medias.size() > 1) {
+                    ((Activity_Create_Post) context).getPost().setMedia(new ArrayList<>(post_medias.subList(0, post_medias.size() - 1)));
                     ((Activity_Create_Post) context).addFragment(new Fragment_Select_Category(), true);
                 }else{
                     DialogUtil.showDialogSingleButton(context, R.string.please_add_one_image, null);

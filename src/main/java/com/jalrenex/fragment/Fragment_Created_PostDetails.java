@@ -294,8 +294,11 @@ public class Fragment_Created_PostDetails extends Fragment implements View.OnCli
                                 context.getResources().getString(R.string.ok), getString(R.string.request_paid_ads), new DialogUtil.CallBack() {
                                     @Override
                                     public void onDismiss(boolean isConfirmed) {
-                                        if (!isConfirmed)
+                                        // Home opens Contact Us itself when this screen is hosted by Activity_Create_Post.
+                                        if (!isConfirmed && context instanceof Activity_Home)
                                             ((Activity_Home)context).addFragment(new Fragment_Contact_Us(),false);
+                                        else if (!isConfirmed)
+                                            startActivity(new Intent(context, Activity_Home.class).putExtra("is_deleted_user", true));
                                     }
                                 });
                     } else {

@@ -133,8 +133,7 @@ public class Fragment_My_Alert extends Fragment implements AdapterView.OnItemCli
                                 lst_message.setAdapter(new Adapter_My_Alert(context, alerts));
                                 lst_message.setVisibility(View.VISIBLE);
                                 layout_error.setVisibility(View.GONE);
-                                int notificationCount = alerts.size()
-                                        - new Me(context).getAlertCount();
+                                int notificationCount = alerts.size();
                                 new Me(context).setAlertCount(notificationCount);
                                 ((Activity_Home) context).updateDrawerCounter(0);
                             } else {

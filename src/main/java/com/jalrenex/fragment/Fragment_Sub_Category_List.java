@@ -227,6 +227,7 @@ public class Fragment_Sub_Category_List extends Fragment implements View.OnClick
         if (adapter_sub_category != null) {
             adapter_sub_category.setSelected(groupPosition, childPosition);
             adapter_sub_category.getChildId(groupPosition, childPosition);
+            ((Activity_Home) context).addFragment(Fragment_Post_List.newInstance((Category) adapter_sub_category.getChild(groupPosition, childPosition), null, null, null), true);
         }
         // Returning false leaves the click unconsumed, so the list's default handling still runs.
         return false;
@@ -246,6 +247,9 @@ public class Fragment_Sub_Category_List extends Fragment implements View.OnClick
         if (adapter_sub_category != null)
             adapter_sub_category.setSelected(groupPosition, -1);
         previousItem = groupPosition;
+        // A sub-category without items opens its posts directly.
+        if (adapter_sub_category != null && adapter_sub_category.getChildrenCount(groupPosition) == 0)
+            ((Activity_Home) context).addFragment(Fragment_Post_List.newInstance((Category) adapter_sub_category.getGroup(groupPosition), null, null, null), true);
     }
 
     @Override

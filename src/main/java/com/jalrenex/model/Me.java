@@ -144,7 +144,7 @@ public class Me {
      */
     public void logout() {
         sp.edit().remove("user_id").apply();
-        sp.edit().remove("user_name").apply();
+        sp.edit().remove("username").apply();
         sp.edit().remove("email").apply();
         sp.edit().remove("password").apply();
         sp.edit().remove("mobile_no").apply();

@@ -18,11 +18,12 @@ public class LaunchTest {
     /** AppController and Activity_Splash from the manifest; after 1.5 s the banner shows the seeded offers. */
     @Test
     public void launcherReachesBannerWithSeededOffersAndCountsTheView() {
+        long seen = App.server().store.offerViews.stream().filter(v -> v.id == 1).count();
         App.launch(true);
         assertEquals(Activity_Banner.class, App.current().getClass());
         ViewPager pager = (ViewPager) App.view("view_pager");
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(App.server.store.offerViews.stream().anyMatch(v -> v.id == 1));
-        assertEquals("0", ((TextView) App.view("txt_view")).getText().toString());
+        assertEquals(String.valueOf(seen), ((TextView) App.view("txt_view")).getText().toString());
     }
 }

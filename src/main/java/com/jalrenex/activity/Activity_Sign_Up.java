@@ -121,9 +121,7 @@ public class Activity_Sign_Up extends AppCompatActivity implements View.OnClickL
         if (edt_password.getText().toString().isEmpty()) {
             edt_password.setError(getString(R.string.please_enter_your_password));
             is_valid = false;
-        }
-
-        if (edt_password.getText().toString().length() < 6) {
+        } else if (edt_password.getText().toString().length() < 6) {
             edt_password.setError(getString(R.string.please_check_password_length));
             is_valid = false;
         }
@@ -139,7 +137,7 @@ public class Activity_Sign_Up extends AppCompatActivity implements View.OnClickL
             edt_password.setError(getString(R.string.password_and_confirm_password_doesnt_matct));
             edt_confirm_password.setError(getString(R.string.password_and_confirm_password_doesnt_matct));
             is_valid = false;
-        } else if (!isValidEmail(edt_email.getText().toString())) {
+        } else if (!edt_email.getText().toString().isEmpty() && !isValidEmail(edt_email.getText().toString())) {
             edt_email.setError(getString(R.string.please_enter_valid_emailid));
             is_valid = false;
         }

@@ -200,7 +200,7 @@ public class App {
     public static void menu(String idName) {
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "com.jalrenex");
         MenuItem item = new RoboMenuItem(id);
-        current().onOptionsItemSelected(item);
+        current().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
         settle();
     }
 

@@ -177,7 +177,7 @@ public class Fragment_Edit_Profile extends Fragment implements View.OnClickListe
         }
 
         if (edt_last_name.getText().toString().isEmpty()) {
-            edt_last_name.setError(context.getString(R.string.please_enter_your_first_name));
+            edt_last_name.setError(context.getString(R.string.please_enter_your_last_name));
             result = false;
         } else if (edt_last_name.getText().toString().length() < 4) {
             edt_last_name.setError(getString(R.string.please_enter_at_least_4_letters));

@@ -178,6 +178,7 @@ public class Fragment_My_Alert extends Fragment implements AdapterView.OnItemCli
                         if (isAdded()) {
                             try {
                                 if (response.getString("error").equalsIgnoreCase("SFD")) {
+                                    new Me(context).setAlertCount(0);
                                     DialogUtil.showDialogSingleButton(context,
                                             R.string.your_alerts_have_been_deleted, new DialogUtil.CallBack() {
                                                 @Override

@@ -104,12 +104,13 @@ public class Fragment_Ad_Your_Post extends FilePicker implements View.OnClickLis
     }
 
     /**
-     * Each pick appends to the same postAds media list, so media from earlier picks are carried
+     * Each pick starts the postAds media list afresh, so media from earlier picks are not carried
      * into the next Activity_Create_Post.
      */
     @Override
     public void setCallBack(File file) {
         super.setCallBack(file);
+        postAds.getMedia().clear();
         postAds.getMedia().add(new Media(1, file));
         Fragment_Ad_Your_Post.file = file;
         Intent i = new Intent(context, Activity_Create_Post.class);

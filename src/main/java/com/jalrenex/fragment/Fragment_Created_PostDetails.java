@@ -290,7 +290,7 @@ public class Fragment_Created_PostDetails extends Fragment implements View.OnCli
                                 });
                     } else if (response.getString("error").equals("NAP")) {
                         DialogUtil.showDialogTwoButton(context, 0, getString(R.string.post_limit_alert),
-                                context.getResources().getString(R.string.your_post_limit_for_this_month_reached)+ "10" + context.getResources().getString(R.string.please_contact_us_for_paid_post),
+                                context.getResources().getString(R.string.your_post_limit_for_this_month_reached) + " " + AppController.getInstance().getMonthly_refresh_cycle() + " " + context.getResources().getString(R.string.please_contact_us_for_paid_post),
                                 context.getResources().getString(R.string.ok), getString(R.string.request_paid_ads), new DialogUtil.CallBack() {
                                     @Override
                                     public void onDismiss(boolean isConfirmed) {

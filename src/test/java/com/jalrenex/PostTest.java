@@ -1,0 +1,385 @@
+package com.jalrenex;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalrenex.activity.Activity_Create_Post;
+import com.jalrenex.activity.Activity_Home;
+import com.jalrenex.fragment.Fragment_Ad_Your_Post;
+import com.jalrenex.fragment.Fragment_Add_More_Photos;
+import com.jalrenex.fragment.Fragment_Contact_Us;
+import com.jalrenex.fragment.Fragment_Created_PostDetails;
+import com.jalrenex.fragment.Fragment_My_Post;
+import com.jalrenex.fragment.Fragment_My_Post_Details;
+import com.jalrenex.fragment.Fragment_Post_List;
+import com.jalrenex.fragment.Fragment_Select_Category;
+import com.jalrenex.model.City;
+import com.jalrenex.model.Language;
+import com.jalrenex.model.Me;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostTest {
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+    private static int picks;
+
+    /** FileProvider keeps its roots statically: drop the ones of an earlier test's data directory. */
+    @Before
+    public void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Job 1: photos (camera, gallery, five at most, remove, full size), category, item, details, submit. */
+    @Test
+    public void createPostFromPhotosShowsInMyPostsAndCategoryList() throws IOException {
+        int me = signIn("create");
+        home(0);
+        App.tap("iv_add_post");
+        assertEquals(Fragment_Ad_Your_Post.class, App.topFragment().getClass());
+        App.tap("iv_camera");
+        camera();
+        assertEquals(Activity_Create_Post.class, App.current().getClass());
+        assertEquals(Fragment_Add_More_Photos.class, App.topFragment().getClass());
+        for (int i = 1; i < 5; i++) {
+            App.item("grd_photos", i);
+            App.tap(i % 2 == 0 ? "txt_camera" : "txt_gallery");
+            if (i % 2 == 0) camera(); else gallery();
+        }
+        assertEquals(6, grid("grd_photos").getAdapter().getCount());
+        App.item("grd_photos", 5);
+        assertTrue(App.texts().contains("You cannot add more than 5 images."));
+        App.tap("btn_ok");
+        cell("grd_photos", 4).findViewById(R.id.iv_remove).performClick();
+        App.settle();
+        assertEquals(5, grid("grd_photos").getAdapter().getCount());
+        App.item("grd_photos", 0);
+        Dialog full = ShadowDialog.getLatestDialog();
+        assertTrue(full.isShowing() && full.findViewById(R.id.iv_image) != null);
+        App.tap("iv_image");
+        assertFalse(full.isShowing());
+
+        App.tap("iv_add_post");
+        assertEquals(Fragment_Select_Category.class, App.topFragment().getClass());
+        App.item("grd_category", 0);
+        App.tap("iv_add_post");
+        App.item("lst_category", 0);
+        App.item("lst_category", 1);
+        App.tap("iv_add_post");
+        assertEquals(Fragment_Created_PostDetails.class, App.topFragment().getClass());
+        assertTrue(App.texts().containsAll(List.of("Cars", "Sedans", "Compact", "Colour", "Year")));
+        fillDetails("Blue", "2015", "7500", "Tidy compact car");
+        App.type("edt_comment", "One owner");
+        App.tap("iv_add_post");
+        assertTrue(App.texts().contains("Your post has been sent successfully."));
+        Store.Post p = posts(me).get(0);
+        assertEquals("Tidy compact car", p.title);
+        assertEquals("One owner", p.comment);
+        assertEquals(7500, p.price, 0);
+        assertEquals("Cash", p.payment_method);
+        assertEquals(List.of(1, 10, 100, 1), List.of(p.category_id, p.sub_category_id, p.sub_sub_category_id, p.city_id));
+        assertEquals(4, p.medias.size());
+        assertEquals("Blue,2015", p.features.stream().map(f -> f.value).collect(Collectors.joining(",")));
+
+        App.tap("btn_ok");
+        assertEquals(Activity_Home.class, App.current().getClass());
+        App.item("listView", 3);
+        assertEquals(Fragment_My_Post.class, App.topFragment().getClass());
+        assertTrue(App.texts().contains("Tidy compact car"));
+        App.back();
+        App.item("grd_category", 2);
+        App.item("lst_category", 0);
+        App.item("lst_category", 1);
+        assertEquals(Fragment_Post_List.class, App.topFragment().getClass());
+        assertTrue(App.texts().contains("Tidy compact car"));
+    }
+
+    /** Job 2: my posts; details; edit through the filled-in form; delete and mark sold after asking. */
+    @Test
+    public void myPostsEditDeleteAndMarkSold() throws IOException {
+        int me = signIn("mine");
+        int sold = postOverHttp(me, "Old bike"), gone = postOverHttp(me, "Spare tyre"), edited = postOverHttp(me, "Red sedan");
+        home(1);
+        assertTrue(App.texts().containsAll(List.of("Red sedan", "Spare tyre", "Old bike")));
+
+        App.item("grd_product", 0);
+        assertEquals(Fragment_My_Post_Details.class, App.topFragment().getClass());
+        assertTrue(App.texts().containsAll(List.of("Red sedan", "P" + String.format("%06d", edited), "Cash", "Blue")));
+        App.tap("txt_edit_ad");
+        assertEquals("Red sedan", ((EditText) App.view("edt_post_title")).getText().toString());
+        assertEquals("1200.0", ((EditText) App.view("edt_price")).getText().toString());
+        assertEquals("Blue", ((EditText) cell("lst_features", 0).findViewById(R.id.edt_value)).getText().toString());
+        App.type("edt_post_title", "Red sedan, new tyres");
+        App.type("edt_price", "1100");
+        ((EditText) cell("lst_features", 0).findViewById(R.id.edt_value)).setText("Dark red");
+        App.tap("iv_add_post");
+        assertTrue(App.texts().contains("Your post has been updated successfully."));
+        App.tap("btn_ok");
+        assertEquals(Fragment_My_Post.class, App.topFragment().getClass());
+        assertTrue(App.texts().contains("Red sedan, new tyres"));
+        Store.Post p = App.server.store.post(edited);
+        assertEquals(1100, p.price, 0);
+        assertEquals("Dark red", p.features.get(0).value);
+
+        App.item("grd_product", 1);
+        App.tap("txt_delete_it");
+        assertTrue(App.texts().contains("Are you sure you want to delete this post?"));
+        App.tap("btn_ok");
+        assertTrue(App.texts().contains("Post deleted successfully."));
+        App.tap("btn_ok");
+        assertEquals(Fragment_My_Post.class, App.topFragment().getClass());
+        assertFalse(App.texts().contains("Spare tyre"));
+        assertTrue(App.server.store.post(gone).deleted);
+
+        App.item("grd_product", 1);
+        App.tap("layout_sold_it");
+        assertTrue(App.texts().contains("Are you sure you want to mark this post as sold?"));
+        App.tap("btn_ok");
+        App.tap("btn_ok");
+        assertTrue(App.server.store.post(sold).is_sold);
+        assertEquals(View.VISIBLE, cell("grd_product", 1).findViewById(R.id.layout_sold).getVisibility());
+        App.item("grd_product", 1);
+        assertEquals(View.VISIBLE, App.view("layout_sold").getVisibility());
+        assertTrue(App.view("cb_sold_it").isSelected());
+        App.tap("txt_edit_ad");
+        assertEquals(Fragment_My_Post_Details.class, App.topFragment().getClass());
+    }
+
+    /** A new pick after closing starts afresh; removing every photo refuses Next and the placeholder still picks. */
+    @Test
+    public void addMorePhotosLimitAndRemovingEveryPhoto() throws IOException {
+        signIn("photos");
+        home(0);
+        App.tap("iv_add_post");
+        App.tap("iv_gallery");
+        gallery();
+        App.tap("iv_close");
+        assertEquals(Fragment_Ad_Your_Post.class, App.topFragment().getClass());
+        App.tap("iv_gallery");
+        gallery();
+        assertEquals(2, grid("grd_photos").getAdapter().getCount());
+        cell("grd_photos", 0).findViewById(R.id.iv_remove).performClick();
+        App.settle();
+        assertEquals(1, grid("grd_photos").getAdapter().getCount());
+        App.tap("iv_add_post");
+        assertTrue(App.texts().contains("Please add at least one image."));
+        App.tap("btn_ok");
+        assertEquals(Fragment_Add_More_Photos.class, App.topFragment().getClass());
+        App.item("grd_photos", 0);
+        App.tap("txt_camera");
+        camera();
+        assertEquals(2, grid("grd_photos").getAdapter().getCount());
+        App.tap("iv_add_post");
+        assertEquals(Fragment_Select_Category.class, App.topFragment().getClass());
+    }
+
+    /** Field errors; City Change Alert; NAP from the server on submit and on the home screen both reach Contact Us. */
+    @Test
+    public void detailsErrorsCityChangeAndUsedUpAllowance() throws IOException {
+        int me = signIn("limit");
+        for (int i = 0; i < 9; i++) postOverHttp(me, "Filler " + i);
+        home(0);
+        App.tap("txt_city");
+        App.item("lst_items", 1);
+        App.tap("iv_add_post");
+        assertTrue(App.texts().contains("City Change Alert"));
+        App.tap("btn_ok");
+        assertEquals(Fragment_Ad_Your_Post.class, App.topFragment().getClass());
+        App.tap("iv_gallery");
+        gallery();
+        App.tap("iv_add_post");
+        App.item("grd_category", 0);
+        App.tap("iv_add_post");
+        App.item("lst_category", 1);
+        App.tap("iv_add_post");
+        App.tap("iv_add_post");
+        assertEquals("Please enter a price", ((TextView) App.view("edt_price")).getError().toString());
+        assertEquals("Please add a post title", ((TextView) App.view("edt_post_title")).getError().toString());
+        assertEquals("Please select a payment method", ((TextView) App.view("edt_payment_method")).getError().toString());
+        assertEquals("Colour", ((EditText) cell("lst_features", 0).findViewById(R.id.edt_value)).getError().toString());
+        assertEquals("Year", ((EditText) cell("lst_features", 1).findViewById(R.id.edt_value)).getError().toString());
+        assertEquals(9, posts(me).size());
+
+        fillDetails("Grey", "2010", "900", "Late one");
+        postOverHttp(me, "Tenth");
+        String limitMessage = "You have reached your post limit for this month. Your limit renews in "
+                + ws("get_post_statistics", Map.of("user_id", "" + me), false).getAsJsonObject("data").get("remaining_days").getAsString()
+                + " days. Please contact us for paid posts.";
+        App.tap("iv_add_post");
+        assertTrue(App.texts().containsAll(List.of("Post Limit Alert", limitMessage)));
+        App.tap("btn_cancel");
+        assertEquals(Activity_Home.class, App.current().getClass());
+        assertEquals(Fragment_Contact_Us.class, App.topFragment().getClass());
+        assertEquals(10, posts(me).size());
+
+        home(0);
+        App.tap("iv_add_post");
+        assertTrue(App.texts().containsAll(List.of("Post Limit Alert", limitMessage)));
+        App.tap("btn_cancel");
+        assertEquals(Fragment_Contact_Us.class, App.topFragment().getClass());
+    }
+
+    private static void home(int page) {
+        App.start(new Intent(RuntimeEnvironment.getApplication(), Activity_Home.class).putExtra("page_position", page), true);
+    }
+
+    /** Registers a user in Damascus and signs in over HTTP, keeping what the app's sign-in keeps in Me (in English). */
+    private static int signIn(String tag) throws IOException {
+        String email = tag + System.nanoTime() + "@post.test";
+        ws("userregistration", Map.of("email", email, "username", "u" + System.nanoTime(), "firstname", "Pat",
+                "lastname", "Seller", "password", "pass123", "city_id", "1"), false);
+        JsonObject u = ws("userlogin", Map.of("email", email, "password", "pass123"), false).getAsJsonObject("data");
+        Me me = new Me(RuntimeEnvironment.getApplication());
+        me.setLanguage(Language.GET_ENGLISH());
+        me.setId(u.get("user_id").getAsInt());
+        me.setPassword("pass123");
+        me.setFirstName(u.get("first_name").getAsString());
+        me.setLastName(u.get("last_name").getAsString());
+        me.setUsername(u.get("username").getAsString());
+        me.setEmail(email);
+        me.setCity(new Gson().fromJson(u.get("city"), City.class));
+        return me.getId();
+    }
+
+    /** A Cars / Sedans / Compact post in Damascus, paid by cash, colour Blue, with one photo; returns its id. */
+    private static int postOverHttp(int user, String title) throws IOException {
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put("user_id", "" + user);
+        p.put("title", title);
+        p.put("price", "1200");
+        p.put("payment_method", "Cash");
+        p.put("category_id", "1");
+        p.put("sub_category_id", "10");
+        p.put("sub_sub_category_id", "100");
+        p.put("city_id", "1");
+        p.put("attributes", "[{\"attribute_id\":1,\"attribute_value\":\"Blue\"},{\"attribute_id\":2,\"attribute_value\":\"2012\"}]");
+        return ws("addeditpostads", p, true).getAsJsonObject("data").get("post_id").getAsInt();
+    }
+
+    private static JsonObject ws(String name, Map<String, String> params, boolean photo) throws IOException {
+        String b = "PostTestBoundary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n"
+                    + e.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        if (photo) {
+            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"medias[0]\"; filename=\"p.png\"\r\n"
+                    + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(PNG);
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(App.server().baseUrl() + name).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+        c.getOutputStream().write(body.toByteArray());
+        JsonObject reply = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertEquals(name, "SFD", reply.get("error").getAsString());
+        return reply;
+    }
+
+    /** The user's live posts, newest first. */
+    private static List<Store.Post> posts(int user) {
+        List<Store.Post> l = App.server.store.posts.stream().filter(p -> p.user_id == user && !p.deleted).collect(Collectors.toList());
+        java.util.Collections.reverse(l);
+        return l;
+    }
+
+    /** The camera app writes a photo to the file it was told to and returns OK. */
+    private static void camera() throws IOException {
+        Intent ask = asked(MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri uri = ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getPath().substring("/cache/".length()));
+        Files.write(file.toPath(), PNG);
+        deliver(ask, null);
+    }
+
+    /** The gallery returns the content URI of a picked photo. */
+    private static void gallery() {
+        Intent ask = asked(Intent.ACTION_GET_CONTENT);
+        Uri uri = Uri.parse("content://media/external/images/media/" + (++picks));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PNG));
+        deliver(ask, new Intent().setData(uri));
+    }
+
+    /** Returns the result and waits for the copy thread: until the picker sheet closes or the next screen opens. */
+    private static void deliver(Intent ask, Intent data) {
+        Activity before = App.current();
+        Fragment sheet = ((FragmentActivity) before).getSupportFragmentManager().findFragmentByTag("filepicker");
+        shadowOf(before).receiveResult(ask, Activity.RESULT_OK, data);
+        for (int i = 0; i < 50 && App.current() == before && (sheet == null || sheet.isAdded()); i++) App.settle();
+    }
+
+    private static Intent asked(String action) {
+        Intent last = App.external.get(App.external.size() - 1);
+        assertEquals(action, last.getAction());
+        return last;
+    }
+
+    private static AdapterView<?> grid(String id) {
+        return (AdapterView<?>) App.view(id);
+    }
+
+    /** The shown row or cell at a position of a list or grid. */
+    private static View cell(String id, int position) {
+        AdapterView<?> g = grid(id);
+        View v = g.getChildAt(position - g.getFirstVisiblePosition());
+        return v != null ? v : g.getAdapter().getView(position, null, g);
+    }
+
+    /** Fills the details form: two attributes, Cash, price and title. */
+    private static void fillDetails(String colour, String year, String price, String title) {
+        ((EditText) cell("lst_features", 0).findViewById(R.id.edt_value)).setText(colour);
+        ((EditText) cell("lst_features", 1).findViewById(R.id.edt_value)).setText(year);
+        App.tap("edt_payment_method");
+        ((Spinner) App.view("spinner_payment")).setSelection(1);
+        App.settle();
+        App.type("edt_price", price);
+        App.type("edt_post_title", title);
+    }
+}

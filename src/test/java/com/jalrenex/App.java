@@ -77,6 +77,7 @@ public class App {
         server();
         stack.clear();
         external.clear();
+        watchQueue();
         open(intent);
         if (settle) settle();
         return current();
@@ -125,9 +126,10 @@ public class App {
         RequestQueue q = AppController.getInstance().getRequestQueue();
         if (q != watched) {
             watched = q;
+            inFlight.set(0);
             q.addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
-                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.updateAndGet(n -> Math.max(0, n - 1));
             });
         }
     }

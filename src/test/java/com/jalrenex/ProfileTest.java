@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.InputStream;
@@ -119,7 +117,7 @@ public class ProfileTest {
             assertNull(badge());
             App.item("listView", 10);
         }
-        menu("action_delete");
+        App.menu("action_delete");
         assertTrue(App.texts().contains(string(R.string.are_you_sure_you_want_to_delete_alert)));
         App.tap("btn_ok");
         assertTrue(App.texts().contains(string(R.string.your_alerts_have_been_deleted)));
@@ -203,7 +201,7 @@ public class ProfileTest {
         assertEquals(string(R.string.no_favourites_available), shown("txt_error"));
         App.item("listView", 10);
         assertEquals(string(R.string.no_alerts_available), shown("txt_error"));
-        menu("action_delete");
+        App.menu("action_delete");
         assertFalse(App.texts().contains(string(R.string.are_you_sure_you_want_to_delete_alert)));
     }
 
@@ -484,11 +482,6 @@ public class ProfileTest {
         return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.jalrenex");
     }
 
-    /** Selects an options item as the action bar does (reaching the fragments too). */
-    private static void menu(String id) {
-        App.current().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id(id)));
-        App.settle();
-    }
     private static String shown(String id) {
         return ((TextView) App.view(id)).getText().toString();
     }

@@ -170,9 +170,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Maps the code to an Activity_Home page_position, and other codes add no extra. All
-     * notifications share request code 0 with FLAG_UPDATE_CURRENT, so the newest extras replace
-     * those of earlier pending intents.
+     * Maps the code to an Activity_Home page_position, and other codes add no extra. The code is
+     * the request code, so a push of another code does not replace the page an earlier
+     * notification opens.
      */
     private void sendNotification(int code) {
 
@@ -186,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if (code == 12) {
             intent.putExtra("page_position", 4);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Nothing is shown while no user is logged in.
         if (new Me(this).getId() != 0) {
             if (code == 10) {

@@ -154,11 +154,17 @@ public class App {
         return moved;
     }
 
+    /** The newest dialog still showing, or null. */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
     /** The showing dialog's window, else the activity's. */
     public static View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return current().getWindow().getDecorView();
+        Dialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
     }
 
     public static View view(String idName) {
@@ -194,9 +200,19 @@ public class App {
             android.support.v7.widget.RecyclerView r = (android.support.v7.widget.RecyclerView) v;
             r.measure(0, 0);
             r.layout(0, 0, 1000, 10000);
-            r.findViewHolderForAdapterPosition(position).itemView.performClick();
+            clickable(r.findViewHolderForAdapterPosition(position).itemView).performClick();
         }
         settle();
+    }
+
+    /** The row itself, or the first view inside it that handles clicks. */
+    private static View clickable(View v) {
+        if (v.hasOnClickListeners() || !(v instanceof ViewGroup)) return v;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = clickable(((ViewGroup) v).getChildAt(i));
+            if (c.hasOnClickListeners()) return c;
+        }
+        return v;
     }
 
     public static void menu(String idName) {
@@ -207,8 +223,8 @@ public class App {
     }
 
     public static void back() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) d.onBackPressed();
+        Dialog d = dialog();
+        if (d != null) d.onBackPressed();
         else current().onBackPressed();
         settle();
     }

@@ -187,11 +187,11 @@ public class Activity_Home extends AppCompatActivity {
             case R.id.action_home:
                 clearBackStack();
                 if (!(fragment instanceof Fragment_Category_List))
-                    addFragment(new Fragment_Category_List(), true);
+                    addFragment(new Fragment_Category_List(), false);
                 return true;
             case R.id.action_search:
                 if (!(fragment instanceof Fragment_Advance_Search))
-                    addFragment(new Fragment_Advance_Search(), false);
+                    addFragment(new Fragment_Advance_Search(), true);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -1,7 +1,6 @@
 // Web-service replacement (a stand-in for the app's backend) for local runs and tests: its in-memory state.
 package server;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,6 +29,8 @@ public final class Store {
     public final List<JsonObject> cities = new ArrayList<>(), offers = new ArrayList<>();
     public final Map<Integer, JsonObject> categories = new LinkedHashMap<>(), attributes = new LinkedHashMap<>();
 
+    /** Admin-only flags (vip_user, active, paid_post_credits) by e-mail, given to that account when it signs up. */
+    public final List<JsonObject> adminFlags = new ArrayList<>();
     public final List<User> users = new ArrayList<>();
     public final List<Device> deviceTokens = new ArrayList<>();
     public final List<PasswordReset> passwordResets = new ArrayList<>();
@@ -139,14 +140,7 @@ public final class Store {
         seed.getAsJsonArray("cities").forEach(c -> cities.add(c.getAsJsonObject()));
         seed.getAsJsonArray("offers").forEach(o -> offers.add(o.getAsJsonObject()));
         addCategories(seed.getAsJsonArray("categories"), 0, 1);
-        if (seed.has("users")) {
-            for (JsonElement e : seed.getAsJsonArray("users")) {
-                User u = new Gson().fromJson(e, User.class);
-                u.user_id = next("user");
-                u.created = System.currentTimeMillis();
-                users.add(u);
-            }
-        }
+        if (seed.has("users")) seed.getAsJsonArray("users").forEach(u -> adminFlags.add(u.getAsJsonObject()));
         try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir.resolve("static"))) {
             for (Path p : ds) files.put("static/" + p.getFileName(), Files.readAllBytes(p));
         }

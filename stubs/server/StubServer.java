@@ -316,6 +316,14 @@ public final class StubServer {
         u.password = password;
         u.mobile_number = r.opt("mobile_number", u.mobile_number);
         u.city_id = city;
+        for (JsonObject flags : store.adminFlags) {
+            if (id <= 0 && flags.get("email").getAsString().equalsIgnoreCase(email)) {
+                Store.User admin = new Gson().fromJson(flags, Store.User.class);
+                u.vip_user = admin.vip_user;
+                u.active = admin.active;
+                u.paid_post_credits = admin.paid_post_credits;
+            }
+        }
         if (r.files.containsKey("user_image")) u.user_image = saveUpload(r.files.get("user_image"));
         device(u.user_id, r);
         return user(u);

@@ -386,6 +386,9 @@ public class BrowseTest {
     /** The VIP tile lists the VIP users; a user opens their posts. */
     @Test
     public void vipTileListsVipUsersAndOpensTheirPosts() throws Exception {
+        if (App.server().store.userByEmail("vip@mail.test") == null)
+            call("userregistration", map("firstname", "Vera", "lastname", "Prime", "username", "veraprime", "email", "vip@mail.test",
+                    "password", "secret1", "mobile_number", "0991000000", "city_id", "1", "device_id", "vip"));
         JsonObject vip = call("userlogin", map("email", "vip@mail.test", "password", "secret1")).getAsJsonObject("data");
         int post = id(createPost(id(vip), "Villa " + tag(), 90000, 2, 20, 200, 1, 1, "[]"), "post_id");
         home();

@@ -13,9 +13,7 @@ import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Base for screens that take a photo with the camera or pick one from the gallery. The picked
@@ -100,16 +98,7 @@ public abstract class FilePicker extends Fragment {
                 try {
                     if (!camera) {
                         file = newFile(app);
-                        InputStream in = app.getContentResolver().openInputStream(data.getData());
-                        OutputStream out = new FileOutputStream(file);
-                        try {
-                            byte[] buffer = new byte[8192];
-                            for (int n; (n = in.read(buffer)) != -1; )
-                                out.write(buffer, 0, n);
-                        } finally {
-                            out.close();
-                            in.close();
-                        }
+                        Helper.copy(app.getContentResolver().openInputStream(data.getData()), file);
                     }
                 } catch (Exception e) {
                     Log.e("FilePicker", e.toString());

@@ -29,6 +29,7 @@ import com.jalrenex.model.Media;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -196,16 +197,7 @@ public final class Helper {
                     File file = new File(folder, "offer_" + Integer.toHexString(String.valueOf(imageUrl).hashCode()) + ".jpg");
                     HttpURLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();
                     try {
-                        InputStream in = connection.getInputStream();
-                        OutputStream out = new FileOutputStream(file);
-                        try {
-                            byte[] buffer = new byte[8192];
-                            for (int n; (n = in.read(buffer)) != -1; )
-                                out.write(buffer, 0, n);
-                        } finally {
-                            out.close();
-                            in.close();
-                        }
+                        copy(connection.getInputStream(), file);
                     } finally {
                         connection.disconnect();
                     }
@@ -222,6 +214,19 @@ public final class Helper {
                 });
             }
         }).start();
+    }
+
+    /** Writes the stream to the file and closes both. */
+    static void copy(InputStream in, File file) throws IOException {
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; )
+                out.write(buffer, 0, n);
+        } finally {
+            out.close();
+            in.close();
+        }
     }
 
     /**

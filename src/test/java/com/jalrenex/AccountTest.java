@@ -26,11 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +74,7 @@ public class AccountTest {
         App.tap("layout_next");
         assertEquals(Activity_Language_Selection.class, App.current().getClass());
 
-        signedIn(register("banner"));
+        Given.signIn(register());
         App.launch(true);
         App.tap("layout_next");
         assertEquals(Activity_Home.class, App.current().getClass());
@@ -175,7 +170,7 @@ public class AccountTest {
         App.tap("txt_terms_conditions");
         assertTrue(App.texts().contains("Post only items you own. Be honest and polite."));
         App.tap("btn_accept");
-        String email = unique("new") + "@mail.test", first = unique("Nora");
+        String email = Given.unique("new") + "@mail.test", first = Given.unique("Nora");
         fillSignUp(first, "Hadid", email, "secret9", "secret9");
         App.tap("btn_sign_up");
         assertTrue(App.texts().contains("Registration successful."));
@@ -213,8 +208,8 @@ public class AccountTest {
         assertError("edt_password", "Password must be at least 6 characters");
         assertError("edt_email", "Please enter a valid email address");
 
-        String email = register("taken");
-        fillSignUp(unique("Omar"), "Saleh", email, "secret9", "secret8");
+        String email = register().email;
+        fillSignUp(Given.unique("Omar"), "Saleh", email, "secret9", "secret8");
         App.tap("btn_sign_up");
         assertError("edt_password", "Password and confirm password do not match");
         assertError("edt_confirm_password", "Password and confirm password do not match");
@@ -227,8 +222,8 @@ public class AccountTest {
     /** A right password stores the user with the push token and opens Home. */
     @Test
     public void signInStoresTheUserAndOpensHome() {
-        String email = register("in");
-        Store.User u = App.server.store.userByEmail(email);
+        Store.User u = register();
+        String email = u.email;
         App.start(new Intent(RuntimeEnvironment.getApplication(), Activity_Sign_In.class), true);
         type("edt_user_name", email);
         type("edt_password", "secret1");
@@ -250,7 +245,7 @@ public class AccountTest {
     /** Sign-in messages, a wrong password and a deactivated account. */
     @Test
     public void signInRefusesBadInput() {
-        String email = register("bad");
+        String email = register().email;
         App.start(new Intent(RuntimeEnvironment.getApplication(), Activity_Sign_In.class), true);
         App.tap("btn_login");
         assertError("edt_user_name", "Please enter your email");
@@ -276,7 +271,7 @@ public class AccountTest {
     /** The forgot-password dialog checks the e-mail, then the server tells registered from unknown ones. */
     @Test
     public void forgotPasswordSendsAResetForRegisteredEmails() {
-        String email = register("forgot");
+        String email = register().email;
         App.start(new Intent(RuntimeEnvironment.getApplication(), Activity_Sign_In.class), true);
         App.tap("txt_forgot_password");
         App.tap("btn_submit");
@@ -290,7 +285,7 @@ public class AccountTest {
         assertTrue(App.server.store.passwordResets.stream().anyMatch(r -> r.email.equals(email)));
         App.tap("btn_ok");
         App.tap("txt_forgot_password");
-        type("edt_email", unique("nobody") + "@mail.test");
+        type("edt_email", Given.unique("nobody") + "@mail.test");
         App.tap("btn_submit");
         assertTrue(App.texts().contains("Please enter a valid registered email address."));
     }
@@ -326,10 +321,6 @@ public class AccountTest {
         assertEquals(id, error, e == null ? null : e.toString());
     }
 
-    private static String unique(String prefix) {
-        return prefix + Long.toString(System.nanoTime(), 36).replaceAll("[0-9]", "x");
-    }
-
     /** Fills the sign-up form and picks Aleppo in the city sheet. */
     private static void fillSignUp(String first, String last, String email, String password, String confirm) {
         type("edt_first_name", first);
@@ -353,33 +344,8 @@ public class AccountTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Registers a user in Dubai with password secret1 through the web service; returns the e-mail. */
-    private static String register(String tag) {
-        String email = unique(tag) + "@mail.test";
-        List<String> form = new ArrayList<>();
-        String[][] params = {{"firstname", unique("Test")}, {"lastname", "Tester"}, {"username", unique("user")},
-                {"email", email}, {"password", "secret1"}, {"mobile_number", "0990000000"}, {"city_id", "3"}};
-        for (String[] p : params) form.add(p[0] + "=" + URLEncoder.encode(p[1], StandardCharsets.UTF_8));
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(App.server().baseUrl() + "userregistration").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(String.join("&", form).getBytes(StandardCharsets.UTF_8));
-            }
-            assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"SFD\""));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        return email;
-    }
-
-    /** Stores the user in Me as the sign-in does. */
-    private static void signedIn(String email) {
-        Store.User u = App.server.store.userByEmail(email);
-        Me me = new Me(RuntimeEnvironment.getApplication());
-        me.setId(u.user_id);
-        me.setFirstName(u.first_name);
-        me.setLastName(u.last_name);
-        me.setEmail(u.email);
+    /** A user in Dubai registered through the web service. */
+    private static Store.User register() {
+        return Given.register("Test", "Tester", 3, "0990000000");
     }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.activity.Activity_Sign_In;
 import com.jalrenex.adapter.Adapter_Post;
@@ -23,16 +22,11 @@ import com.jalrenex.controller.AppController;
 import com.jalrenex.fragment.*;
 import com.jalrenex.helper.Util;
 import com.jalrenex.model.Category;
-import com.jalrenex.model.City;
 import com.jalrenex.model.Me;
 import com.jalrenex.model.Offer;
 import com.jalrenex.model.Post;
 import com.jalrenex.model.User;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.entity.mime.content.FileBody;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,20 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
+
+import server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,12 +60,12 @@ public class BrowseTest {
     /** Drawer rows open their screens for a member; the badge counts unseen alerts; post statistics are kept. */
     @Test
     public void homeDrawerOpensEveryRowCountsUnseenAlertsAndKeepsPostStatistics() throws Exception {
-        JsonObject owner = register("Olga", 1, true);
-        int post = id(createPost(id(owner), "Desk " + tag(), 80, 3, 31, 0, 1, 1, "[]"), "post_id");
+        Store.User owner = register("Olga", 1);
+        int post = id(createPost(owner.user_id, "Desk " + Given.unique("t"), 80, 3, 31, 0, 1, 1, "[]"), "post_id");
         for (String name : new String[]{"Carl", "Cora"}) {
-            call("add_comment", map("user_id", "" + id(register(name, 1, true)), "post_id", "" + post, "comment", "Hi", "language_id", "1"));
+            Given.call("add_comment", "user_id", "" + register(name, 1).user_id, "post_id", "" + post, "comment", "Hi", "language_id", "1");
         }
-        signIn(owner);
+        Given.signIn(owner);
         new Me(APP).setAlertCount(1);
         home();
         ListView drawer = (ListView) App.view("listView");
@@ -120,9 +105,9 @@ public class BrowseTest {
     /** A UID answer to get_post_statistics: "account suspended" over Contact Us, OK logs out. */
     @Test
     public void suspendedAccountSeesDialogOverContactUsAndIsLoggedOut() throws Exception {
-        JsonObject user = register("Sven", 1, true);
-        signIn(user);
-        App.server.store.user(id(user)).active = false; // admin-only flag: no endpoint sets it
+        Store.User user = register("Sven", 1);
+        Given.signIn(user);
+        App.server.store.user(user.user_id).active = false; // admin-only flag: no endpoint sets it
         home();
         assertTrue(App.texts().contains(APP.getString(R.string.account_suspended)));
         assertEquals(Fragment_Contact_Us.class, App.topFragment().getClass());
@@ -156,7 +141,7 @@ public class BrowseTest {
     /** The grid: VIP tile, latest tile, then the server's categories; the city label and its picker. */
     @Test
     public void categoryGridShowsTilesAndTheCityPickerChangesTheCity() throws Exception {
-        signIn(register("Gina", 2, true));
+        Given.signIn(register("Gina", 2));
         home();
         AdapterView<?> grid = (AdapterView<?>) App.view("grd_category");
         assertEquals(App.server.store.children(0).size() + 2, grid.getAdapter().getCount());
@@ -176,8 +161,8 @@ public class BrowseTest {
     /** A tile lists its sub-categories, one group open at a time; an item or an item-less group opens its posts. */
     @Test
     public void subCategoriesKeepOneGroupOpenAndOpenPostLists() throws Exception {
-        int seller = id(register("Sami", 1, true));
-        String sedan = "Sedan " + tag(), other = "Jeep " + tag();
+        int seller = register("Sami", 1).user_id;
+        String sedan = "Sedan " + Given.unique("t"), other = "Jeep " + Given.unique("t");
         createPost(seller, sedan, 9000, 1, 10, 101, 1, 1, "[]");
         createPost(seller, other, 7000, 1, 11, 0, 1, 1, "[]");
         home();
@@ -205,8 +190,8 @@ public class BrowseTest {
     /** The category's posts of the filter city with a list offer after the fourth; grid/list switch; sort sheet. */
     @Test
     public void postListShowsCityPostsWithOffersSwitchesLayoutAndSorts() throws Exception {
-        int seller = id(register("Pia", 1, true));
-        String t = tag();
+        int seller = register("Pia", 1).user_id;
+        String t = Given.unique("t");
         for (int price : new int[]{50, 10, 40, 20, 30}) createPost(seller, "Case " + price + t, price, 3, 30, 301, 1, 1, "[]");
         createPost(seller, "Case 99" + t, 99, 3, 30, 301, 2, 1, "[]");
         home();
@@ -248,8 +233,8 @@ public class BrowseTest {
     /** Category, sub-category and item from the sheets, price range, keyword and city: only matching posts. */
     @Test
     public void advancedSearchListsOnlyMatchingPosts() throws Exception {
-        int seller = id(register("Sara", 1, true));
-        String k = tag();
+        int seller = register("Sara", 1).user_id;
+        String k = Given.unique("t");
         createPost(seller, "Lamp " + k + " a", 20, 3, 30, 301, 2, 1, "[]");
         createPost(seller, "Lamp " + k + " b", 30, 3, 30, 301, 2, 1, "[]");
         createPost(seller, "Lamp " + k + " c", 50, 3, 30, 301, 2, 1, "[]");
@@ -295,7 +280,7 @@ public class BrowseTest {
         App.item("lst_items", 0);
         App.type("edt_from", "1");
         App.type("edt_to", "2");
-        App.type("edt_key_word", tag());
+        App.type("edt_key_word", Given.unique("t"));
         App.tap("btn_search");
         assertEquals(Fragment_Post_List.class, App.topFragment().getClass());
         assertEquals(APP.getString(R.string.no_post_available), text("txt_error"));
@@ -304,13 +289,13 @@ public class BrowseTest {
     /** Gallery with dots, seller, features, price and currency, comments, favourite/watch, view count, call, share, profile. */
     @Test
     public void postDetailsShowsThePostAndItsActionsWork() throws Exception {
-        JsonObject seller = register("Sam", 3, true);
-        JsonObject json = createPost(id(seller), "Phone " + tag(), 1500, 3, 30, 300, 3, 2, "[{\"attribute_id\":4,\"attribute_value\":\"New\"}]");
+        Store.User seller = register("Sam", 3);
+        JsonObject json = createPost(seller.user_id, "Phone " + Given.unique("t"), 1500, 3, 30, 300, 3, 2, "[{\"attribute_id\":4,\"attribute_value\":\"New\"}]");
         int post = id(json, "post_id");
-        call("add_comment", map("user_id", "" + id(register("Cleo", 1, true)), "post_id", "" + post, "comment", "First", "language_id", "1"));
-        JsonObject viewer = register("Vic", 1, true);
-        int me = id(viewer);
-        signIn(viewer);
+        Given.call("add_comment", "user_id", "" + register("Cleo", 1).user_id, "post_id", "" + post, "comment", "First", "language_id", "1");
+        Store.User viewer = register("Vic", 1);
+        int me = viewer.user_id;
+        Given.signIn(viewer);
         home();
         open(Fragment_Post_Details.newInstance(new Gson().fromJson(json, Post.class)));
         assertEquals(2, ((ViewPager) App.view("view_pager")).getAdapter().getCount());
@@ -340,7 +325,7 @@ public class BrowseTest {
         App.tap("btn_call");
         Intent dial = App.external.get(App.external.size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:" + seller.get("mobile_number").getAsString(), dial.getDataString());
+        assertEquals("tel:" + seller.mobile_number, dial.getDataString());
         App.tap("iv_twitter");
         Intent share = App.external.get(App.external.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
@@ -354,10 +339,10 @@ public class BrowseTest {
     /** A seller who takes no calls: "only message"; guests are asked to log in; on one's own post contact and favourite refuse. */
     @Test
     public void postDetailsRefuseCallsWhenNotTakenAndContactOrFavouriteOnOwnPost() throws Exception {
-        JsonObject seller = register("Nora", 1, true);
-        call("updateusersetting", map("user_id", "" + id(seller), "user_can_call", "false", "user_can_send_voice_message", "true", "notification_enable", "true"));
-        Post post = new Gson().fromJson(createPost(id(seller), "Sofa " + tag(), 300, 2, 20, 200, 1, 1, "[]"), Post.class);
-        signIn(register("Ivan", 1, true));
+        Store.User seller = register("Nora", 1);
+        Given.call("updateusersetting", "user_id", "" + seller.user_id, "user_can_call", "false", "user_can_send_voice_message", "true", "notification_enable", "true");
+        Post post = new Gson().fromJson(createPost(seller.user_id, "Sofa " + Given.unique("t"), 300, 2, 20, 200, 1, 1, "[]"), Post.class);
+        Given.signIn(register("Ivan", 1));
         home();
         open(Fragment_Post_Details.newInstance(post));
         App.tap("btn_call");
@@ -370,7 +355,7 @@ public class BrowseTest {
         App.tap("btn_favorite");
         assertTrue(App.texts().contains(APP.getString(R.string.please_login_to_continue)));
         App.tap("btn_cancel");
-        signIn(seller);
+        Given.signIn(seller);
         home();
         open(Fragment_Post_Details.newInstance(post));
         App.tap("btn_contact");
@@ -387,10 +372,10 @@ public class BrowseTest {
     @Test
     public void vipTileListsVipUsersAndOpensTheirPosts() throws Exception {
         if (App.server().store.userByEmail("vip@mail.test") == null)
-            call("userregistration", map("firstname", "Vera", "lastname", "Prime", "username", "veraprime", "email", "vip@mail.test",
-                    "password", "secret1", "mobile_number", "0991000000", "city_id", "1", "device_id", "vip"));
-        JsonObject vip = call("userlogin", map("email", "vip@mail.test", "password", "secret1")).getAsJsonObject("data");
-        int post = id(createPost(id(vip), "Villa " + tag(), 90000, 2, 20, 200, 1, 1, "[]"), "post_id");
+            Given.call("userregistration", "firstname", "Vera", "lastname", "Prime", "username", "veraprime", "email", "vip@mail.test",
+                    "password", "secret1", "mobile_number", "0991000000", "city_id", "1", "device_id", "vip");
+        JsonObject vip = Given.call("userlogin", "email", "vip@mail.test", "password", "secret1").getAsJsonObject("data");
+        int post = id(createPost(id(vip, "user_id"), "Villa " + Given.unique("t"), 90000, 2, 20, 200, 1, 1, "[]"), "post_id");
         home();
         App.item("grd_category", 0);
         assertEquals(Fragment_VIP_User.class, App.topFragment().getClass());
@@ -398,7 +383,7 @@ public class BrowseTest {
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertTrue(((User) list.getAdapter().getItem(i)).isVip_user());
-            if (((User) list.getAdapter().getItem(i)).getUser_id() == id(vip)) row = i;
+            if (((User) list.getAdapter().getItem(i)).getUser_id() == id(vip, "user_id")) row = i;
         }
         View view = list.getAdapter().getView(row, null, list);
         assertEquals("Vera Prime", ((TextView) view.findViewById(R.id.txt_name)).getText().toString());
@@ -451,10 +436,6 @@ public class BrowseTest {
         return ((TextView) App.view(id)).getText().toString();
     }
 
-    private static String tag() {
-        return "t" + Long.toString(System.nanoTime(), 36);
-    }
-
     /** Post list rows as shown: "AD" or "<title> <price>". */
     private static List<String> rows() {
         RecyclerView list = (RecyclerView) App.view("lst_product");
@@ -488,79 +469,19 @@ public class BrowseTest {
         return l;
     }
 
-    private static Map<String, String> map(String... kv) {
-        Map<String, String> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
-    private static int id(JsonObject o) {
-        return id(o, "user_id");
-    }
-
     private static int id(JsonObject o, String key) {
         return o.get(key).getAsInt();
     }
 
-    /** Registers a user through userregistration (multipart, as sign-up sends it); returns the profile. */
-    private static JsonObject register(String first, int city, boolean calls) {
-        String t = tag();
-        return call("userregistration", map("firstname", first, "lastname", "Smith", "username", first.toLowerCase() + t,
-                "email", first.toLowerCase() + t + "@mail.test", "password", "secret1", "mobile_number", "0991234567",
-                "user_image", "", "user_can_call", "" + calls, "user_can_send_voice_message", "true", "notification_enable", "true",
-                "city_id", "" + city, "device_id", "d" + t, "device_token", "tok", "device_name", "android")).getAsJsonObject("data");
-    }
-
-    /** Stores the profile the way the sign-in screen does. */
-    private static void signIn(JsonObject p) {
-        Me me = new Me(APP);
-        me.setId(p.get("user_id").getAsInt());
-        me.setFirstName(p.get("first_name").getAsString());
-        me.setLastName(p.get("last_name").getAsString());
-        me.setUsername(p.get("username").getAsString());
-        me.setEmail(p.get("email").getAsString());
-        me.setMobileNumber(p.get("mobile_number").getAsString());
-        me.setCallEnable(p.get("allow_user_to_call").getAsBoolean());
-        me.setVoiceMessageEnable(p.get("can_send_voice_message").getAsBoolean());
-        me.setCity(new Gson().fromJson(p.get("city"), City.class));
+    /** Registers a user through userregistration. */
+    private static Store.User register(String first, int city) {
+        return Given.register(first, "Smith", city, "0991234567");
     }
 
     /** Creates a post through addeditpostads with photos, as the post screen sends it; returns the saved post. */
-    private static JsonObject createPost(int user, String title, double price, int cat, int sub, int subSub, int city, int photos, String attributes) throws IOException {
-        Map<String, String> m = map("user_id", "" + user, "title", title, "comment", "", "payment_method", "Cash", "price", Double.toString(price),
-                "language_id", "1", "category_id", "" + cat, "sub_category_id", "" + sub, "attributes", attributes, "city_id", "" + city);
-        if (subSub != 0) m.put("sub_sub_category_id", "" + subSub);
-        Map<String, File> files = new LinkedHashMap<>();
-        for (int i = 0; i < photos; i++) {
-            File f = File.createTempFile("IMG_" + i, ".png");
-            Files.copy(Paths.get("stubs/server/static/cat_cars.png"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            files.put("medias[" + i + "]", f);
-        }
-        JsonObject reply = call("addeditpostads", m, files);
-        assertEquals("SFD", reply.get("error").getAsString());
-        return reply.getAsJsonObject("data");
-    }
-
-    private static JsonObject call(String name, Map<String, String> text) {
-        return call(name, text, new LinkedHashMap<>());
-    }
-
-    /** A multipart POST (httpmime, browser-compatible, as MultipartRequest builds it) to the replacement. */
-    private static JsonObject call(String name, Map<String, String> text, Map<String, File> files) {
-        try {
-            MultipartEntityBuilder b = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-            text.forEach(b::addTextBody);
-            files.forEach((k, f) -> b.addPart(k, new FileBody(f)));
-            HttpEntity entity = b.build();
-            HttpURLConnection c = (HttpURLConnection) new URL(App.server().baseUrl() + name).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", entity.getContentType().getValue());
-            try (OutputStream out = c.getOutputStream()) {
-                entity.writeTo(out);
-            }
-            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+    private static JsonObject createPost(int user, String title, double price, int cat, int sub, int subSub, int city, int photos, String attributes) {
+        return Given.post(user, photos, "title", title, "comment", "", "payment_method", "Cash", "price", Double.toString(price),
+                "language_id", "1", "category_id", "" + cat, "sub_category_id", "" + sub, "attributes", attributes, "city_id", "" + city,
+                "sub_sub_category_id", "" + subSub);
     }
 }

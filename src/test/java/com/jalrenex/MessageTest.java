@@ -21,7 +21,6 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.fcm.MyFirebaseMessagingService;
@@ -33,14 +32,10 @@ import com.jalrenex.fragment.Fragment_Post_Details;
 import com.jalrenex.fragment.Fragment_Send_Message;
 import com.jalrenex.helper.DateTimeUtil;
 import com.jalrenex.helper.RecordingService;
-import com.jalrenex.model.City;
 import com.jalrenex.model.Me;
 import com.jalrenex.model.Message;
 import com.jalrenex.model.Post;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,23 +48,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import server.Store;
@@ -85,9 +72,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Contact a seller, voice messages, my messages, chat and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
-    private static final AtomicInteger SEQ = new AtomicInteger();
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private static final byte[] AUDIO = "voice bytes".getBytes(StandardCharsets.US_ASCII);
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -102,7 +86,7 @@ public class MessageTest {
     public void contactSellerSendsTextTheSellerSeesInTheirMessages() throws IOException {
         Store.User seller = user("Sami", false), buyer = user("Bana", true);
         Post post = post(seller);
-        signIn(buyer);
+        Given.signIn(buyer);
         openPost(post);
         App.tap("btn_contact");
         assertTrue(App.topFragment() instanceof Fragment_Contact_Seller);
@@ -116,7 +100,7 @@ public class MessageTest {
         assertEquals("text", m.message_type);
         assertEquals("Is it still for sale?", m.message);
         assertEquals(post.getPost_id(), m.post_id);
-        signIn(seller);
+        Given.signIn(seller);
         home();
         open(new Fragment_My_Messages());
         assertTrue(App.texts().containsAll(Arrays.asList("Bana Tester", "Is it still for sale?", "1")));
@@ -127,7 +111,7 @@ public class MessageTest {
     public void voiceMessageIsRecordedPlayedAndUploadedWithTheText() throws IOException {
         Store.User seller = user("Vida", true), buyer = user("Basil", true);
         Post post = post(seller);
-        signIn(buyer);
+        Given.signIn(buyer);
         openPost(post);
         App.tap("btn_contact");
         assertTrue(App.topFragment() instanceof Fragment_Send_Message);
@@ -181,12 +165,12 @@ public class MessageTest {
     @Test
     public void myMessagesListsConversationsDeletesOneAndOpensAChat() throws IOException {
         Store.User me = user("Mona", true), adam = user("Adam", true), bill = user("Bill", true);
-        upload("userregistration", "user_image", "adam.png", PNG, "user_id", "" + adam.user_id, "firstname", "Adam",
+        Given.upload("userregistration", "user_image", "adam.png", Given.PNG, "user_id", "" + adam.user_id, "firstname", "Adam",
                 "lastname", "Tester", "username", adam.username, "email", adam.email, "city_id", "1", "device_id", "dev-adam");
         send(adam, me, "Hello there");
         send(adam, me, "Still there?");
         send(me, bill, "Deal");
-        signIn(me);
+        Given.signIn(me);
         home();
         open(new Fragment_My_Messages());
 
@@ -226,10 +210,10 @@ public class MessageTest {
     @Test
     public void chatShowsMessagesSendsTextAndPictureClearsAndReloadsOnPush() throws IOException {
         Store.User me = user("Maya", true), adam = user("Adel", true);
-        JsonObject mine = signIn(me);
+        JsonObject mine = Given.signIn(me);
         send(adam, me, "Hi from Adel");
-        upload("send_message", "message", "photo.png", PNG, "user_id", "" + adam.user_id, "created_by", "" + me.user_id, "message_type", "image");
-        upload("send_message", "message", "voice.m4a", AUDIO, "user_id", "" + me.user_id, "created_by", "" + adam.user_id, "message_type", "audio");
+        Given.upload("send_message", "message", "photo.png", Given.PNG, "user_id", "" + adam.user_id, "created_by", "" + me.user_id, "message_type", "image");
+        Given.upload("send_message", "message", "voice.m4a", AUDIO, "user_id", "" + me.user_id, "created_by", "" + adam.user_id, "message_type", "audio");
         home();
         open(new Fragment_My_Messages());
         ((ListView) App.view("lst_message")).getChildAt(0).findViewById(R.id.front_layout).performClick();
@@ -264,10 +248,10 @@ public class MessageTest {
         Intent pick = App.external.get(App.external.size() - 1);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PNG));
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Given.PNG));
         shadowOf(App.current()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         await(() -> chat.getAdapter().getCount() == 5);
-        assertArrayEquals(PNG, App.server.store.files.get(last(me, adam).message.substring(last(me, adam).message.indexOf("uploads/"))));
+        assertArrayEquals(Given.PNG, App.server.store.files.get(last(me, adam).message.substring(last(me, adam).message.indexOf("uploads/"))));
         assertEquals(View.VISIBLE, row(chat, 4).findViewById(R.id.iv_image).getVisibility());
         assertTrue(onRight(row(chat, 4)));
 
@@ -288,7 +272,7 @@ public class MessageTest {
     @Test
     public void pushesPostNotificationsThatOpenMyMessagesAndMyAlerts() throws IOException {
         Store.User me = user("Nora", true), adam = user("Amir", true);
-        JsonObject mine = signIn(me);
+        JsonObject mine = Given.signIn(me);
         push("10", "See you", chatResponse(send(adam, me, "See you"), mine));
         push("4", "A post you follow was updated", "{\"post_id\": 9001}");
         push("11", "A new comment was added", "{\"post_id\": 9002}");
@@ -308,7 +292,7 @@ public class MessageTest {
     /** Job 5: code 13 logs the user out and opens Home with the "account suspended" dialog. */
     @Test
     public void suspendPushLogsOutAndOpensHomeWithTheDialog() throws IOException {
-        signIn(user("Suha", true));
+        Given.signIn(user("Suha", true));
         home();
         push("13", "Suspended", "{\"user_id\": 1}");
         assertEquals(0, new Me(app).getId());
@@ -321,7 +305,7 @@ public class MessageTest {
     @Test
     public void newTokenOfASignedInUserIsStored() throws IOException {
         Store.User me = user("Tala", true);
-        signIn(me);
+        Given.signIn(me);
         service().onNewToken("token-" + me.user_id);
         App.settle();
         assertEquals("token-" + me.user_id, new Me(app).getFcmToken());
@@ -332,7 +316,7 @@ public class MessageTest {
     @Test
     public void noNotificationWhenSignedOutOrSwitchedOff() throws IOException {
         Store.User me = user("Omar", true), adam = user("Aziz", true);
-        JsonObject mine = signIn(me);
+        JsonObject mine = Given.signIn(me);
         new Me(app).setNotificationEnable(false);
         push("10", "Hi", chatResponse(send(adam, me, "Hi"), mine));
         push("4", "Updated", "{\"post_id\": 9003}");
@@ -346,7 +330,7 @@ public class MessageTest {
     @Test
     public void emptyMessagesAreRefusedWithTheErrorOnTheField() throws IOException {
         Store.User textOnly = user("Tarek", false), voice = user("Vera", true), buyer = user("Bilal", true);
-        signIn(buyer);
+        Given.signIn(buyer);
         openPost(post(textOnly));
         App.tap("btn_contact");
         App.tap("btn_send");
@@ -361,41 +345,19 @@ public class MessageTest {
     // ---- helpers
 
     /** Registers a user through the replacement; voice false switches voice messages off. */
-    private static Store.User user(String first, boolean voice) throws IOException {
-        String n = first.toLowerCase() + SEQ.incrementAndGet() + System.nanoTime() % 100000;
-        int id = ws("userregistration", "firstname", first, "lastname", "Tester", "username", n, "email", n + "@mail.test",
-                "password", "secret1", "mobile_number", "0990000000", "city_id", "1", "device_id", "dev-" + n)
-                .getAsJsonObject("data").get("user_id").getAsInt();
-        if (!voice) ws("updateusersetting", "user_id", "" + id, "user_can_send_voice_message", "false");
-        return App.server.store.user(id);
+    private static Store.User user(String first, boolean voice) {
+        Store.User u = Given.register(first, "Tester", 1, "0990000000");
+        if (!voice) Given.call("updateusersetting", "user_id", "" + u.user_id, "user_can_send_voice_message", "false");
+        return u;
     }
 
-    /** Signs in through userlogin and keeps the profile as Activity_Sign_In does; returns it. */
-    private JsonObject signIn(Store.User u) throws IOException {
-        JsonObject d = ws("userlogin", "email", u.email, "password", "secret1", "device_name", "android",
-                "device_token", "", "device_id", "device").getAsJsonObject("data");
-        Me me = new Me(app);
-        me.setId(d.get("user_id").getAsInt());
-        me.setFirstName(d.get("first_name").getAsString());
-        me.setLastName(d.get("last_name").getAsString());
-        me.setUsername(d.get("username").getAsString());
-        me.setEmail(d.get("email").getAsString());
-        me.setVoiceMessageEnable(d.get("can_send_voice_message").getAsBoolean());
-        me.setCallEnable(d.get("allow_user_to_call").getAsBoolean());
-        me.setNotificationEnable(d.get("notification_enable").getAsBoolean());
-        me.setCity(new Gson().fromJson(d.get("city"), City.class));
-        return d;
+    private static Post post(Store.User seller) {
+        return new Gson().fromJson(Given.post(seller.user_id, 1, "category_id", "1", "sub_category_id", "10", "city_id", "1",
+                "title", "Blue sedan", "price", "1500", "payment_method", "cash"), Post.class);
     }
 
-    private static Post post(Store.User seller) throws IOException {
-        JsonObject d = upload("addeditpostads", "medias[0]", "car.png", PNG, "user_id", "" + seller.user_id, "category_id", "1",
-                "sub_category_id", "10", "city_id", "1", "title", "Blue sedan", "price", "1500", "payment_method", "cash")
-                .getAsJsonObject("data");
-        return new Gson().fromJson(d, Post.class);
-    }
-
-    private static JsonObject send(Store.User from, Store.User to, String text) throws IOException {
-        return ws("send_message", "user_id", "" + to.user_id, "created_by", "" + from.user_id, "message_type", "text",
+    private static JsonObject send(Store.User from, Store.User to, String text) {
+        return Given.call("send_message", "user_id", "" + to.user_id, "created_by", "" + from.user_id, "message_type", "text",
                 "message", text).getAsJsonObject("data");
     }
 
@@ -487,37 +449,5 @@ public class MessageTest {
             row.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
         App.settle();
-    }
-
-    private static JsonObject ws(String name, String... kv) throws IOException {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        return call(name, "application/x-www-form-urlencoded; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static JsonObject upload(String name, String field, String fileName, byte[] bytes, String... kv) throws IOException {
-        MultipartEntityBuilder b = MultipartEntityBuilder.create();
-        for (int i = 0; i < kv.length; i += 2) b.addTextBody(kv[i], kv[i + 1]);
-        b.addBinaryBody(field, bytes, ContentType.APPLICATION_OCTET_STREAM, fileName);
-        HttpEntity entity = b.build();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        entity.writeTo(out);
-        return call(name, entity.getContentType().getValue(), out.toByteArray());
-    }
-
-    private static JsonObject call(String name, String type, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().baseUrl() + name).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        try (InputStream in = c.getInputStream()) {
-            JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(name, "SFD", reply.get("error").getAsString());
-            return reply;
-        }
     }
 }

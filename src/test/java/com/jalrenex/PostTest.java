@@ -14,9 +14,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jalrenex.activity.Activity_Create_Post;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.fragment.Fragment_Ad_Your_Post;
@@ -27,7 +24,6 @@ import com.jalrenex.fragment.Fragment_My_Post;
 import com.jalrenex.fragment.Fragment_My_Post_Details;
 import com.jalrenex.fragment.Fragment_Post_List;
 import com.jalrenex.fragment.Fragment_Select_Category;
-import com.jalrenex.model.City;
 import com.jalrenex.model.Language;
 import com.jalrenex.model.Me;
 
@@ -39,16 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -62,8 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
     private static int picks;
 
     /** FileProvider keeps its roots statically: drop the ones of an earlier test's data directory. */
@@ -77,7 +64,7 @@ public class PostTest {
     /** Job 1: photos (camera, gallery, five at most, remove, full size), category, item, details, submit. */
     @Test
     public void createPostFromPhotosShowsInMyPostsAndCategoryList() throws IOException {
-        int me = signIn("create");
+        int me = signIn();
         home(0);
         App.tap("iv_add_post");
         assertEquals(Fragment_Ad_Your_Post.class, App.topFragment().getClass());
@@ -141,7 +128,7 @@ public class PostTest {
     /** Job 2: my posts; details; edit through the filled-in form; delete and mark sold after asking. */
     @Test
     public void myPostsEditDeleteAndMarkSold() throws IOException {
-        int me = signIn("mine");
+        int me = signIn();
         int sold = postOverHttp(me, "Old bike"), gone = postOverHttp(me, "Spare tyre"), edited = postOverHttp(me, "Red sedan");
         home(1);
         assertTrue(App.texts().containsAll(List.of("Red sedan", "Spare tyre", "Old bike")));
@@ -192,7 +179,7 @@ public class PostTest {
     /** A new pick after closing starts afresh; removing every photo refuses Next and the placeholder still picks. */
     @Test
     public void addMorePhotosLimitAndRemovingEveryPhoto() throws IOException {
-        signIn("photos");
+        signIn();
         home(0);
         App.tap("iv_add_post");
         App.tap("iv_gallery");
@@ -220,7 +207,7 @@ public class PostTest {
     /** Field errors; City Change Alert; NAP from the server on submit and on the home screen both reach Contact Us. */
     @Test
     public void detailsErrorsCityChangeAndUsedUpAllowance() throws IOException {
-        int me = signIn("limit");
+        int me = signIn();
         for (int i = 0; i < 9; i++) postOverHttp(me, "Filler " + i);
         home(0);
         App.tap("txt_city");
@@ -247,7 +234,7 @@ public class PostTest {
         fillDetails("Grey", "2010", "900", "Late one");
         postOverHttp(me, "Tenth");
         String limitMessage = "You have reached your post limit for this month. Your limit renews in "
-                + ws("get_post_statistics", Map.of("user_id", "" + me), false).getAsJsonObject("data").get("remaining_days").getAsString()
+                + Given.call("get_post_statistics", "user_id", "" + me).getAsJsonObject("data").get("remaining_days").getAsString()
                 + " days. Please contact us for paid posts.";
         App.tap("iv_add_post");
         assertTrue(App.texts().containsAll(List.of("Post Limit Alert", limitMessage)));
@@ -268,59 +255,17 @@ public class PostTest {
     }
 
     /** Registers a user in Damascus and signs in over HTTP, keeping what the app's sign-in keeps in Me (in English). */
-    private static int signIn(String tag) throws IOException {
-        String email = tag + System.nanoTime() + "@post.test";
-        ws("userregistration", Map.of("email", email, "username", "u" + System.nanoTime(), "firstname", "Pat",
-                "lastname", "Seller", "password", "pass123", "city_id", "1"), false);
-        JsonObject u = ws("userlogin", Map.of("email", email, "password", "pass123"), false).getAsJsonObject("data");
-        Me me = new Me(RuntimeEnvironment.getApplication());
-        me.setLanguage(Language.GET_ENGLISH());
-        me.setId(u.get("user_id").getAsInt());
-        me.setPassword("pass123");
-        me.setFirstName(u.get("first_name").getAsString());
-        me.setLastName(u.get("last_name").getAsString());
-        me.setUsername(u.get("username").getAsString());
-        me.setEmail(email);
-        me.setCity(new Gson().fromJson(u.get("city"), City.class));
-        return me.getId();
+    private static int signIn() {
+        new Me(RuntimeEnvironment.getApplication()).setLanguage(Language.GET_ENGLISH());
+        return Given.signIn(Given.register("Pat", "Seller", 1, "")).get("user_id").getAsInt();
     }
 
     /** A Cars / Sedans / Compact post in Damascus, paid by cash, colour Blue, with one photo; returns its id. */
-    private static int postOverHttp(int user, String title) throws IOException {
-        Map<String, String> p = new LinkedHashMap<>();
-        p.put("user_id", "" + user);
-        p.put("title", title);
-        p.put("price", "1200");
-        p.put("payment_method", "Cash");
-        p.put("category_id", "1");
-        p.put("sub_category_id", "10");
-        p.put("sub_sub_category_id", "100");
-        p.put("city_id", "1");
-        p.put("attributes", "[{\"attribute_id\":1,\"attribute_value\":\"Blue\"},{\"attribute_id\":2,\"attribute_value\":\"2012\"}]");
-        return ws("addeditpostads", p, true).getAsJsonObject("data").get("post_id").getAsInt();
-    }
-
-    private static JsonObject ws(String name, Map<String, String> params, boolean photo) throws IOException {
-        String b = "PostTestBoundary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n"
-                    + e.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        if (photo) {
-            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"medias[0]\"; filename=\"p.png\"\r\n"
-                    + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(PNG);
-            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server().baseUrl() + name).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        c.getOutputStream().write(body.toByteArray());
-        JsonObject reply = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertEquals(name, "SFD", reply.get("error").getAsString());
-        return reply;
+    private static int postOverHttp(int user, String title) {
+        return Given.post(user, 1, "title", title, "price", "1200", "payment_method", "Cash", "category_id", "1", "sub_category_id", "10",
+                "sub_sub_category_id", "100", "city_id", "1",
+                "attributes", "[{\"attribute_id\":1,\"attribute_value\":\"Blue\"},{\"attribute_id\":2,\"attribute_value\":\"2012\"}]")
+                .get("post_id").getAsInt();
     }
 
     /** The user's live posts, newest first. */
@@ -335,7 +280,7 @@ public class PostTest {
         Intent ask = asked(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri = ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getPath().substring("/cache/".length()));
-        Files.write(file.toPath(), PNG);
+        Files.write(file.toPath(), Given.PNG);
         deliver(ask, null);
     }
 
@@ -343,7 +288,7 @@ public class PostTest {
     private static void gallery() {
         Intent ask = asked(Intent.ACTION_GET_CONTENT);
         Uri uri = Uri.parse("content://media/external/images/media/" + (++picks));
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PNG));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(Given.PNG));
         deliver(ask, new Intent().setData(uri));
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jalrenex.activity.Activity_Banner;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.activity.Activity_Language_Selection;
@@ -27,19 +26,12 @@ import com.jalrenex.fragment.Fragment_Share;
 import com.jalrenex.model.Me;
 import com.jalrenex.model.Post;
 
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,11 +83,11 @@ public class ProfileTest {
     public void myAlertsListBadgeOpenAndDelete() {
         Store.User seller = register("Sella"), me = register("Wanda"), other = register("Otto");
         Post own = createPost(me, "Old sofa"), watched = createPost(seller, "Blue car");
-        call("add_comment", null, null, "user_id", "" + other.user_id, "post_id", "" + own.getPost_id(), "comment", "Still there?", "language_id", "1");
-        call("add_remove_watch", null, null, "user_id", "" + me.user_id, "post_id", "" + watched.getPost_id(), "type", "add");
-        call("addeditpostads", null, null, "user_id", "" + seller.user_id, "post_id", "" + watched.getPost_id(), "category_id", "1",
+        Given.call("add_comment", "user_id", "" + other.user_id, "post_id", "" + own.getPost_id(), "comment", "Still there?", "language_id", "1");
+        Given.call("add_remove_watch", "user_id", "" + me.user_id, "post_id", "" + watched.getPost_id(), "type", "add");
+        Given.call("addeditpostads", "user_id", "" + seller.user_id, "post_id", "" + watched.getPost_id(), "category_id", "1",
                 "sub_category_id", "10", "title", "Blue car 2", "price", "900", "payment_method", "cash");
-        call("soldmypostads", null, null, "user_id", "" + seller.user_id, "post_id", "" + watched.getPost_id());
+        Given.call("soldmypostads", "user_id", "" + seller.user_id, "post_id", "" + watched.getPost_id());
 
         signIn(me);
         assertEquals("3", badge());
@@ -124,7 +116,7 @@ public class ProfileTest {
         App.tap("btn_ok");
         assertEquals(string(R.string.no_alerts_available), shown("txt_error"));
         assertFalse(App.server.store.alerts.stream().anyMatch(a -> a.user_id == me.user_id));
-        call("add_comment", null, null, "user_id", "" + seller.user_id, "post_id", "" + own.getPost_id(), "comment", "Price?", "language_id", "1");
+        Given.call("add_comment", "user_id", "" + seller.user_id, "post_id", "" + own.getPost_id(), "comment", "Price?", "language_id", "1");
         App.start(new Intent(RuntimeEnvironment.getApplication(), Activity_Home.class), true);
         assertEquals("1", badge());
     }
@@ -394,14 +386,7 @@ public class ProfileTest {
 
     /** Registers a user through userregistration; names are unique per call. */
     private static Store.User register(String first) {
-        App.server();
-        String last = "User" + Long.toString(System.nanoTime(), 36);
-        String email = (first + last + "@mail.test").toLowerCase();
-        JsonObject r = call("userregistration", null, null, "firstname", first, "lastname", last,
-                "username", (first + last).toLowerCase(), "email", email, "password", "secret1",
-                "mobile_number", "0991234567", "city_id", "1");
-        assertEquals("SFD", r.get("error").getAsString());
-        return App.server.store.user(r.getAsJsonObject("data").get("user_id").getAsInt());
+        return Given.register(first, Given.unique("User"), 1, "0991234567");
     }
 
     /** Signs in through the sign-in screen; ends on Home. */
@@ -416,16 +401,13 @@ public class ProfileTest {
 
     /** Creates a post of the user through addeditpostads with one photo. */
     private static Post createPost(Store.User u, String title) {
-        JsonObject r = call("addeditpostads", "medias[0]", png(), "user_id", "" + u.user_id, "category_id", "1",
-                "sub_category_id", "10", "city_id", "1", "title", title, "comment", "As new", "price", "150",
-                "payment_method", "cash");
-        assertEquals("SFD", r.get("error").getAsString());
-        return new Gson().fromJson(r.get("data"), Post.class);
+        return new Gson().fromJson(Given.post(u.user_id, 1, "category_id", "1", "sub_category_id", "10", "city_id", "1", "title", title,
+                "comment", "As new", "price", "150", "payment_method", "cash"), Post.class);
     }
 
     /** The post as the viewer gets it from getpostads, opened in its details as the post list does. */
     private static void openPost(int postId, Store.User viewer) {
-        JsonObject r = call("getpostads", null, null, "language_id", "1", "user_id", "" + (viewer == null ? 0 : viewer.user_id),
+        JsonObject r = Given.call("getpostads", "language_id", "1", "user_id", "" + (viewer == null ? 0 : viewer.user_id),
                 "category_id", "1");
         Post post = null;
         for (Post p : new Gson().fromJson(r.get("data"), Post[].class)) if (p.getPost_id() == postId) post = p;
@@ -435,27 +417,6 @@ public class ProfileTest {
 
     private static byte[] png() {
         return App.server.store.files.get("static/cat_cars.png");
-    }
-
-    /** POSTs text fields (and an optional file) to the replacement and returns its reply. */
-    private static JsonObject call(String endpoint, String fileName, byte[] file, String... kv) {
-        try {
-            MultipartEntityBuilder b = MultipartEntityBuilder.create();
-            for (int i = 0; i < kv.length; i += 2) b.addTextBody(kv[i], kv[i + 1], ContentType.TEXT_PLAIN.withCharset("UTF-8"));
-            if (file != null) b.addBinaryBody(fileName, file, ContentType.APPLICATION_OCTET_STREAM, "photo.png");
-            org.apache.http.HttpEntity entity = b.build();
-            HttpURLConnection c = (HttpURLConnection) new URL(App.server.baseUrl() + endpoint).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", entity.getContentType().getValue());
-            try (OutputStream out = c.getOutputStream()) {
-                entity.writeTo(out);
-            }
-            try (InputStream in = c.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static Store.Link link(List<Store.Link> links, Store.User u, Post p) {

@@ -294,13 +294,13 @@ public final class StubServer {
     private JsonElement userRegistration(Req r) {
         int id = r.optNum("user_id");
         Store.User u = id > 0 ? active(id) : new Store.User();
-        String email = r.str("email"), username = r.str("username");
+        String email = r.str("email"), username = unescape(r.str("username"));
         for (Store.User o : store.users) if (o != u && o.email.equalsIgnoreCase(email)) throw new Fail("EAE");
         for (Store.User o : store.users) if (o != u && o.username.equalsIgnoreCase(username)) throw new Fail("UAE");
         int city = r.num("city_id");
         if (store.city(city) == null) throw new Fail("NRF");
-        String first = r.str("firstname"), last = r.str("lastname");
-        String password = id > 0 ? r.opt("password", u.password) : r.str("password");
+        String first = unescape(r.str("firstname")), last = unescape(r.str("lastname"));
+        String password = id > 0 && !r.has("password") ? u.password : unescape(r.str("password"));
         if (id <= 0) {
             u.user_id = store.next("user");
             u.created = System.currentTimeMillis();
@@ -558,9 +558,14 @@ public final class StubServer {
 
     /** Undoes the app's \\uXXXX and %XX encodings of stored text (for keyword search). */
     private static String decode(String s) {
-        s = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(s)
-                .replaceAll(m -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+        s = unescape(s);
         return URLDecoder.decode(s.replace("+", "%2B").replaceAll("%(?![0-9a-fA-F]{2})", "%25"), StandardCharsets.UTF_8);
+    }
+
+    /** Undoes Util.encode's \\uXXXX escapes, so that the text the user typed is stored. */
+    private static String unescape(String s) {
+        return Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(s)
+                .replaceAll(m -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
     }
 
     private JsonElement getMyPosts(Req r) {
@@ -585,13 +590,13 @@ public final class StubServer {
         if (level(category) != 1 || parent(sub) != category || subSub != 0 && parent(subSub) != sub) throw new Fail("NRF");
         int city = r.has("city_id") ? r.num("city_id") : u.city_id;
         if (store.city(city) == null) throw new Fail("NRF");
-        String title = r.str("title"), comment = r.opt("comment", ""), payment = r.opt("payment_method", "");
+        String title = r.str("title"), comment = r.opt("comment", ""), payment = unescape(r.opt("payment_method", ""));
         double price = Double.parseDouble(r.str("price"));
         List<Store.Feature> features = new ArrayList<>();
         for (JsonElement e : JsonParser.parseString(r.opt("attributes", "[]")).getAsJsonArray()) {
             Store.Feature f = new Store.Feature();
             f.attribute_id = e.getAsJsonObject().get("attribute_id").getAsInt();
-            f.value = text(e.getAsJsonObject().get("attribute_value"), "en");
+            f.value = unescape(text(e.getAsJsonObject().get("attribute_value"), "en"));
             if (!store.attributes.containsKey(f.attribute_id)) throw new Fail("NRF");
             features.add(f);
         }

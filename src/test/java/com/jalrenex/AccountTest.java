@@ -1,6 +1,7 @@
 package com.jalrenex;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -86,6 +87,8 @@ public class AccountTest {
         App.launch(true);
         App.tap("iv_share");
         assertEquals(View.VISIBLE, App.view("layout_share").getVisibility());
+        assertTrue(App.texts().containsAll(List.of("Visit website", "Share", "Facebook", "Instagram", "Email", "SMS", "Twitter")));
+        assertEquals(Color.WHITE, ((TextView) App.view("txt_website")).getCurrentTextColor());
         App.tap("iv_share");
         assertEquals(View.GONE, App.view("layout_share").getVisibility());
         App.tap("iv_share");
@@ -147,7 +150,7 @@ public class AccountTest {
         }
     }
 
-    /** Arabic is stored as 2; the next screens are Arabic and right to left, and the terms come in Arabic. */
+    /** Arabic is stored as 2; the next screens are Arabic and right to left, the terms come in Arabic; names and password keep what was typed. */
     @Test
     public void arabicIsStoredAndUsed() {
         App.start(new Intent(RuntimeEnvironment.getApplication(), Activity_Language_Selection.class), true);
@@ -159,6 +162,24 @@ public class AccountTest {
         App.tap("btn_sign_up");
         App.tap("txt_terms_conditions");
         assertTrue(App.texts().contains("انشر فقط ما تملكه. كن صادقا ومهذبا."));
+        App.tap("btn_accept");
+        String email = Given.unique("maryam") + "@mail.test";
+        type("edt_first_name", "مريم");
+        type("edt_last_name", "خليل");
+        type("edt_email", email);
+        type("edt_mobile", "0991234567");
+        type("edt_password", "وردة2024");
+        type("edt_confirm_password", "وردة2024");
+        App.tap("txt_select_city");
+        App.item("lst_items", 0);
+        App.tap("btn_sign_up");
+        App.tap("btn_ok");
+        App.tap("btn_login");
+        assertEquals(Activity_Home.class, App.current().getClass());
+        Store.User u = App.server.store.userByEmail(email);
+        assertEquals(List.of("مريم", "خليل", "مريمخليل", "وردة2024"), List.of(u.first_name, u.last_name, u.username, u.password));
+        App.tap("iv_add_post");
+        assertTrue(App.texts().contains(App.current().getString(R.string.hi) + " مريمخليل"));
     }
 
     /** Terms, city picker, registration; Sign In then has the e-mail and password. */

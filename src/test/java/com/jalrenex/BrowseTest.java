@@ -290,7 +290,7 @@ public class BrowseTest {
     @Test
     public void postDetailsShowsThePostAndItsActionsWork() throws Exception {
         Store.User seller = register("Sam", 3);
-        JsonObject json = createPost(seller.user_id, "Phone " + Given.unique("t"), 1500, 3, 30, 300, 3, 2, "[{\"attribute_id\":4,\"attribute_value\":\"New\"}]");
+        JsonObject json = createPost(seller.user_id, "Phone " + Given.unique("t"), 1500, 3, 30, 300, 3, 2, "[{\"attribute_id\":4,\"attribute_value\":\"" + Util.encode("جديد").replace("\\", "\\\\") + "\"}]");
         int post = id(json, "post_id");
         Given.call("add_comment", "user_id", "" + register("Cleo", 1).user_id, "post_id", "" + post, "comment", "First", "language_id", "1");
         Store.User viewer = register("Vic", 1);
@@ -305,7 +305,8 @@ public class BrowseTest {
         assertEquals("AED", text("txt_currency"));
         ListView features = (ListView) App.view("lst_features");
         View feature = features.getAdapter().getView(0, null, features);
-        assertEquals("New", ((TextView) feature.findViewById(R.id.txt_value)).getText().toString());
+        assertEquals("جديد", ((TextView) feature.findViewById(R.id.txt_value)).getText().toString());
+        assertEquals("نقدا", text("txt_payment_method"));
         assertTrue(App.server.store.postViews.stream().anyMatch(v -> v.id == post && v.viewer.equals("" + me)));
         assertEquals(1, ((ListView) App.view("lst_comments")).getAdapter().getCount());
         App.type("edt_comment", "Still there?");
@@ -318,10 +319,16 @@ public class BrowseTest {
         App.tap("btn_ok");
         App.tap("btn_favorite");
         assertTrue(App.server.store.favourites.stream().anyMatch(l -> l.post_id == post && l.user_id == me));
+        App.tap("btn_alert");
+        assertTrue(App.server.store.watches.stream().anyMatch(l -> l.post_id == post && l.user_id == me));
+        App.item("listView", 2);
+        App.back();
+        assertTrue(App.view("btn_favorite").isSelected() && App.view("btn_alert").isSelected());
         App.tap("btn_favorite");
         assertFalse(App.server.store.favourites.stream().anyMatch(l -> l.post_id == post && l.user_id == me));
         App.tap("btn_alert");
-        assertTrue(App.server.store.watches.stream().anyMatch(l -> l.post_id == post && l.user_id == me));
+        assertFalse(App.server.store.watches.stream().anyMatch(l -> l.post_id == post && l.user_id == me));
+        assertTrue(App.texts().containsAll(List.of("Call", "Facebook", "Instagram", "Email", "SMS", "Twitter")));
         App.tap("btn_call");
         Intent dial = App.external.get(App.external.size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -480,7 +487,7 @@ public class BrowseTest {
 
     /** Creates a post through addeditpostads with photos, as the post screen sends it; returns the saved post. */
     private static JsonObject createPost(int user, String title, double price, int cat, int sub, int subSub, int city, int photos, String attributes) {
-        return Given.post(user, photos, "title", title, "comment", "", "payment_method", "Cash", "price", Double.toString(price),
+        return Given.post(user, photos, "title", title, "comment", "", "payment_method", Util.encode("نقدا"), "price", Double.toString(price),
                 "language_id", "1", "category_id", "" + cat, "sub_category_id", "" + sub, "attributes", attributes, "city_id", "" + city,
                 "sub_sub_category_id", "" + subSub);
     }

@@ -116,6 +116,8 @@ public class ProfileTest {
         App.tap("btn_ok");
         assertEquals(string(R.string.no_alerts_available), shown("txt_error"));
         assertFalse(App.server.store.alerts.stream().anyMatch(a -> a.user_id == me.user_id));
+        App.menu("action_delete");
+        assertFalse(App.texts().contains(string(R.string.are_you_sure_you_want_to_delete_alert)));
         Given.call("add_comment", "user_id", "" + seller.user_id, "post_id", "" + own.getPost_id(), "comment", "Price?", "language_id", "1");
         App.start(new Intent(RuntimeEnvironment.getApplication(), Activity_Home.class), true);
         assertEquals("1", badge());
@@ -262,12 +264,12 @@ public class ProfileTest {
         App.tap("txt_select_city");
         App.item("lst_items", 1);
         assertEquals("Aleppo", shown("txt_select_city"));
-        App.type("edt_first_name", "Marta");
+        App.type("edt_first_name", "مارتا");
         App.type("edt_mobile", "0997654321");
         App.tap("btn_edit");
         assertTrue(App.texts().contains(string(R.string.your_profile_has_been_updated_successfully)));
         App.tap("btn_ok");
-        assertEquals("Marta", me.first_name);
+        assertEquals("مارتا", me.first_name);
         assertEquals(2, me.city_id);
         assertEquals("0997654321", me.mobile_number);
         assertTrue(me.user_image.startsWith(App.server.baseUrl().replace("/admin/ws/", "/uploads/")));
@@ -275,11 +277,11 @@ public class ProfileTest {
 
         App.back();
         App.item("listView", 5);
-        assertEquals("Marta", shown("edt_first_name"));
+        assertEquals("مارتا", shown("edt_first_name"));
         assertEquals("Aleppo", shown("txt_select_city"));
         assertEquals("0997654321", shown("edt_mobile"));
         openPost(post.getPost_id(), null);
-        assertEquals("Marta " + me.last_name, shown("txt_user_name"));
+        assertEquals("مارتا " + me.last_name, shown("txt_user_name"));
     }
 
     /** Contact details from the replacement; the form is filled for a signed-in user; sending stores it; links open mail and dialer. */

@@ -73,6 +73,7 @@ public class Activity_Create_Post extends AppCompatActivity implements View.OnCl
 
     public void isBackButtonVisible(boolean isVisible) {
         iv_back.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        findViewById(R.id.txt_back).setVisibility(iv_back.getVisibility());
 
     }
 

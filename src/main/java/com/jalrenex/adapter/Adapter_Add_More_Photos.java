@@ -91,6 +91,7 @@ public class Adapter_Add_More_Photos extends BaseAdapter {
             holder.iv_remove.setVisibility(View.INVISIBLE);
         else
             holder.iv_remove.setVisibility(View.VISIBLE);
+        holder.layout_parent.findViewById(R.id.txt_remove).setVisibility(holder.iv_remove.getVisibility());
 
         holder.iv_remove.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -145,6 +145,7 @@ public class Adapter_My_Favorites extends BaseAdapter {
             // This adapter always shows the delete icon on the shared product layout. The holder
             // runs once per inflated row, so this setup is not repeated.
             iv_delete.setVisibility(View.VISIBLE);
+            v.findViewById(R.id.txt_delete).setVisibility(View.VISIBLE);
 
             ViewGroup.LayoutParams layoutParams = iv_image.getLayoutParams();
             // The image height is the device width divided by 2.3, truncated to an int. For

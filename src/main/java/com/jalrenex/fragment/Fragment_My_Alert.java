@@ -179,6 +179,7 @@ public class Fragment_My_Alert extends Fragment implements AdapterView.OnItemCli
                             try {
                                 if (response.getString("error").equalsIgnoreCase("SFD")) {
                                     new Me(context).setAlertCount(0);
+                                    alerts.clear();
                                     DialogUtil.showDialogSingleButton(context,
                                             R.string.your_alerts_have_been_deleted, new DialogUtil.CallBack() {
                                                 @Override

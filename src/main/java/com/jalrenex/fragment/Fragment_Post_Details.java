@@ -368,6 +368,7 @@ public class Fragment_Post_Details extends Fragment implements View.OnClickListe
                             iv_favourite.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
                             addFavourite("add");
                         }
+                        post.setIs_favourite(btn_favorite.isSelected());
                     }
                 } else {
                     DialogUtil.showDialogTwoButton(context, 0, "", context.getResources().getString(R.string.please_login_to_continue), context.getResources().getString(R.string.ok), context
@@ -395,6 +396,7 @@ public class Fragment_Post_Details extends Fragment implements View.OnClickListe
                         ic_alert.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
                         addAlert("add");
                     }
+                    post.setIs_watching(btn_alert.isSelected());
                 } else {
                     DialogUtil.showDialogTwoButton(context, 0, "", context.getResources().getString(R.string.please_login_to_continue), context.getResources().getString(R.string.ok), context
                             .getResources().getString(R.string.cancel), new DialogUtil.CallBack() {

@@ -6,15 +6,22 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -27,13 +34,21 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import server.StubServer;
 
@@ -49,6 +64,8 @@ public class App {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final AtomicInteger inFlight = new AtomicInteger();
     private static RequestQueue watched;
+    private static int picks;
+    private static Bitmap frame;
     /** Intents the app sent outside itself (dialer, share chooser, browser...). */
     public static final List<Intent> external = new ArrayList<>();
 
@@ -107,10 +124,12 @@ public class App {
     /** Idles the main looper until no request is in flight and nothing is due, following activity changes. */
     public static void settle() {
         long end = System.currentTimeMillis() + 20000;
-        int quiet = 0;
+        int quiet = 0, frames = 0;
         while (System.currentTimeMillis() < end && quiet < 25) {
             watchQueue();
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // Frames move what slides, such as the drawer; a few suffice, and more would keep endless animations going.
+            if (!stack.isEmpty() && frames++ < 10) draw();
             boolean moved = follow();
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && inFlight.get() == 0 && !moved;
             quiet = idle ? quiet + 1 : 0;
@@ -175,32 +194,124 @@ public class App {
         return v;
     }
 
+    /** The view with that id inside the row or page at that position of a list, grid or pager, brought on screen. */
+    public static View view(String listName, int position, String idName) {
+        View list = view(listName), row = null;
+        if (list instanceof ViewPager) {
+            ((ViewPager) list).setCurrentItem(position, false);
+            settle();
+            for (int i = 0; i < ((ViewPager) list).getChildCount(); i++) {
+                if (pagePosition(((ViewPager) list).getChildAt(i)) == position) row = ((ViewPager) list).getChildAt(i);
+            }
+        } else if (list instanceof AdapterView) {
+            AdapterView<?> l = (AdapterView<?>) list;
+            if (position < l.getFirstVisiblePosition() || position > l.getLastVisiblePosition()) {
+                l.setSelection(position);
+                settle();
+            }
+            row = l.getChildAt(position - l.getFirstVisiblePosition());
+        } else if (list instanceof RecyclerView) {
+            row = holder((RecyclerView) list, position).itemView;
+        }
+        View v = row == null ? null : row.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "com.jalrenex"));
+        if (v == null) throw new AssertionError("no view " + idName + " at " + listName + ":" + position + " on " + describe());
+        return v;
+    }
+
+    private static int pagePosition(View page) {
+        try {
+            java.lang.reflect.Field f = ViewPager.LayoutParams.class.getDeclaredField("position");
+            f.setAccessible(true);
+            return f.getInt(page.getLayoutParams());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static RecyclerView.ViewHolder holder(RecyclerView r, int position) {
+        r.measure(0, 0);
+        r.layout(0, 0, 1000, 10000);
+        return r.findViewHolderForAdapterPosition(position);
+    }
+
     public static void tap(String idName) {
-        View v = view(idName);
+        tap(view(idName));
+    }
+
+    public static void tap(View v) {
         if (!v.performClick()) v.callOnClick();
         settle();
     }
 
     public static void type(String idName, String text) {
-        ((EditText) view(idName)).setText(text);
+        type(view(idName), text);
+    }
+
+    public static void type(View v, String text) {
+        ((EditText) v).setText(text);
         settle();
+    }
+
+    /** Taps the toolbar's navigation button, which has no id: it opens or closes the drawer. */
+    public static void drawer() {
+        Toolbar toolbar = current().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View v = toolbar.getChildAt(i);
+            if (v instanceof ImageButton && ((ImageButton) v).getDrawable() == toolbar.getNavigationIcon()) {
+                tap(v);
+                return;
+            }
+        }
+        throw new AssertionError("no navigation button on " + describe());
+    }
+
+    /**
+     * Answers the app's last camera or gallery request with a generated picture, as those apps would:
+     * the camera writes it where it was told to, the gallery hands over a file. Returns the picture.
+     */
+    public static byte[] pick() throws Exception {
+        Intent ask = null;
+        for (Intent i : external) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()) || Intent.ACTION_GET_CONTENT.equals(i.getAction())) ask = i;
+        }
+        if (ask == null) throw new AssertionError("no camera or gallery request on " + describe());
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.getHSBColor(picks++ * 0.29f, 0.6f, 0.9f));
+        g.fillRect(0, 0, 320, 240);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        Intent data = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(ask.getAction())) {
+            try (OutputStream out = current().getContentResolver().openOutputStream(ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                out.write(png.toByteArray());
+            }
+        } else {
+            File f = File.createTempFile("picked", ".png");
+            Files.write(f.toPath(), png.toByteArray());
+            data = new Intent().setData(Uri.fromFile(f));
+        }
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        shadowOf(current()).receiveResult(ask, Activity.RESULT_OK, data);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(5000);
+        settle();
+        return png.toByteArray();
     }
 
     public static void item(String idName, int position) {
         View v = view(idName);
-        if (v instanceof android.support.v4.view.ViewPager) {
-            ((android.support.v4.view.ViewPager) v).setCurrentItem(position);
+        if (v instanceof AbsSpinner) {
+            ((AbsSpinner) v).setSelection(position);
+        } else if (v instanceof ViewPager) {
+            ((ViewPager) v).setCurrentItem(position);
         } else if (v instanceof ExpandableListView) {
             ExpandableListView l = (ExpandableListView) v;
             l.performItemClick(null, position, l.getItemIdAtPosition(position));
         } else if (v instanceof AdapterView) {
             AdapterView<?> l = (AdapterView<?>) v;
             l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getItemIdAtPosition(position));
-        } else if (v instanceof android.support.v7.widget.RecyclerView) {
-            android.support.v7.widget.RecyclerView r = (android.support.v7.widget.RecyclerView) v;
-            r.measure(0, 0);
-            r.layout(0, 0, 1000, 10000);
-            clickable(r.findViewHolderForAdapterPosition(position).itemView).performClick();
+        } else if (v instanceof RecyclerView) {
+            clickable(holder((RecyclerView) v, position).itemView).performClick();
         }
         settle();
     }
@@ -262,12 +373,20 @@ public class App {
                 + " " + texts();
     }
 
+    /** Draws the topmost window as a frame on the device would, which moves what slides (the drawer); null before its first layout. */
+    private static Bitmap draw() {
+        View v = root();
+        if (v.getWidth() == 0) return null;
+        if (frame == null || frame.getWidth() != v.getWidth() || frame.getHeight() != v.getHeight())
+            frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(frame));
+        return frame;
+    }
+
     /** Writes a PNG of the topmost window to target/screens/<name>.png. */
     public static void screen(String name) throws IOException {
-        View v = root();
-        if (v.getWidth() == 0) return;
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Bitmap b = draw();
+        if (b == null) return;
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {

@@ -1,7 +1,6 @@
 package com.jalrenex;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -208,7 +206,7 @@ public class MessageTest {
 
     /** Job 4: load, send a text, send a picture, clear, and a push for the open chat reloads it. */
     @Test
-    public void chatShowsMessagesSendsTextAndPictureClearsAndReloadsOnPush() throws IOException {
+    public void chatShowsMessagesSendsTextAndPictureClearsAndReloadsOnPush() throws Exception {
         Store.User me = user("Maya", true), adam = user("Adel", true);
         JsonObject mine = Given.signIn(me);
         send(adam, me, "Hi from Adel");
@@ -245,13 +243,9 @@ public class MessageTest {
 
         App.tap("iv_attachment");
         App.tap("txt_gallery");
-        Intent pick = App.external.get(App.external.size() - 1);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Given.PNG));
-        shadowOf(App.current()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        byte[] picked = App.pick();
         await(() -> chat.getAdapter().getCount() == 5);
-        assertArrayEquals(Given.PNG, App.server.store.files.get(last(me, adam).message.substring(last(me, adam).message.indexOf("uploads/"))));
+        assertArrayEquals(picked, App.server.store.files.get(last(me, adam).message.substring(last(me, adam).message.indexOf("uploads/"))));
         assertEquals(View.VISIBLE, row(chat, 4).findViewById(R.id.iv_image).getVisibility());
         assertTrue(onRight(row(chat, 4)));
 

@@ -1,17 +1,11 @@
 package com.jalrenex;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalrenex.activity.Activity_Create_Post;
@@ -34,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -47,12 +37,9 @@ import server.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
-    private static int picks;
-
     /** FileProvider keeps its roots statically: drop the ones of an earlier test's data directory. */
     @Before
     public void forgetFileProviderRoots() throws ReflectiveOperationException {
@@ -63,19 +50,19 @@ public class PostTest {
 
     /** Job 1: photos (camera, gallery, five at most, remove, full size), category, item, details, submit. */
     @Test
-    public void createPostFromPhotosShowsInMyPostsAndCategoryList() throws IOException {
+    public void createPostFromPhotosShowsInMyPostsAndCategoryList() throws Exception {
         int me = signIn();
         home(0);
         App.tap("iv_add_post");
         assertEquals(Fragment_Ad_Your_Post.class, App.topFragment().getClass());
         App.tap("iv_camera");
-        camera();
+        App.pick();
         assertEquals(Activity_Create_Post.class, App.current().getClass());
         assertEquals(Fragment_Add_More_Photos.class, App.topFragment().getClass());
         for (int i = 1; i < 5; i++) {
             App.item("grd_photos", i);
             App.tap(i % 2 == 0 ? "txt_camera" : "txt_gallery");
-            if (i % 2 == 0) camera(); else gallery();
+            App.pick();
         }
         assertEquals(6, grid("grd_photos").getAdapter().getCount());
         App.item("grd_photos", 5);
@@ -127,7 +114,7 @@ public class PostTest {
 
     /** Job 2: my posts; details; edit through the filled-in form; delete and mark sold after asking. */
     @Test
-    public void myPostsEditDeleteAndMarkSold() throws IOException {
+    public void myPostsEditDeleteAndMarkSold() throws Exception {
         int me = signIn();
         int sold = postOverHttp(me, "Old bike"), gone = postOverHttp(me, "Spare tyre"), edited = postOverHttp(me, "Red sedan");
         home(1);
@@ -142,7 +129,7 @@ public class PostTest {
         assertEquals("Blue", ((EditText) cell("lst_features", 0).findViewById(R.id.edt_value)).getText().toString());
         App.type("edt_post_title", "Red sedan, new tyres");
         App.type("edt_price", "1100");
-        ((EditText) cell("lst_features", 0).findViewById(R.id.edt_value)).setText("Dark red");
+        App.type(App.view("lst_features", 0, "edt_value"), "Dark red");
         App.tap("iv_add_post");
         assertTrue(App.texts().contains("Your post has been updated successfully."));
         App.tap("btn_ok");
@@ -178,16 +165,16 @@ public class PostTest {
 
     /** A new pick after closing starts afresh; removing every photo refuses Next and the placeholder still picks. */
     @Test
-    public void addMorePhotosLimitAndRemovingEveryPhoto() throws IOException {
+    public void addMorePhotosLimitAndRemovingEveryPhoto() throws Exception {
         signIn();
         home(0);
         App.tap("iv_add_post");
         App.tap("iv_gallery");
-        gallery();
+        App.pick();
         App.tap("iv_close");
         assertEquals(Fragment_Ad_Your_Post.class, App.topFragment().getClass());
         App.tap("iv_gallery");
-        gallery();
+        App.pick();
         assertEquals(2, grid("grd_photos").getAdapter().getCount());
         cell("grd_photos", 0).findViewById(R.id.iv_remove).performClick();
         App.settle();
@@ -198,7 +185,7 @@ public class PostTest {
         assertEquals(Fragment_Add_More_Photos.class, App.topFragment().getClass());
         App.item("grd_photos", 0);
         App.tap("txt_camera");
-        camera();
+        App.pick();
         assertEquals(2, grid("grd_photos").getAdapter().getCount());
         App.tap("iv_add_post");
         assertEquals(Fragment_Select_Category.class, App.topFragment().getClass());
@@ -206,7 +193,7 @@ public class PostTest {
 
     /** Field errors; City Change Alert; NAP from the server on submit and on the home screen both reach Contact Us. */
     @Test
-    public void detailsErrorsCityChangeAndUsedUpAllowance() throws IOException {
+    public void detailsErrorsCityChangeAndUsedUpAllowance() throws Exception {
         int me = signIn();
         for (int i = 0; i < 9; i++) postOverHttp(me, "Filler " + i);
         home(0);
@@ -217,7 +204,7 @@ public class PostTest {
         App.tap("btn_ok");
         assertEquals(Fragment_Ad_Your_Post.class, App.topFragment().getClass());
         App.tap("iv_gallery");
-        gallery();
+        App.pick();
         App.tap("iv_add_post");
         App.item("grd_category", 0);
         App.tap("iv_add_post");
@@ -275,37 +262,6 @@ public class PostTest {
         return l;
     }
 
-    /** The camera app writes a photo to the file it was told to and returns OK. */
-    private static void camera() throws IOException {
-        Intent ask = asked(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri uri = ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getPath().substring("/cache/".length()));
-        Files.write(file.toPath(), Given.PNG);
-        deliver(ask, null);
-    }
-
-    /** The gallery returns the content URI of a picked photo. */
-    private static void gallery() {
-        Intent ask = asked(Intent.ACTION_GET_CONTENT);
-        Uri uri = Uri.parse("content://media/external/images/media/" + (++picks));
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(Given.PNG));
-        deliver(ask, new Intent().setData(uri));
-    }
-
-    /** Returns the result and waits for the copy thread: until the picker sheet closes or the next screen opens. */
-    private static void deliver(Intent ask, Intent data) {
-        Activity before = App.current();
-        Fragment sheet = ((FragmentActivity) before).getSupportFragmentManager().findFragmentByTag("filepicker");
-        shadowOf(before).receiveResult(ask, Activity.RESULT_OK, data);
-        for (int i = 0; i < 50 && App.current() == before && (sheet == null || sheet.isAdded()); i++) App.settle();
-    }
-
-    private static Intent asked(String action) {
-        Intent last = App.external.get(App.external.size() - 1);
-        assertEquals(action, last.getAction());
-        return last;
-    }
-
     private static AdapterView<?> grid(String id) {
         return (AdapterView<?>) App.view(id);
     }
@@ -319,11 +275,10 @@ public class PostTest {
 
     /** Fills the details form: two attributes, Cash, price and title. */
     private static void fillDetails(String colour, String year, String price, String title) {
-        ((EditText) cell("lst_features", 0).findViewById(R.id.edt_value)).setText(colour);
-        ((EditText) cell("lst_features", 1).findViewById(R.id.edt_value)).setText(year);
+        App.type(App.view("lst_features", 0, "edt_value"), colour);
+        App.type(App.view("lst_features", 1, "edt_value"), year);
         App.tap("edt_payment_method");
-        ((Spinner) App.view("spinner_payment")).setSelection(1);
-        App.settle();
+        App.item("spinner_payment", 1);
         App.type("edt_price", price);
         App.type("edt_post_title", title);
     }

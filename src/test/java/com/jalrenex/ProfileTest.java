@@ -1,6 +1,5 @@
 package com.jalrenex;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -31,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +40,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Favourites, alerts, settings, edit profile, contact us, about us, share and report abuse. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,7 +256,7 @@ public class ProfileTest {
 
         App.tap("iv_photo");
         App.tap("txt_gallery");
-        pickFromGallery();
+        byte[] photo = App.pick();
         App.tap("txt_select_city");
         App.item("lst_items", 1);
         assertEquals("Aleppo", shown("txt_select_city"));
@@ -273,7 +269,7 @@ public class ProfileTest {
         assertEquals(2, me.city_id);
         assertEquals("0997654321", me.mobile_number);
         assertTrue(me.user_image.startsWith(App.server.baseUrl().replace("/admin/ws/", "/uploads/")));
-        assertTrue(java.util.Arrays.equals(png(), App.server.store.files.get(me.user_image.substring(me.user_image.indexOf("uploads/")))));
+        assertTrue(java.util.Arrays.equals(photo, App.server.store.files.get(me.user_image.substring(me.user_image.indexOf("uploads/")))));
 
         App.back();
         App.item("listView", 5);
@@ -371,13 +367,13 @@ public class ProfileTest {
 
         App.tap("btn_report");
         App.tap("layout_add");
-        pickFromGallery();
+        byte[] photo = App.pick();
         App.type("edt_message", "Stolen photo");
         App.tap("btn_send");
         App.tap("btn_ok");
         Store.Report r = reports(post).get(1);
         assertEquals("Stolen photo", r.reason);
-        assertTrue(java.util.Arrays.equals(png(), App.server.store.files.get(r.image.substring(r.image.indexOf("uploads/")))));
+        assertTrue(java.util.Arrays.equals(photo, App.server.store.files.get(r.image.substring(r.image.indexOf("uploads/")))));
     }
 
     // ---- helpers
@@ -415,10 +411,6 @@ public class ProfileTest {
         for (Post p : new Gson().fromJson(r.get("data"), Post[].class)) if (p.getPost_id() == postId) post = p;
         ((Activity_Home) App.current()).addFragment(Fragment_Post_Details.newInstance(post), true);
         App.settle();
-    }
-
-    private static byte[] png() {
-        return App.server.store.files.get("static/cat_cars.png");
     }
 
     private static Store.Link link(List<Store.Link> links, Store.User u, Post p) {
@@ -482,23 +474,6 @@ public class ProfileTest {
         Intent send = last().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Answers the last gallery request with a picture, as the gallery app would. */
-    private static void pickFromGallery() throws Exception {
-        assertEquals(Intent.ACTION_GET_CONTENT, last().getAction());
-        File f = File.createTempFile("shot", ".png");
-        Files.write(f.toPath(), png());
-        shadowOf(App.current()).receiveResult(last(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        File dir = new File(App.current().getCacheDir(), "picker");
-        for (int i = 0; i < 100 && !copied(dir); i++) Thread.sleep(50);
-        App.settle();
-    }
-
-    private static boolean copied(File dir) {
-        File[] files = dir.listFiles();
-        if (files != null) for (File f : files) if (f.length() == png().length) return true;
-        return false;
     }
 
     private static List<Store.Report> reports(Post p) {

@@ -606,7 +606,7 @@ public final class StubServer {
         if (p == null) {
             p = new Store.Post();
             p.post_id = store.next("post");
-            p.unique_code = String.format("P%06d", p.post_id);
+            p.unique_code = String.format(Locale.ROOT, "P%06d", p.post_id);
             p.user_id = uid;
             p.created = System.currentTimeMillis();
             p.allowance = allowance;

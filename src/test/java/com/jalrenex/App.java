@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.jalrenex.controller.AppController;
 
 import org.robolectric.Robolectric;
@@ -44,6 +47,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -64,6 +68,8 @@ public class App {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final AtomicInteger inFlight = new AtomicInteger();
     private static RequestQueue watched;
+    /** Endpoints whose next request times out (see failNext). */
+    private static final Set<String> failing = new HashSet<>();
     private static int picks;
     private static Bitmap frame;
     /** Intents the app sent outside itself (dialer, share chooser, browser...). */
@@ -94,6 +100,7 @@ public class App {
         server();
         stack.clear();
         external.clear();
+        failing.clear();
         watchQueue();
         open(intent);
         if (settle) settle();
@@ -148,9 +155,19 @@ public class App {
             inFlight.set(0);
             q.addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && failing.remove(request.getUrl().substring(request.getUrl().lastIndexOf('/') + 1))) {
+                    Response.ErrorListener listener = request.getErrorListener();
+                    request.cancel();
+                    new Handler(Looper.getMainLooper()).post(() -> listener.onErrorResponse(new TimeoutError()));
+                }
                 if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.updateAndGet(n -> Math.max(0, n - 1));
             });
         }
+    }
+
+    /** The app's next request to that endpoint (e.g. "offerlist") fails as on a network timeout, before it is sent. */
+    public static void failNext(String endpoint) {
+        failing.add(endpoint);
     }
 
     private static boolean follow() {

@@ -198,6 +198,12 @@ public class BrowseTest {
         for (int price : new int[]{50, 10, 40, 20, 30}) createPost(seller, "Case " + price + t, price, 3, 30, 301, 1, 1, "[]");
         createPost(seller, "Case 99" + t, 99, 3, 30, 301, 2, 1, "[]");
         home();
+        App.failNext("offerlist");
+        open(Fragment_Post_List.newInstance(new Category(301, "Accessories", ""), null, null, null));
+        assertEquals(View.GONE, App.view("progress_bar").getVisibility());
+        assertTrue(rows().contains("Case 50" + t + " 50.00"));
+        assertFalse(rows().contains("AD"));
+        App.back();
         open(Fragment_Post_List.newInstance(new Category(301, "Accessories", ""), null, null, null));
         List<String> rows = rows();
         assertEquals("AD", rows.get(4));

@@ -207,9 +207,17 @@ public class PostTest {
         App.pick();
         App.tap("iv_add_post");
         App.item("grd_category", 0);
+        App.failNext("sub_categories");
+        App.view("iv_add_post").performClick();
+        App.back();
+        assertEquals(Fragment_Select_Category.class, App.topFragment().getClass());
         App.tap("iv_add_post");
         App.item("lst_category", 1);
         App.tap("iv_add_post");
+        App.type("edt_price", ".");
+        App.tap("iv_add_post");
+        assertEquals("Please enter a price", ((TextView) App.view("edt_price")).getError().toString());
+        App.type("edt_price", "");
         App.tap("iv_add_post");
         assertEquals("Please enter a price", ((TextView) App.view("edt_price")).getError().toString());
         assertEquals("Please add a post title", ((TextView) App.view("edt_post_title")).getError().toString());

@@ -110,6 +110,7 @@ public class Fragment_Add_More_Photos extends Fragment implements FilePickerList
             adapter = new Adapter_Add_More_Photos(context, getOffer(), this);
             grd_photos.setAdapter(adapter);
         }
+        checkLimit();
     }
 
     /**

@@ -145,7 +145,7 @@ public class Fragment_Category_List extends Fragment implements View.OnClickList
                                 });
                     } else {
                         // posts always go to the user's registered city
-                        if (new Me(context).getCity().getId() != AppController.getInstance().getFilter_city().getId())
+                        if (new Me(context).getCity() != null && AppController.getInstance().getFilter_city() != null && new Me(context).getCity().getId() != AppController.getInstance().getFilter_city().getId())
                             DialogUtil.showDialogSingleButton(context, 0, getString(R.string.city_change_alert), getString(R.string.your_new_post_will_be_posted_in_your_registered_city) + " " + new Me(context).getCity().getName(), getResources().getString(R.string.ok),
                                     new DialogUtil.CallBack() {
                                         @Override
@@ -227,6 +227,7 @@ public class Fragment_Category_List extends Fragment implements View.OnClickList
             City city = (City) object;
             AppController.getInstance().setFilter_city(city);
             txt_city.setText(city.getName());
+            gridView.setOnItemClickListener(this);
         }
     }
 

@@ -127,7 +127,7 @@ public class Fragment_Created_PostDetails extends Fragment implements View.OnCli
             scrollView.setPadding(0, 12, 0, 80);
             layout_comment.setVisibility(View.VISIBLE);
             if (postAds.getFeatures() != null)
-                lst_features.setAdapter(new Adapter_Post_Elements(context, postAds.getFeatures(),true));
+                lst_features.setAdapter(adapter_post_elements = new Adapter_Post_Elements(context, postAds.getFeatures(),true));
             edt_price.setText(postAds.getPrice()+"");
             edt_comment.setText(postAds.getComment());
             edt_post_title.setText(postAds.getTitle());
@@ -198,8 +198,14 @@ public class Fragment_Created_PostDetails extends Fragment implements View.OnCli
         if (edt_price.getText().toString().isEmpty()) {
             edt_price.setError(getString(R.string.please_enter_price));
             isValid = false;
-        }else
-            postAds.setPrice(Double.parseDouble(edt_price.getText().toString()));
+        } else {
+            try {
+                postAds.setPrice(Double.parseDouble(edt_price.getText().toString()));
+            } catch (NumberFormatException e) {
+                edt_price.setError(getString(R.string.please_enter_price));
+                isValid = false;
+            }
+        }
 
         if (edt_post_title.getText().toString().isEmpty()) {
             edt_post_title.setError(context.getResources().getString(R.string.please_add_post_title));
@@ -358,7 +364,8 @@ public class Fragment_Created_PostDetails extends Fragment implements View.OnCli
         map.put("price", String.valueOf(postAds.getPrice()));
         map.put("language_id", String.valueOf(new Me(context).getLanguage_Id()));
         map.put("category_id", String.valueOf(postAds.getCategory().getId()));
-        map.put("sub_category_id", String.valueOf(postAds.getSub_category().getId()));
+        if (postAds.getSub_category() != null)
+            map.put("sub_category_id", String.valueOf(postAds.getSub_category().getId()));
 
         if (postAds.getSub_sub_category() != null)
             map.put("sub_sub_category_id", String.valueOf(postAds.getSub_sub_category().getId()));

@@ -212,7 +212,8 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            if (response.getString("error").equalsIgnoreCase("SFD")) {
+                            // The screen may be gone (left or rotated) before the reply; nothing is shown then.
+                            if (response.getString("error").equalsIgnoreCase("SFD") && isAdded()) {
                                 DialogUtil.showDialogSingleButton(context, R.string.post_deleted_successfully, new DialogUtil.CallBack() {
                                     @Override
                                     public void onDismiss(boolean isOkClicked) {
@@ -258,7 +259,8 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            if (response.getString("error").equalsIgnoreCase("SFD")) {
+                            // The screen may be gone (left or rotated) before the reply; nothing is shown then.
+                            if (response.getString("error").equalsIgnoreCase("SFD") && isAdded()) {
                                 DialogUtil.showDialogSingleButton(context, R.string.your_post_is_marked_sold, new DialogUtil.CallBack() {
                                     @Override
                                     public void onDismiss(boolean isOkClicked) {

@@ -141,7 +141,7 @@ public class Fragment_Post_List extends Fragment implements View.OnClickListener
 
             case R.id.iv_add_post:
                 if (new Me(context).getId() != 0) {
-                    if (new Me(context).getCity().getId() != AppController.getInstance().getFilter_city().getId())
+                    if (new Me(context).getCity() != null && AppController.getInstance().getFilter_city() != null && new Me(context).getCity().getId() != AppController.getInstance().getFilter_city().getId())
                         DialogUtil.showDialogSingleButton(context, 0, "City Change Alert",
                                 "Your new post will be posted in your registered city " + new Me(context).getCity().getName(),
                                 getResources().getString(R.string.ok),
@@ -372,6 +372,8 @@ public class Fragment_Post_List extends Fragment implements View.OnClickListener
             public void onErrorResponse(VolleyError error) {
                 Log.e("Error", error.toString());
                 layout_error.setVisibility(View.GONE);
+                addOfferToPost(null);
+                progress_bar.setVisibility(View.GONE);
             }
         });
 

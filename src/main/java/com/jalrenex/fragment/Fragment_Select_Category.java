@@ -111,6 +111,7 @@ public class Fragment_Select_Category extends Fragment implements View.OnClickLi
             // non-null list still shows the grid and enables the button.
             if (list == null) {
                 txt_error.setText(R.string.no_categories_available);
+                progress_bar.setVisibility(View.GONE);
                 grd_category.setVisibility(View.GONE);
                 layout_error.setVisibility(View.VISIBLE);
                 iv_add_post.setEnabled(false);

@@ -139,6 +139,9 @@ public class Fragment_Select_Sub_Category extends Fragment implements View.OnCli
 
     @Override
     public <T> void response(String message, List<T> list) {
+        // The callback can arrive after the fragment is detached, when resources must not be read.
+        if (!isAdded())
+            return;
         if (list != null) {
             // Group positions from the expand listener index into this same list, so the list and
             // the adapter are replaced together.

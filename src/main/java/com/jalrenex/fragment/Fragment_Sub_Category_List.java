@@ -145,7 +145,7 @@ public class Fragment_Sub_Category_List extends Fragment implements View.OnClick
                     if (AppController.getInstance().getFree_post_limit() > 0 || AppController.getInstance().getPaid_post_limit() > 0) {
                         // When the filter city differs from the registered city, the dialog only
                         // warns. The post screen opens whichever way the dialog is dismissed.
-                        if (AppController.getInstance().getFilter_city() != null && new Me(context).getCity().getId() != AppController.getInstance().getFilter_city().getId()) {
+                        if (AppController.getInstance().getFilter_city() != null && new Me(context).getCity() != null && new Me(context).getCity().getId() != AppController.getInstance().getFilter_city().getId()) {
                             DialogUtil.showDialogSingleButton(context, 0, getString(R.string.city_change_alert), getString(R.string.your_new_post_will_be_posted_in_your_registered_city) + " " + new Me(context).getCity().getName(), getResources().getString(R.string.ok), new DialogUtil.CallBack() {
                                 @Override
                                 public void onDismiss(boolean clickedOk) {

@@ -211,9 +211,11 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // The screen may be gone (rotated) before the reply; its dialogs are left alone then.
+                        if (!isAdded())
+                            return;
                         try {
-                            // The screen may be gone (left or rotated) before the reply; nothing is shown then.
-                            if (response.getString("error").equalsIgnoreCase("SFD") && isAdded()) {
+                            if (response.getString("error").equalsIgnoreCase("SFD")) {
                                 DialogUtil.showDialogSingleButton(context, R.string.post_deleted_successfully, new DialogUtil.CallBack() {
                                     @Override
                                     public void onDismiss(boolean isOkClicked) {
@@ -233,7 +235,8 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Error", error.toString());
-                progressDialog.dismiss();
+                if (isAdded())
+                    progressDialog.dismiss();
             }
         });
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
@@ -258,9 +261,11 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // The screen may be gone (rotated) before the reply; its dialogs are left alone then.
+                        if (!isAdded())
+                            return;
                         try {
-                            // The screen may be gone (left or rotated) before the reply; nothing is shown then.
-                            if (response.getString("error").equalsIgnoreCase("SFD") && isAdded()) {
+                            if (response.getString("error").equalsIgnoreCase("SFD")) {
                                 DialogUtil.showDialogSingleButton(context, R.string.your_post_is_marked_sold, new DialogUtil.CallBack() {
                                     @Override
                                     public void onDismiss(boolean isOkClicked) {
@@ -280,7 +285,8 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Error", error.toString());
-                progressDialog.dismiss();
+                if (isAdded())
+                    progressDialog.dismiss();
             }
         });
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,6 +57,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.Store;
@@ -157,6 +160,27 @@ public class MessageTest {
         assertEquals(post.getPost_id(), audio.post_id);
         assertTrue(audio.message.endsWith(".m4a"));
         assertArrayEquals(AUDIO, App.server.store.files.get(audio.message.substring(audio.message.indexOf("uploads/"))));
+
+        // A recording stops once at the one-minute limit; after its entry is removed, the next one starts afresh.
+        App.tap("btn_contact");
+        // Robolectric leaves the window's visibility GONE, which keeps a Chronometer from ticking; on a device it shows.
+        App.view("chronometer").dispatchWindowVisibilityChanged(View.VISIBLE);
+        App.tap("layout_add");
+        ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS);
+        recordings = (ListView) App.view("lst_messages");
+        assertEquals(1, recordings.getAdapter().getCount());
+        recordings.getChildAt(0).performLongClick();
+        App.tap("btn_ok");
+        assertTrue(App.view("layout_add").isClickable());
+        App.tap("layout_add");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(0, recordings.getAdapter().getCount());
+        assertEquals(View.VISIBLE, App.view("layout_recoding").getVisibility());
+        // Leaving while recording stops the recording and lets the screen sleep.
+        while (shadowOf(app).getNextStoppedService() != null) ;
+        App.back();
+        assertEquals(RecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(0, App.current().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /** Job 3: conversations with name, photo, last message, time and unread count; swipe-delete; open. */
@@ -202,6 +226,19 @@ public class MessageTest {
         assertTrue(App.topFragment() instanceof Fragment_Chat);
         assertEquals("Adam Tester", App.current().getTitle().toString());
         assertTrue(between(adam, me).stream().allMatch(m -> m.status.equals("read")));
+
+        // A delete the server refuses (Mona's account is gone) brings the list back as it was.
+        App.back();
+        App.server.store.users.remove(me);
+        list = (ListView) App.view("lst_message");
+        swipeLeft(list.getChildAt(0));
+        list.getChildAt(0).findViewById(R.id.delete_layout).performClick();
+        App.settle();
+        App.tap("btn_ok");
+        App.server.store.users.add(me);
+        assertEquals(View.VISIBLE, App.view("lst_message").getVisibility());
+        assertEquals(View.GONE, App.view("layout_error").getVisibility());
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     /** Job 4: load, send a text, send a picture, clear, and a push for the open chat reloads it. */
@@ -260,6 +297,13 @@ public class MessageTest {
         assertEquals(1, chat.getAdapter().getCount());
         assertEquals("Are you there?", text(row(chat, 0), R.id.txt_message));
         assertEquals(0, shadowOf(notifications()).size());
+
+        // A text the server refuses (Adel's account is gone) leaves the list, and the progress bar goes.
+        App.server.store.users.remove(adam);
+        App.type("edt_message", "Hello?");
+        App.tap("iv_send");
+        assertEquals(1, chat.getAdapter().getCount());
+        assertEquals(View.GONE, App.view("progressBar").getVisibility());
     }
 
     /** Job 5: a chat push with the chat closed opens My Messages; codes 4 and 11 open My Alerts. */
@@ -320,7 +364,7 @@ public class MessageTest {
         assertEquals(0, shadowOf(notifications()).size());
     }
 
-    /** Empty texts are refused on both contact screens, and nothing is sent. */
+    /** Empty texts are refused on both contact screens, and nothing is sent; a text the server refuses ends the wait. */
     @Test
     public void emptyMessagesAreRefusedWithTheErrorOnTheField() throws IOException {
         Store.User textOnly = user("Tarek", false), voice = user("Vera", true), buyer = user("Bilal", true);
@@ -334,6 +378,12 @@ public class MessageTest {
         App.tap("btn_send");
         assertEquals(app.getString(R.string.please_write_your_n_recording_message), ((EditText) App.view("edt_message")).getError().toString());
         assertTrue(App.server.store.messages.stream().noneMatch(m -> m.sender_id == buyer.user_id));
+
+        App.server.store.users.remove(voice);
+        App.type("edt_message", "Hello?");
+        App.tap("btn_send");
+        assertFalse(App.texts().contains(app.getString(R.string.please_wait)));
+        assertTrue(App.topFragment() instanceof Fragment_Send_Message);
     }
 
     // ---- helpers

@@ -259,6 +259,14 @@ public class AdapterChat extends BaseAdapter {
     }
 
     /**
+     * Takes out a message shown before the server had it, when sending it failed.
+     */
+    public void remove(Message message) {
+        chats.remove(message);
+        notifyDataSetChanged();
+    }
+
+    /**
      * Replaces the list reference instead of copying into it. A null or empty list is ignored, so
      * this cannot empty the adapter.
      */

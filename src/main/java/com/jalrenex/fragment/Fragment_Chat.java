@@ -427,17 +427,24 @@ public class Fragment_Chat extends Fragment implements
 							if (response.getString("error")
 									.equalsIgnoreCase("SFD")) {
 								getMessage(adapter.getLastMessageId());
+								return;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 							progressBar.setVisibility(View.GONE);
 						}
+						// Not sent: the message leaves the list again.
+						progressBar.setVisibility(View.GONE);
+						adapter.remove(msg);
+						lst_messages.setSelection(adapter.getCount() - 1);
 
 					}
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				progressBar.setVisibility(View.GONE);
+				adapter.remove(msg);
+				lst_messages.setSelection(adapter.getCount() - 1);
 			}
 		});
 

@@ -99,7 +99,7 @@ public class Fragment_Contact_Seller extends Fragment implements View.OnClickLis
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.btn_send:
-				if(edt_message.getText().toString().isEmpty())
+				if(edt_message.getText().toString().trim().isEmpty())
 					edt_message.setError(getString(R.string.please_write_your_message));
 				else
 					addMessage(Message.from(edt_message.getText().toString().trim()));

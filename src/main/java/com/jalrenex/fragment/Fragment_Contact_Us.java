@@ -153,6 +153,9 @@ public class Fragment_Contact_Us extends Fragment implements View.OnClickListene
         final RequestJson request = new RequestJson(Request.Method.POST, WS.SUPPORT, getParam(), new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
+                // The screen may be gone (rotated) before the reply; its dialogs are left alone then.
+                if (!isAdded())
+                    return;
                 try {
                     if (result.getString("error").equalsIgnoreCase("SFD")) {
 
@@ -173,7 +176,8 @@ public class Fragment_Contact_Us extends Fragment implements View.OnClickListene
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Error", error.toString());
-                progressDialog.dismiss();
+                if (isAdded())
+                    progressDialog.dismiss();
             }
         });
 

@@ -156,10 +156,14 @@ public class Fragment_My_Messages extends Fragment {
                         try {
                             if (response.getString("error").equals("SFD")) {
                                 getMessages();
+                                return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        // Not deleted: the list comes back as it was.
+                        layout_error.setVisibility(View.GONE);
+                        lst_message.setVisibility(View.VISIBLE);
                     }
                 }, new Response.ErrorListener() {
 

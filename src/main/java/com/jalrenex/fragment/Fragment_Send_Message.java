@@ -193,10 +193,10 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
 
     private void sendMessage() {
         // Sending needs text or at least one recording. If both are empty, only an error is shown.
-        if (edt_message.getText().toString().isEmpty() && voiceMessages.size() == 0) {
+        if (edt_message.getText().toString().trim().isEmpty() && voiceMessages.size() == 0) {
             edt_message.setError(getString(R.string.please_write_your_n_recording_message));
         } else {
-            if (!edt_message.getText().toString().isEmpty()) {
+            if (!edt_message.getText().toString().trim().isEmpty()) {
                 addMessage(Message.from(edt_message.getText().toString().trim()));
             }
             // Only audio_file, the most recently stopped recording, is uploaded under the key
@@ -244,6 +244,12 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A recording still running when the screen goes is stopped with it.
+        if (iv_play != null && !iv_play.isSelected()) {
+            mChronometer.stop();
+            getActivity().stopService(intent);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     @Override
@@ -314,6 +320,7 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
                     folder.mkdir();
                 }
 
+                duration = 0;
                 // Setting the base to now makes the display start from zero.
                 mChronometer.setBase(SystemClock.elapsedRealtime());
                 mChronometer.start();
@@ -322,17 +329,17 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
                     public void onChronometerTick(Chronometer chronometer) {
                         duration = duration + 1;
                         // A Chronometer ticks about once a second, so duration counts seconds, and
-                        // the limit trips on the 61st tick. Nothing shown resets duration, so the
-                        // count carries over into later recordings.
+                        // the limit trips on the 61st tick. Each recording starts the count at zero.
                         if (duration > 60) {
                             getActivity().runOnUiThread(new Runnable() {
                                 // Limit path for recordings longer than 60 ticks: it stops the
-                                // service, attaches the file and hides layout_add, like
-                                // stopRecording does, but it leaves the chronometer running and
-                                // never sends.
+                                // chronometer and the service, attaches the file and hides
+                                // layout_add, like stopRecording does, but never sends.
                                 @Override
                                 public void run() {
                                     Toast.makeText(context, "Audio Limit Reached You can not record audio more than 1 Minutes", Toast.LENGTH_LONG).show();
+                                    mChronometer.stop();
+                                    iv_play.setSelected(true);
                                     timeWhenPaused = 0;
                                     getActivity().stopService(intent);
                                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -401,7 +408,7 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
 
     public void addMessage(Message message) {
         // Not cancelable, so the user cannot leave while the request runs. Each outcome dismisses
-        // it, except an "error" value other than "SFD".
+        // it, except a sent text while a recording is also being uploaded.
         progressDialog = ProgressDialog.show(context, null, context.getString(R.string.please_wait), true, false);
 
         RequestJson requestJson = new RequestJson(Request.Method.POST, WS.ADD_CHAT, getParamMap(message), new Response.Listener<JSONObject>() {
@@ -423,6 +430,8 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
                                 }
                             });
                         }
+                    } else {
+                        progressDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -463,9 +472,9 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
 
     @Override
     public void onPreExecute(int requestType) {
-        // When addMessage already opened a dialog for the text part, it is reused, so text plus
+        // When addMessage's dialog for the text part is still showing, it is reused, so text plus
         // voice share one dialog.
-        if (progressDialog == null)
+        if (progressDialog == null || !progressDialog.isShowing())
             progressDialog = ProgressDialog.show(context, null, context.getString(R.string.please_wait), true, false);
     }
 
@@ -484,6 +493,7 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
     public void showVoiceRecording() {
         layout_recoding.setVisibility(View.GONE);
         layout_add.setVisibility(View.VISIBLE);
+        layout_add.setClickable(true);
     }
 
 

@@ -46,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Browsing: home and drawer, category grid, sub-categories, post lists, search, post details, VIP users, offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +238,19 @@ public class BrowseTest {
         tapRow(rows.indexOf("Case 10" + t + " 10.00"), R.id.layout_default);
         assertEquals(Fragment_Post_Details.class, App.topFragment().getClass());
         assertEquals("Case 10" + t, text("txt_name"));
+
+        // With no app for the ad's link, or no link at all (the admin left it empty), a tap does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        App.back();
+        tapRow(4, R.id.iv_ads);
+        JsonObject offer = App.server.store.offer(3);
+        String website = offer.get("website").getAsString();
+        offer.addProperty("website", "");
+        open(Fragment_Post_List.newInstance(new Category(301, "Accessories", ""), null, null, null));
+        offer.addProperty("website", website);
+        App.external.clear();
+        tapRow(4, R.id.iv_ads);
+        assertTrue(App.external.isEmpty());
     }
 
     /** Category, sub-category and item from the sheets, price range, keyword and city: only matching posts. */

@@ -264,8 +264,16 @@ public class MessageTest {
         assertEquals(View.VISIBLE, audio.findViewById(R.id.layout_audio).getVisibility());
         assertFalse(onRight(audio));
         String voice = last(adam, me).message;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(voice)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(voice)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
         audio.findViewById(R.id.iv_play).performClick();
+        assertTrue(row(chat, 2).findViewById(R.id.iv_play).getKeepScreenOn());
+        // A refresh of the list lets the clip play on: it is not started again.
+        int started = players[0];
+        ((android.widget.BaseAdapter) chat.getAdapter()).notifyDataSetChanged();
+        App.settle();
+        assertEquals(started, players[0]);
         assertTrue(row(chat, 2).findViewById(R.id.iv_play).getKeepScreenOn());
 
         App.type("edt_message", "On my way");

@@ -181,15 +181,18 @@ public class AdapterChat extends BaseAdapter {
         });
 
         Log.e("Position", holder.getPosition() + "  Selected :" + selected);
-        // Playback follows the shared index. The matching row starts its player and polling; every
-        // other bound row stops both.
+        // Playback follows the shared index. The matching row starts its player and polling, unless
+        // it is playing already (a refresh rebinds the same row); every other bound row
+        // stops both.
         if (holder.getPosition() == selected) {
             holder.iv_play.setSelected(true);
-            holder.mediaHelper.startPlayingURL(message.getMessage(), holder.iv_play);
-            holder.setCallBack();
-            holder.seek_bar.setProgress(0);
-            // The maximum is in whole seconds: a 95500 ms clip gives 95.
-            holder.seek_bar.setMax(holder.mediaHelper.getDuration() / 1000);
+            if (!holder.mediaHelper.isPlaying()) {
+                holder.mediaHelper.startPlayingURL(message.getMessage(), holder.iv_play);
+                holder.setCallBack();
+                holder.seek_bar.setProgress(0);
+                // The maximum is in whole seconds: a 95500 ms clip gives 95.
+                holder.seek_bar.setMax(holder.mediaHelper.getDuration() / 1000);
+            }
         } else {
             holder.iv_play.setSelected(false);
             holder.mediaHelper.stopPlaying(holder.iv_play);

@@ -67,6 +67,8 @@ public class Adapter_Category extends BaseAdapter {
         // An id of -1 gets a bundled icon, fit inside the cell with no padding, in place of a
         // loaded logo.
         if (category.getId() == -1) {
+            // A logo still loading for the cell's earlier entry must not replace the icon.
+            Glide.clear(holder.iv_icon);
             holder.iv_icon.setImageResource(R.drawable.icon_vip_user);
             holder.iv_icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             holder.iv_icon.setPadding(0, 0, 0, 0);

@@ -77,7 +77,8 @@ public class Adapter_City extends BaseAdapter {
 
     /**
      * With a selection, this returns that city, or null if the list is now too short for the
-     * stored index. With no selection (-1), it falls back to the first city.
+     * stored index. With no selection (-1), it falls back to the first city, or null when there
+     * is none.
      */
     public City getSelected() {
         if (cities != null && selected_position != -1) {
@@ -87,7 +88,7 @@ public class Adapter_City extends BaseAdapter {
             return null;
         }
 
-        return cities.get(0);
+        return cities != null && !cities.isEmpty() ? cities.get(0) : null;
     }
 
     public void setSelected(City city) {

@@ -56,16 +56,16 @@ public class Adapter_Comment extends BaseAdapter {
 
         Comment comment = comments.get(position);
 
-        // The name, photo, comment text and date are set only when the comment carries user
-        // details.
+        // The name, photo, comment text and date are shown only when the comment carries user
+        // details; otherwise the row is emptied.
         if (comment.getUser_details() != null) {
             viewHolder.txt_user_name.setText(String.format("%s %s", comment.getUser_details().getFirst_name(), comment.getUser_details().getLast_name()));
 
-            // A null or empty image URL skips the load entirely. The placeholder only appears
-            // while a Glide load is running.
+            // A null or empty image URL skips the load and shows the default photo.
             if (comment.getUser_details().getUser_image() != null && !comment.getUser_details().getUser_image().isEmpty()) {
                 Glide.with(context).load(comment.getUser_details().getUser_image()).placeholder(R.drawable.default_user).into(viewHolder.iv_photo);
-            }
+            } else
+                Glide.clear(viewHolder.iv_photo);
 
             // The stored comment goes through decodeFromNonLossyAscii before display, so the raw
             // field is never shown as is.
@@ -73,6 +73,11 @@ public class Adapter_Comment extends BaseAdapter {
             // The pattern gives day, short month name and four-digit year, then a 12-hour time
             // with an AM/PM marker.
             viewHolder.txt_posted_date.setText(Helper.formatDate("dd MMM yyyy hh:mm a", comment.getCreated_datetime()));
+        } else {
+            viewHolder.txt_user_name.setText("");
+            Glide.clear(viewHolder.iv_photo);
+            viewHolder.txt_comment.setText("");
+            viewHolder.txt_posted_date.setText("");
         }
 
         return view;

@@ -69,10 +69,12 @@ public class Adapter_My_Alert extends BaseAdapter {
             // The card is made visible only when the alert actually carries a post.
             if (notification.getPost() != null) {
                 viewHolder.layout_post.setVisibility(View.VISIBLE);
-                // The first media item is the thumbnail. With no media, no image load is issued.
+                // The first media item is the thumbnail. With no media, no image load is issued and
+                // the placeholder shows.
                 if (notification.getPost().getMedia() != null && notification.getPost().getMedia().size() > 0) {
                     Glide.with(context).load(notification.getPost().getMedia().get(0).getUrl()).placeholder(R.drawable.image_holder_square).into(viewHolder.iv_post);
-                }
+                } else
+                    Glide.clear(viewHolder.iv_post);
 
                 // The price is shown as String.valueOf gives it, without the two-decimal
                 // formatting used in Adapter_My_Favorites.
@@ -89,7 +91,8 @@ public class Adapter_My_Alert extends BaseAdapter {
                         ((Activity_Home) context).addFragment(Fragment_Post_Details.newInstance(notification.getPost()), true);
                     }
                 });
-            }
+            } else
+                viewHolder.layout_post.setVisibility(View.GONE);
 
         } else {
             viewHolder.layout_post.setVisibility(View.GONE);

@@ -79,7 +79,8 @@ public class Adapter_My_Favorites extends BaseAdapter {
         if (!product.getMedia().isEmpty()) {
             Glide.with(context).load(product.getMedia().get(0).getUrl()).placeholder(R.drawable.image_holder_square).dontTransform().dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE).into(viewHolder.iv_image);
-        }
+        } else
+            Glide.clear(viewHolder.iv_image);
 
         // Both branches are set so a recycled row never keeps an earlier post's sold banner.
         if (product.isIs_sold()) {

@@ -98,8 +98,8 @@ public class Adapter_My_Messages extends BaseAdapter {
     }
 
     /**
-     * Binds one conversation row. Last message text and time are set only when the user has a last
-     * message.
+     * Binds one conversation row. Last message text and time are shown only when the user has a
+     * last message.
      */
     private void setDetails(ViewHolder holder, final int i) {
         final User userList = userlists.get(i);
@@ -132,6 +132,10 @@ public class Adapter_My_Messages extends BaseAdapter {
             } else {
                 holder.txt_posted.setText(DateTimeUtil.getFormattedDateShortFormat(Long.parseLong(userList.getLast_message().getDate_time())));
             }
+        } else {
+            holder.txt_last_message.setText("");
+            holder.txt_last_message.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            holder.txt_posted.setText("");
         }
         // Language id 2 puts the last name before the first name.
         if (new Me(context).getLanguage_Id() == 2) {

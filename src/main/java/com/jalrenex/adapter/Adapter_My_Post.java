@@ -108,10 +108,12 @@ public class Adapter_My_Post extends BaseAdapter {
             holder.txt_currency.setText(context.getResources().getString(R.string.default_currency));
         }
 
-        // Only the first media URL is loaded. Null or empty media skips the load.
+        // Only the first media URL is loaded. Null or empty media skips the load and clears an
+        // earlier post's image.
         if (post.getMedia() != null && post.getMedia().size() > 0) {
             Glide.with(context).load(post.getMedia().get(0).getUrl()).placeholder(R.drawable.image_holder_square)
                     .dontTransform().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.iv_image);
-        }
+        } else
+            Glide.clear(holder.iv_image);
     }
 }

@@ -1,9 +1,11 @@
 package com.jalrenex.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,15 +94,23 @@ public class Adapter_Post extends RecyclerView.Adapter<Adapter_Post.ViewHolder> 
             // The banner loads only for a non-null, non-empty image URL.
             if (post.getOffer().getImage() != null && !post.getOffer().getImage().isEmpty()) {
                 Glide.with(context).load(post.getOffer().getImage()).dontAnimate().dontTransform().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.iv_ads);
-            }
+            } else
+                Glide.clear(holder.iv_ads);
             holder.iv_ads.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The website string is parsed as a URI and opened with ACTION_VIEW.
+                    // The website string is parsed as a URI and opened with ACTION_VIEW, when
+                    // there is one and an app for it.
                     String url = post.getOffer().getWebsite();
+                    if (url == null || url.isEmpty())
+                        return;
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    context.startActivity(i);
+                    try {
+                        context.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("Adapter_Post", "No app for " + url);
+                    }
                 }
             });
         } else {
@@ -112,7 +122,8 @@ public class Adapter_Post extends RecyclerView.Adapter<Adapter_Post.ViewHolder> 
             holder.txt_post_views.setText(""+post.getPost_view_count());
             if (post.getMedia() != null && post.getMedia().size() > 0) {
                 Glide.with(context).load(post.getMedia().get(0).getUrl()).placeholder(R.drawable.image_holder_square).dontTransform().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.iv_image);
-            }
+            } else
+                Glide.clear(holder.iv_image);
 
             holder.txt_name.setText(post.getTitle());
             if (post.getCity() != null) {

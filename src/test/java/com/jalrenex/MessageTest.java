@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.AppController;
 import com.jalrenex.fcm.MyFirebaseMessagingService;
+import com.jalrenex.fragment.Fragment_Category_List;
 import com.jalrenex.fragment.Fragment_Chat;
 import com.jalrenex.fragment.Fragment_Contact_Seller;
 import com.jalrenex.fragment.Fragment_My_Alert;
@@ -333,6 +334,22 @@ public class MessageTest {
             App.start(shadowOf(alert.contentIntent).getSavedIntent(), true);
             assertTrue(App.topFragment() instanceof Fragment_My_Alert);
         }
+
+        // A first chat push without receiver and message, and a push without a message, still notify;
+        // a page Home has no screen for (code 5) opens the categories.
+        JsonObject sender = new JsonObject();
+        sender.add("sender", send(adam, me, "Again").get("sender"));
+        push("10", "Again", sender.toString());
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Jalrenex");
+        data.put("code", "5");
+        service().onMessageReceived(new RemoteMessage(data, "push"));
+        push("5", "News", "{\"user_id\": " + me.user_id + "}");
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertTrue(texts.containsAll(Arrays.asList("Again", "News")));
+        App.start(shadowOf(shadowOf(notifications()).getNotification(me.user_id).contentIntent).getSavedIntent(), true);
+        assertTrue(App.topFragment() instanceof Fragment_Category_List);
     }
 
     /** Job 5: code 13 logs the user out and opens Home with the "account suspended" dialog. */

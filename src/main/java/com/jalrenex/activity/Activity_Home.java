@@ -110,6 +110,8 @@ public class Activity_Home extends AppCompatActivity {
                 addFragment(new Fragment_My_Alert(), true);
             } else if (page_position == 5) {
                 deactiveUserDialog();
+            } else {
+                addFragment(new Fragment_Category_List(), false);
             }
         }
 

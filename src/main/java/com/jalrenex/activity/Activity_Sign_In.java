@@ -114,6 +114,8 @@ public class Activity_Sign_In extends AppCompatActivity implements View.OnClickL
                             if (token != null) {
                                 Log.e("Registration id", token);
                                 login(token);
+                            } else {
+                                layout_loading.setVisibility(View.GONE);
                             }
                         }
                     });

@@ -163,6 +163,8 @@ public class Activity_Sign_Up extends AppCompatActivity implements View.OnClickL
                             if (token != null) {
                                 Log.e("Registration id", token);
                                 register(progressDialog, token);
+                            } else {
+                                progressDialog.dismiss();
                             }
                         }
                     });

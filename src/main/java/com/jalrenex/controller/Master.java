@@ -151,10 +151,10 @@ public class Master {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }finally {
-                    // The result is tagged WS.CATEGORIES, the same as getCategories, so callers
-                    // cannot tell the two apart by api_name.
+                    // The result is tagged WS.SUB_CATEGORIES, so a callback shared with
+                    // getCategories tells the two apart by api_name.
                     if(iListCallback!=null)
-                        iListCallback.response(WS.CATEGORIES,arrayList);
+                        iListCallback.response(WS.SUB_CATEGORIES,arrayList);
                 }
 
             }
@@ -163,7 +163,7 @@ public class Master {
             public void onErrorResponse(VolleyError error) {
                 Log.e("error", "" + error.toString());
                 if(iListCallback!=null)
-                    iListCallback.response(WS.CATEGORIES,null);
+                    iListCallback.response(WS.SUB_CATEGORIES,null);
             }
         });
         AppController.getInstance().addToRequestQueue(request_json);

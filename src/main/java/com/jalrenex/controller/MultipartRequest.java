@@ -60,6 +60,8 @@ public class MultipartRequest extends Request<JSONObject> {
 
     public void addStringBody(String param, String value) {
         this.mStringPart.put(param, value);
+        // The builder got the other parts at construction, so a later field is added to it too.
+        entity.addTextBody(param, value);
     }
 
 

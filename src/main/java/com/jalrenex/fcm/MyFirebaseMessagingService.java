@@ -74,9 +74,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.e(TAG, "From: " + message.getFrom());
         if (message.getData().size() > 0) {
             Log.e("Message", message.getData().toString());
-            // Payloads lacking a title, or with an empty message, still notify, using the code
+            // Payloads lacking a title, or with no or an empty message, still notify, using the code
             // left by an earlier message (0 at first).
-            if (!(message.getData().get("title") != null && !(message.getData().get("message")).isEmpty())) {
+            if (!(message.getData().get("title") != null && message.getData().get("message") != null && !(message.getData().get("message")).isEmpty())) {
                 sendNotification(code);
             } else {
                 try {
@@ -105,7 +105,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             customer = new Gson().fromJson(jsonObject.getString("receiver"), User.class);
                         if (jsonObject.has("message_response"))
                             messageResponse = new Gson().fromJson(jsonObject.getString("message_response"), Message.class);
-                        Log.e("message", messageResponse.getMessage());
+                        if (messageResponse != null)
+                            Log.e("message", messageResponse.getMessage());
                     }
 
                     if (code == 10) {
@@ -190,9 +191,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Nothing is shown while no user is logged in.
         if (new Me(this).getId() != 0) {
             if (code == 10) {
-                // MessagingStyle needs API 24, so older devices fall back to the general
-                // notification.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                // MessagingStyle needs API 24 and the sender, receiver and message of a chat push,
+                // so older devices and pushes without them fall back to the general notification.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && messageResponse != null && post_user != null && customer != null)
                     generateChatNotification(pendingIntent);
                 else
                     generateNotification(pendingIntent, message, order_id, null);
@@ -343,6 +344,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();

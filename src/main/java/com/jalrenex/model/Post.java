@@ -226,7 +226,7 @@ public class Post implements Serializable {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 return Double.compare(_post.getPrice(), post.getPrice());
             else
-                return (int) (_post.getPrice() - post.getPrice());
+                return (int) Math.signum(_post.getPrice() - post.getPrice());
         }
     };
 
@@ -236,7 +236,7 @@ public class Post implements Serializable {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 return Double.compare(post.getPrice(), _post.getPrice());
             else
-                return (int) (post.getPrice() - _post.getPrice());
+                return (int) Math.signum(post.getPrice() - _post.getPrice());
         }
     };
 

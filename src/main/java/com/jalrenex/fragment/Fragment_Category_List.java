@@ -71,10 +71,8 @@ public class Fragment_Category_List extends Fragment implements View.OnClickList
     private void setDetails() {
         if (AppController.getInstance().getFilter_city() != null) {
             response(AppController.getInstance().getFilter_city());
-            gridView.setOnItemClickListener(this);
         } else if (new Me(context).getCity() != null) {
             response(new Me(context).getCity());
-            gridView.setOnItemClickListener(this);
         } else {
             progressBarCity.setVisibility(View.VISIBLE);
             Master.getCities(this);
@@ -216,7 +214,8 @@ public class Fragment_Category_List extends Fragment implements View.OnClickList
     }
 
     /**
-     * A null city shows the select prompt and leaves the stored filter unchanged.
+     * A null city shows the select prompt and leaves the stored filter unchanged; a city becomes
+     * the filter and enables item clicks.
      */
     @Override
     public void response(Object object) {

@@ -433,22 +433,27 @@ public class Fragment_Chat extends Fragment implements
 							e.printStackTrace();
 							progressBar.setVisibility(View.GONE);
 						}
-						// Not sent: the message leaves the list again.
-						progressBar.setVisibility(View.GONE);
-						adapter.remove(msg);
-						lst_messages.setSelection(adapter.getCount() - 1);
+						dropUnsent(msg);
 
 					}
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				progressBar.setVisibility(View.GONE);
-				adapter.remove(msg);
-				lst_messages.setSelection(adapter.getCount() - 1);
+				dropUnsent(msg);
 			}
 		});
 
 		AppController.getInstance().addToRequestQueue(request);
+	}
+
+	/**
+	 * A message the server did not take leaves the list again. The selection moves to the new last
+	 * row, as the list would otherwise ask the adapter for the id at the old one.
+	 */
+	private void dropUnsent(Message msg) {
+		progressBar.setVisibility(View.GONE);
+		adapter.remove(msg);
+		lst_messages.setSelection(adapter.getCount() - 1);
 	}
 
 	private Map<String, String> getParamMap(Message message) {

@@ -143,8 +143,7 @@ public class Fragment_View_Offer extends Fragment implements View.OnClickListene
                 Helper.MakeCall(context, offer.getCall());
                 break;
             case R.id.txt_visit_website:
-                if (offer.getWebsite() != null && !offer.getWebsite().isEmpty())
-                    Helper.OpenWebSite(context, offer.getWebsite());
+                Helper.OpenWebSite(context, offer.getWebsite());
                 break;
             case R.id.iv_email:
             // Email, SMS and Twitter share the same path. The image is downloaded with a

@@ -132,7 +132,12 @@ public final class Helper {
         });
     }
 
+    /**
+     * Opens the link in a browser; no link (null or empty) opens nothing.
+     */
     public static void OpenWebSite(Context context, String url) {
+        if (url == null || url.isEmpty())
+            return;
         if (!url.startsWith("http://") && !url.startsWith("https://"))
             url = "http://" + url;
         start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

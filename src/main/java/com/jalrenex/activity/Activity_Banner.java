@@ -109,17 +109,17 @@ public class Activity_Banner extends AppCompatActivity implements View.OnClickLi
         // a page counts it again.
         view_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                setHeaderData(i);
+            public void onPageSelected(int position) {
+                setHeaderData(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -172,7 +172,7 @@ public class Activity_Banner extends AppCompatActivity implements View.OnClickLi
                     Intent fb_intent = new Intent(this, ShareWith.class);
                     fb_intent.putExtra("title", offer.getName());
                     // Facebook gets text and an image URL through ShareWith. The other targets
-                    // first build a local image in setShareLayout.
+                    // first build a local image in shareOfferImage.
                     fb_intent.putExtra("message", "Phone:" + offer.getCall() + "\n  Link:" + offer.getWebsite());
                     fb_intent.putExtra("image_url", offer.getImage());
                     fb_intent.putExtra("type", "fb");
@@ -180,16 +180,16 @@ public class Activity_Banner extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.iv_sms:
-                setShareLayout();
+                shareOfferImage();
                 break;
             case R.id.iv_twitter:
-                setShareLayout();
+                shareOfferImage();
                 break;
             case R.id.iv_instgram:
-                setShareLayout();
+                shareOfferImage();
                 break;
             case R.id.iv_email:
-                setShareLayout();
+                shareOfferImage();
                 break;
             case R.id.layout_next:
                 // An id of 0 means no stored user, so language selection comes first. Both
@@ -216,7 +216,7 @@ public class Activity_Banner extends AppCompatActivity implements View.OnClickLi
      * Does nothing until an offer has been selected. The progress dialog stays until
      * onImageDownloaded dismisses it.
      */
-    private void setShareLayout() {
+    private void shareOfferImage() {
       if(offer!=null){
           layout_share.setVisibility(View.GONE);
             progressDialog = ProgressDialog.show(this, "Sharing Offer",

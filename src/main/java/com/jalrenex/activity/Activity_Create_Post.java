@@ -66,25 +66,24 @@ public class Activity_Create_Post extends AppCompatActivity implements View.OnCl
         this.post_ads = post_ads;
     }
 
-    public void isActionBarVisible(boolean isVisible) {
+    public void setActionBarVisible(boolean isVisible) {
         layout_actionbar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 
     }
 
-    public void isBackButtonVisible(boolean isVisible) {
+    public void setBackButtonVisible(boolean isVisible) {
         iv_back.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         findViewById(R.id.txt_back).setVisibility(iv_back.getVisibility());
 
     }
 
     /**
-     * The flag controls only the back-stack entry, not the visibility of iv_back. The class name
-     * serves as both tag and back-stack name.
+     * The class name serves as both tag and back-stack name.
      */
-    public void addFragment(Fragment fragment, boolean isBackButtonVisible) {
+    public void addFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frame_post, fragment, fragment.getClass().getName());
-        if (isBackButtonVisible) {
+        if (addToBackStack) {
             transaction.addToBackStack(fragment.getClass().getName());
         }
         // Committing this way allows it after onSaveInstanceState, at the cost of possibly losing

@@ -66,9 +66,9 @@ public class Activity_Language_Selection extends AppCompatActivity implements Vi
     }
 
 
-    private void setLanguage(int i) {
+    private void setLanguage(int languageId) {
         Me me = new Me(Activity_Language_Selection.this);
-        if (i == 1) {
+        if (languageId == 1) {
             me.setLanguage(Language.GET_ENGLISH());
         } else {
             me.setLanguage(Language.GET_ARABIC());

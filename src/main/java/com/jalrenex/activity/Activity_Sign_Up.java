@@ -219,7 +219,7 @@ public class Activity_Sign_Up extends AppCompatActivity implements View.OnClickL
 
                         DialogUtil.showDialogSingleButton(Activity_Sign_Up.this, R.string.registration_successful, new DialogUtil.CallBack() {
                             @Override
-                            public void onDismiss(boolean isDismiss) {
+                            public void onDismiss(boolean isOk) {
                                 onBackPressed();
                             }
                         });

@@ -210,9 +210,9 @@ public class AdapterChat extends BaseAdapter {
      */
     private boolean isDateLabelShow(Message message, int position) {
         if (position != 0 && position < getCount()) {
-            String previous_message = DateTimeUtil.getFormattedDateShortFormat(Long.parseLong(chats.get(position - 1).getDate_time()));
-            String current_message = DateTimeUtil.getFormattedDateShortFormat(Long.parseLong(message.getDate_time()));
-            return !previous_message.equalsIgnoreCase(current_message);
+            String previous_date = DateTimeUtil.getFormattedDateShortFormat(Long.parseLong(chats.get(position - 1).getDate_time()));
+            String current_date = DateTimeUtil.getFormattedDateShortFormat(Long.parseLong(message.getDate_time()));
+            return !previous_date.equalsIgnoreCase(current_date);
 
         } else if (position < 1) return true;
         else return false;

@@ -23,25 +23,25 @@ import java.util.ArrayList;
  */
 public class Adapter_Add_More_Photos extends BaseAdapter {
     private Context context;
-    private ArrayList<Media> offers;
+    private ArrayList<Media> photos;
     private Fragment_Add_More_Photos fm;
 
-    public Adapter_Add_More_Photos(Context context, ArrayList<Media> offers, Fragment_Add_More_Photos fm) {
+    public Adapter_Add_More_Photos(Context context, ArrayList<Media> photos, Fragment_Add_More_Photos fm) {
         super();
         this.context = context;
-        this.offers = offers;
+        this.photos = photos;
         this.fm = fm;
 
     }
 
     @Override
     public int getCount() {
-        return this.offers.size();
+        return this.photos.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return this.offers.get(position);
+        return this.photos.get(position);
     }
 
     @Override
@@ -68,11 +68,11 @@ public class Adapter_Add_More_Photos extends BaseAdapter {
     }
 
     private void setDetails(ViewHolder holder, final int position) {
-        final Media offer = this.offers.get(position);
+        final Media photo = this.photos.get(position);
         // A null entry or an entry with no file gets the add icon instead of a picture.
-        if (offer != null && offer.getFile() != null) {
+        if (photo != null && photo.getFile() != null) {
             Glide.with(context)
-                    .load(offer.getFile())
+                    .load(photo.getFile())
                     .centerCrop()
                     .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.iv_offer);
@@ -87,7 +87,7 @@ public class Adapter_Add_More_Photos extends BaseAdapter {
         }
 
         // INVISIBLE rather than GONE, so the last cell keeps the same layout as the others.
-        if (position == offers.size() - 1)
+        if (position == photos.size() - 1)
             holder.iv_remove.setVisibility(View.INVISIBLE);
         else
             holder.iv_remove.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class Adapter_Add_More_Photos extends BaseAdapter {
             public void onClick(View v) {
                 // Removes the first entry equal to this one. The fragment rechecks its limit
                 // before the grid redraws.
-                offers.remove(offer);
+                photos.remove(photo);
                 fm.checkLimit();
                 notifyDataSetChanged();
             }

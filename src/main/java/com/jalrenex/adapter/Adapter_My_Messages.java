@@ -32,25 +32,25 @@ import java.util.Locale;
  * delete layout behind it that is shown by swiping.
  */
 public class Adapter_My_Messages extends BaseAdapter {
-    private ArrayList<User> userlists;
+    private ArrayList<User> users;
     private Context context;
 
     private Fragment_My_Messages fm;
 
-    public Adapter_My_Messages(Context context, ArrayList<User> userLists, Fragment_My_Messages fm) {
+    public Adapter_My_Messages(Context context, ArrayList<User> users, Fragment_My_Messages fm) {
         this.context = context;
-        this.userlists = userLists;
+        this.users = users;
         this.fm = fm;
     }
 
     @Override
     public int getCount() {
-        return userlists.size();
+        return users.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return userlists.get(i);
+        return users.get(i);
     }
 
     @Override
@@ -102,16 +102,16 @@ public class Adapter_My_Messages extends BaseAdapter {
      * last message.
      */
     private void setDetails(ViewHolder holder, final int i) {
-        final User userList = userlists.get(i);
-        if (userList.getLast_message() != null) {
+        final User user = users.get(i);
+        if (user.getLast_message() != null) {
 
             // Type "text" shows the decoded message. "image" shows a photo label. Any other type
             // is shown as audio.
-            if (userList.getLast_message().getMessage_type().equals("text")) {
-                holder.txt_last_message.setText(Util.decodeFromNonLossyAscii(userList.getLast_message().getMessage()));
+            if (user.getLast_message().getMessage_type().equals("text")) {
+                holder.txt_last_message.setText(Util.decodeFromNonLossyAscii(user.getLast_message().getMessage()));
                 // Clears the icon, because a recycled row may still carry the photo or audio icon.
                 holder.txt_last_message.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            } else if (userList.getLast_message().getMessage_type().equals("image")) {
+            } else if (user.getLast_message().getMessage_type().equals("image")) {
                 holder.txt_last_message.setText("Photo");
                 @SuppressWarnings("deprecation")
                 Drawable img = context.getResources().getDrawable(R.drawable.ic_photo);
@@ -126,11 +126,11 @@ public class Adapter_My_Messages extends BaseAdapter {
             // Date_time is read as epoch milliseconds, and Long.parseLong throws if it is not
             // numeric. A message from today shows only its time. An older one shows its short
             // date.
-            if (DateTimeUtil.getFormattedDateShortFormat(System.currentTimeMillis()).equals(DateTimeUtil.getFormattedDateShortFormat(Long.parseLong(userList.getLast_message().getDate_time())))) {
-                holder.txt_posted.setText(DateTimeUtil.getFormattedTime(Long.parseLong(userList.getLast_message().getDate_time())));
+            if (DateTimeUtil.getFormattedDateShortFormat(System.currentTimeMillis()).equals(DateTimeUtil.getFormattedDateShortFormat(Long.parseLong(user.getLast_message().getDate_time())))) {
+                holder.txt_posted.setText(DateTimeUtil.getFormattedTime(Long.parseLong(user.getLast_message().getDate_time())));
 
             } else {
-                holder.txt_posted.setText(DateTimeUtil.getFormattedDateShortFormat(Long.parseLong(userList.getLast_message().getDate_time())));
+                holder.txt_posted.setText(DateTimeUtil.getFormattedDateShortFormat(Long.parseLong(user.getLast_message().getDate_time())));
             }
         } else {
             holder.txt_last_message.setText("");
@@ -139,25 +139,25 @@ public class Adapter_My_Messages extends BaseAdapter {
         }
         // Language id 2 puts the last name before the first name.
         if (new Me(context).getLanguage_Id() == 2) {
-            holder.txt_name.setText(String.format("%s %s", userList.getLast_name(), userList.getFirst_name()));
+            holder.txt_name.setText(String.format("%s %s", user.getLast_name(), user.getFirst_name()));
         } else {
-            holder.txt_name.setText(String.format("%s %s", userList.getFirst_name(), userList.getLast_name()));
+            holder.txt_name.setText(String.format("%s %s", user.getFirst_name(), user.getLast_name()));
         }
-        if (userList.getTotal_unread_message() != 0) {
+        if (user.getTotal_unread_message() != 0) {
 
             holder.txt_counter.setVisibility(View.VISIBLE);
             // Locale.ENGLISH keeps the count in ASCII digits whatever the device locale.
-            holder.txt_counter.setText(String.format(Locale.ENGLISH,"%d", userList.getTotal_unread_message()));
+            holder.txt_counter.setText(String.format(Locale.ENGLISH,"%d", user.getTotal_unread_message()));
         } else {
             holder.txt_counter.setVisibility(View.GONE);
         }
 
-        Glide.with(context).load(userList.getUser_image()).dontAnimate().dontTransform().placeholder(R.drawable.default_user).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.iv_photo);
+        Glide.with(context).load(user.getUser_image()).dontAnimate().dontTransform().placeholder(R.drawable.default_user).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.iv_photo);
 
         // Built once per bind. Language id 2 puts the question mark at the front instead of the
         // end.
-        final String finalMessage = new Me(context).getLanguage_Id() == 2 ? "? " + context.getString(R.string.delete_chat_with) + " " + userList.getFirst_name() + " " + userList.getLast_name()
-                : context.getString(R.string.delete_chat_with) + " " + userList.getFirst_name() + " " + userList.getLast_name() + " ?";
+        final String finalMessage = new Me(context).getLanguage_Id() == 2 ? "? " + context.getString(R.string.delete_chat_with) + " " + user.getFirst_name() + " " + user.getLast_name()
+                : context.getString(R.string.delete_chat_with) + " " + user.getFirst_name() + " " + user.getLast_name() + " ?";
         holder.delete_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,14 +166,14 @@ public class Adapter_My_Messages extends BaseAdapter {
                         context.getString(R.string.ok), context.getString(R.string.cancel)
                         , new DialogUtil.CallBack() {
                             @Override
-                            public void onDismiss(boolean flag) {
+                            public void onDismiss(boolean isOk) {
                                 // Chat is deleted only when the dialog reports true. With no last
                                 // message, 0 is passed as the chat master id.
-                                if (flag) {
-                                    if (userList.getLast_message() != null) {
-                                        fm.deleteChat(userList.getUser_id(), userList.getLast_message().getChat_master_id());
+                                if (isOk) {
+                                    if (user.getLast_message() != null) {
+                                        fm.deleteChat(user.getUser_id(), user.getLast_message().getChat_master_id());
                                     } else {
-                                        fm.deleteChat(userList.getUser_id(), 0);
+                                        fm.deleteChat(user.getUser_id(), 0);
                                     }
                                 }
                             }
@@ -186,7 +186,7 @@ public class Adapter_My_Messages extends BaseAdapter {
         holder.front_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Activity_Home) context).addFragment(Fragment_Chat.newInstance(userList), true);
+                ((Activity_Home) context).addFragment(Fragment_Chat.newInstance(user), true);
             }
         });
     }

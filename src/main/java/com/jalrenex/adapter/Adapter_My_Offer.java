@@ -27,9 +27,9 @@ public class Adapter_My_Offer extends PagerAdapter {
     private ArrayList<Offer> offers;
     private LayoutInflater mLayoutInflater;
 
-    public Adapter_My_Offer(Context context, ArrayList<Offer> offer) {
+    public Adapter_My_Offer(Context context, ArrayList<Offer> offers) {
         this.context = context;
-        offers = offer;
+        this.offers = offers;
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

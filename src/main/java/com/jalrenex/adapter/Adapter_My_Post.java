@@ -26,9 +26,9 @@ public class Adapter_My_Post extends BaseAdapter {
     private ArrayList<Post> posts;
     private Context context;
 
-    public Adapter_My_Post(Context context, ArrayList<Post> post) {
+    public Adapter_My_Post(Context context, ArrayList<Post> posts) {
         this.context = context;
-        posts = post;
+        this.posts = posts;
     }
 
     @Override

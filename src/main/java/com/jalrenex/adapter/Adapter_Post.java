@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Recycler adapter for posts. TYPE 1 uses the type 1 product layout and any other value uses type
- * 2. Rows flagged as ads reuse the same holder to show a banner.
+ * Recycler adapter for posts. TYPE GRID uses the type 1 product layout and any other value uses
+ * type 2. Rows flagged as ads reuse the same holder to show a banner.
  */
 public class Adapter_Post extends RecyclerView.Adapter<Adapter_Post.ViewHolder> {
 
@@ -61,9 +61,9 @@ public class Adapter_Post extends RecyclerView.Adapter<Adapter_Post.ViewHolder> 
         }
     }
 
-    public Adapter_Post(Context context, ArrayList<Post> post, int TYPE, Category category) {
+    public Adapter_Post(Context context, ArrayList<Post> posts, int TYPE, Category category) {
         this.context = context;
-        posts = post;
+        this.posts = posts;
         this.category = category;
         this.TYPE = TYPE;
     }

@@ -26,23 +26,23 @@ public class Adapter_Voice_Message extends BaseAdapter {
 
     Fragment_Send_Message fm;
     private Context context;
-    private ArrayList<VoiceMessage> features;
+    private ArrayList<VoiceMessage> voiceMessages;
 
-    public Adapter_Voice_Message(Context context, ArrayList<VoiceMessage> features, Fragment_Send_Message fm) {
+    public Adapter_Voice_Message(Context context, ArrayList<VoiceMessage> voiceMessages, Fragment_Send_Message fm) {
         this.context = context;
-        this.features = features;
+        this.voiceMessages = voiceMessages;
         this.fm = fm;
 
     }
 
     @Override
     public int getCount() {
-        return features.size();
+        return voiceMessages.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return features.get(position);
+        return voiceMessages.get(position);
     }
 
     @Override
@@ -69,12 +69,12 @@ public class Adapter_Voice_Message extends BaseAdapter {
                 DialogUtil.showDialogTwoButton(context, 0, context.getString(R.string.delete_voice), context.getString(R.string.delete_voice_message), context.getString(R.string.ok), context.getString(R.string.cancel),
                         new DialogUtil.CallBack() {
                             @Override
-                            public void onDismiss(boolean bool) {
-                                if (bool) {
+                            public void onDismiss(boolean isOk) {
+                                if (isOk) {
                                     // The position was captured when this row was bound. Removing
                                     // it shifts later items down, and notifyDataSetChanged rebinds
                                     // rows so their listeners pick up the new positions.
-                                    features.remove(position);
+                                    voiceMessages.remove(position);
                                     fm.showVoiceRecording();
                                     notifyDataSetChanged();
                                 }
@@ -99,7 +99,7 @@ public class Adapter_Voice_Message extends BaseAdapter {
                 // starts playback.
                 if (viewHolder.iv_play.isSelected()) {
                     viewHolder.iv_play.setSelected(false);
-                    viewHolder.mediaHelper.startPlaying(features.get(position).getFile(), viewHolder.iv_play);
+                    viewHolder.mediaHelper.startPlaying(voiceMessages.get(position).getFile(), viewHolder.iv_play);
                     viewHolder.seek_bar.setProgress(0);
                     // The seek bar counts whole seconds. For example, a 65,400 ms recording gives
                     // a max of 65.
@@ -114,7 +114,7 @@ public class Adapter_Voice_Message extends BaseAdapter {
         });
         viewHolder.seek_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
 

@@ -53,16 +53,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     String response;
     Message messageResponse;
     private NotificationManager mNotificationManager;
-    private User customer;
-    private User post_user;
+    private User receiver;
+    private User sender;
     private String title = "";
     private String message = "";
     /**
-     * Static and only ever incremented. Notifications without an order id each get a new id, so
-     * they stack instead of replacing one another.
+     * Static and only ever incremented. Notifications without a notification id each get a new
+     * id, so they stack instead of replacing one another.
      */
     private static int count = 0;
-    int order_id = 0;
+    int notification_id = 0;
     int code;
     /**
      * Called when message is received.
@@ -93,16 +93,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (code != 10 && response != null) {
                         JSONObject obj = new JSONObject(response);
                         if (obj.has("post_id"))
-                            order_id = obj.getInt("post_id");
+                            notification_id = obj.getInt("post_id");
                         else
-                            order_id = obj.getInt("user_id");
+                            notification_id = obj.getInt("user_id");
                     } else {
                         // In this branch "sender" is required. "receiver" and "message_response"
                         // are optional, and when absent the values from a previous message stay in
                         // place.
-                        post_user = new Gson().fromJson(jsonObject.getString("sender"), User.class);
+                        sender = new Gson().fromJson(jsonObject.getString("sender"), User.class);
                         if (jsonObject.has("receiver"))
-                            customer = new Gson().fromJson(jsonObject.getString("receiver"), User.class);
+                            receiver = new Gson().fromJson(jsonObject.getString("receiver"), User.class);
                         if (jsonObject.has("message_response"))
                             messageResponse = new Gson().fromJson(jsonObject.getString("message_response"), Message.class);
                         if (messageResponse != null)
@@ -110,15 +110,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     if (code == 10) {
-                        if (post_user != null) {
-                            title = post_user.getUsername();
+                        if (sender != null) {
+                            title = sender.getUsername();
                             // With the chat screen active, the sender id is posted on the bus. A
                             // notification appears only if the available flag was false, and the
                             // flag is cleared afterwards.
                             if (Fragment_Chat.isActive()) {
                                 AppController.getInstance().getBus().register(this);
                                 OttoEvent ottoEvent = new OttoEvent();
-                                ottoEvent.setSender_id(post_user.getUser_id());
+                                ottoEvent.setSender_id(sender.getUser_id());
                                 AppController.getInstance().getBus().post(ottoEvent);
                                 if (!AppController.getInstance().isAvailable()) {
                                     sendNotification(code);
@@ -193,13 +193,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (code == 10) {
                 // MessagingStyle needs API 24 and the sender, receiver and message of a chat push,
                 // so older devices and pushes without them fall back to the general notification.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && messageResponse != null && post_user != null && customer != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && messageResponse != null && sender != null && receiver != null)
                     generateChatNotification(pendingIntent);
                 else
-                    generateNotification(pendingIntent, message, order_id, null);
+                    generateNotification(pendingIntent, message, notification_id, null);
             } else {
                 new Me(this).getLanguage_Id();
-                generateNotification(pendingIntent, message, order_id, null);
+                generateNotification(pendingIntent, message, notification_id, null);
             }
         }
     }
@@ -209,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * but the expanded style always uses the message field. Both language branches set the same
      * style.
      */
-    private void generateNotification(PendingIntent pendingIntent, String message, int order_id, Bitmap largeText) {
+    private void generateNotification(PendingIntent pendingIntent, String message, int notification_id, Bitmap bigPicture) {
         new Me(this).getLanguage_Id();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general_notification")
                 .setContentTitle(title)
@@ -223,16 +223,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
 
                 .setAutoCancel(true);
-        if (largeText == null) {
+        if (bigPicture == null) {
             if (new Me(this).getLanguage_Id() == 2)
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(this.message));
             else
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(this.message));
         } else {
             if (new Me(this).getLanguage_Id() == 2)
-                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeText).setSummaryText(this.message));
+                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(this.message));
             else
-                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeText).setSummaryText(this.message));
+                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(this.message));
 
         }
 
@@ -246,45 +246,45 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel("general_notification", "General Notifications", NotificationManager.IMPORTANCE_HIGH);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
-        // An order id of 0 takes the running counter. Any other id replaces the earlier
+        // A notification id of 0 takes the running counter. Any other id replaces the earlier
         // notification with that id.
-        if (order_id == 0)
+        if (notification_id == 0)
             mNotificationManager.notify(count++, notificationBuilder.build());
         else
-            mNotificationManager.notify(order_id, notificationBuilder.build());
+            mNotificationManager.notify(notification_id, notificationBuilder.build());
 
     }
 
 
     /**
-     * Needs messageResponse, post_user and customer set by the code-10 path. The title is the
+     * Needs messageResponse, sender and receiver set by the code-10 path. The title is the
      * decoded message field plus ":". Text messages are quoted, while audio and image messages
      * show empty text, and images are downloaded synchronously.
      */
     @TargetApi(Build.VERSION_CODES.N)
     private void generateChatNotification(PendingIntent pendingIntent) {
 
-        String messages = "";
+        String text = "";
 
 
         String title = "";
         Bitmap bitmap = null;
         if (messageResponse.getMessage_type().equalsIgnoreCase("audio")) {
-            messages = "";
+            text = "";
             title = Util.decodeFromNonLossyAscii(message) + ":";
         } else {
             if (messageResponse.getMessage_type().equalsIgnoreCase("image")) {
-                messages = "";
+                text = "";
                 bitmap = getBitmap(messageResponse.getMessage());
                 title = Util.decodeFromNonLossyAscii(message) + ":";
             } else {
                 title = Util.decodeFromNonLossyAscii(message) + ":";
-                messages = Util.decodeFromNonLossyAscii("\"" + messageResponse.getMessage() + "\"");
+                text = Util.decodeFromNonLossyAscii("\"" + messageResponse.getMessage() + "\"");
             }
         }
 
         Notification.MessagingStyle messagingStyle = new Notification.MessagingStyle("text").
-                addMessage(messages, Long.parseLong(messageResponse.getDate_time()), title);
+                addMessage(text, Long.parseLong(messageResponse.getDate_time()), title);
 
         Notification.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -293,7 +293,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText("new Message")
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.notification_app_logo)
-                    .setLargeIcon(getBitmap(post_user.getUser_image()))
+                    .setLargeIcon(getBitmap(sender.getUser_image()))
                     .setGroup("messages")
                     .setChannelId("chat_notification")
                     .setStyle(messagingStyle)
@@ -302,19 +302,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setAutoCancel(true);
             // A downloaded picture replaces the messaging style.
             if (bitmap != null)
-                notificationBuilder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap).setSummaryText(messages));
+                notificationBuilder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap).setSummaryText(text));
         } else {
             notificationBuilder = new Notification.Builder(this)
                     .setContentTitle(title)
                     .setContentText("new Message")
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.notification_app_logo)
-                    .setLargeIcon(getBitmap(post_user.getUser_image()))
+                    .setLargeIcon(getBitmap(sender.getUser_image()))
                     .setGroup("messages")
                     .setStyle(messagingStyle)
                     .setAutoCancel(true);
             if (bitmap != null)
-                notificationBuilder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap).setSummaryText(messages));
+                notificationBuilder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap).setSummaryText(text));
         }
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -327,7 +327,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // Keyed by the receiver's user id, so a newer message to the same receiver replaces the
         // earlier notification.
-        mNotificationManager.notify(customer.getUser_id(), notificationBuilder.build());
+        mNotificationManager.notify(receiver.getUser_id(), notificationBuilder.build());
 
     }
 
@@ -358,12 +358,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * the stored one, ignoring case.
      */
     @Override
-    public void onNewToken(String s) {
-        Log.e("New token", s);
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        Log.e("New token", token);
+        super.onNewToken(token);
         if (new Me(this).getId() != 0) {
-            if (!s.equalsIgnoreCase(new Me(this).getFcmToken())) {
-                new Me(this).setFcmToken(s);
+            if (!token.equalsIgnoreCase(new Me(this).getFcmToken())) {
+                new Me(this).setFcmToken(token);
                 updateToken();
             }
         }

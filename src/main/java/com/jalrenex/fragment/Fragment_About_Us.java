@@ -54,7 +54,7 @@ public class Fragment_About_Us extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_about_us, container, false);
             mapping();
-            getTerms();
+            getAboutUs();
         }
         return rootView;
     }
@@ -86,7 +86,7 @@ public class Fragment_About_Us extends Fragment {
     /**
      * The content stays hidden behind the progress bar until either listener restores it.
      */
-    private void getTerms() {
+    private void getAboutUs() {
         scrollView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         Map<String, String> params = new HashMap<>();

@@ -46,8 +46,8 @@ public class Fragment_Add_More_Photos extends Fragment implements FilePickerList
         context = getActivity();
 
         if (context != null) {
-            ((Activity_Create_Post) context).isActionBarVisible(true);
-            ((Activity_Create_Post) context).isBackButtonVisible(false);
+            ((Activity_Create_Post) context).setActionBarVisible(true);
+            ((Activity_Create_Post) context).setBackButtonVisible(false);
             ((Activity_Create_Post) context).setTitle(getString(R.string.add_more_photos));
         }
         // The inflated view is kept across re-creation, so lookups and the title text run only
@@ -104,10 +104,10 @@ public class Fragment_Add_More_Photos extends Fragment implements FilePickerList
 
     private void setDetail() {
         if (((Activity_Create_Post) context).getPost().getMedia() != null && ((Activity_Create_Post) context).getPost().getMedia().size() > 0) {
-            adapter = new Adapter_Add_More_Photos(context, getExistingOffer(), this);
+            adapter = new Adapter_Add_More_Photos(context, getExistingMedia(), this);
             grd_photos.setAdapter(adapter);
         } else {
-            adapter = new Adapter_Add_More_Photos(context, getOffer(), this);
+            adapter = new Adapter_Add_More_Photos(context, getNewMedia(), this);
             grd_photos.setAdapter(adapter);
         }
         checkLimit();
@@ -116,7 +116,7 @@ public class Fragment_Add_More_Photos extends Fragment implements FilePickerList
     /**
      * Copies the post's saved media and appends the placeholder cell.
      */
-    private ArrayList<Media> getExistingOffer() {
+    private ArrayList<Media> getExistingMedia() {
         post_medias = new ArrayList<>();
         post_medias.addAll(((Activity_Create_Post) context).getPost().getMedia());
         post_medias.add(null);
@@ -126,7 +126,7 @@ public class Fragment_Add_More_Photos extends Fragment implements FilePickerList
     /**
      * A new post starts with the file chosen on Fragment_Ad_Your_Post, plus the placeholder.
      */
-    private ArrayList<Media> getOffer() {
+    private ArrayList<Media> getNewMedia() {
         post_medias = new ArrayList<>();
         post_medias.add(new Media(1, Fragment_Ad_Your_Post.file));
         post_medias.add(null);

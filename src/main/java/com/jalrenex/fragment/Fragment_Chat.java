@@ -293,7 +293,7 @@ public class Fragment_Chat extends Fragment implements
 								}
 								if (isAdded()) {
 									if (messages != null && messages.size() > 0) {
-										checkAmount2(messages);
+										showMessages(messages);
 									}
 									progressBar.setVisibility(View.GONE);
 								}
@@ -335,7 +335,7 @@ public class Fragment_Chat extends Fragment implements
 		return map;
 	}
 
-	private void checkAmount2(final ArrayList<Message> messages) {
+	private void showMessages(final ArrayList<Message> messages) {
 		blur_message_id = -1;
 		check_next_message = false;
 

@@ -161,7 +161,7 @@ public class Fragment_Contact_Us extends Fragment implements View.OnClickListene
 
                         DialogUtil.showDialogSingleButton(context, R.string.your_request_has_been_submited_to_customer_supporyt, new DialogUtil.CallBack() {
                             @Override
-                            public void onDismiss(boolean isDismissed) {
+                            public void onDismiss(boolean isOk) {
                                 edt_message.setText("");
                             }
                         });

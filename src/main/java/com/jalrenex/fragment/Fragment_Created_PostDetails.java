@@ -213,9 +213,9 @@ public class Fragment_Created_PostDetails extends Fragment implements View.OnCli
         }
 
         if (postAds.getFeatures() != null) {
-            for (Attributes wrapper : postAds.getFeatures()) {
-                if (wrapper.getAttribute_value() == null || wrapper.getAttribute_value().isEmpty()) {
-                    wrapper.setError(true);
+            for (Attributes attribute : postAds.getFeatures()) {
+                if (attribute.getAttribute_value() == null || attribute.getAttribute_value().isEmpty()) {
+                    attribute.setError(true);
                     if (adapter_post_elements != null)
                         adapter_post_elements.notifyDataSetChanged();
                     isValid = false;
@@ -382,10 +382,10 @@ public class Fragment_Created_PostDetails extends Fragment implements View.OnCli
         JSONArray jsonArray = new JSONArray();
         if (postAds.getFeatures() != null) {
             try {
-                    for (Attributes wrapper : postAds.getFeatures()) {
+                    for (Attributes attribute : postAds.getFeatures()) {
                         JSONObject object = new JSONObject();
-                        object.accumulate("attribute_id", wrapper.getAttribute_id());
-                        object.accumulate("attribute_value", Util.encode(wrapper.getAttribute_value()));
+                        object.accumulate("attribute_id", attribute.getAttribute_id());
+                        object.accumulate("attribute_value", Util.encode(attribute.getAttribute_value()));
                         jsonArray.put(object);
                     }
             } catch (JSONException e) {

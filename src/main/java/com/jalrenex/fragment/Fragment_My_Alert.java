@@ -98,8 +98,8 @@ public class Fragment_My_Alert extends Fragment implements AdapterView.OnItemCli
                             getString(R.string.are_you_sure_you_want_to_delete_alert),
                             getString(R.string.ok), getString(R.string.cancel), new DialogUtil.CallBack() {
                                 @Override
-                                public void onDismiss(boolean b) {
-                                    if (b) {
+                                public void onDismiss(boolean isOk) {
+                                    if (isOk) {
                                         deleteAlerts();
                                     }
                                 }
@@ -183,7 +183,7 @@ public class Fragment_My_Alert extends Fragment implements AdapterView.OnItemCli
                                     DialogUtil.showDialogSingleButton(context,
                                             R.string.your_alerts_have_been_deleted, new DialogUtil.CallBack() {
                                                 @Override
-                                                public void onDismiss(boolean b) {
+                                                public void onDismiss(boolean isOk) {
                                                     lst_message.setVisibility(View.GONE);
                                                     layout_error.setVisibility(View.VISIBLE);
                                                     txt_error.setText(R.string.no_alerts_available);

@@ -402,7 +402,7 @@ public class Fragment_Post_List extends Fragment implements View.OnClickListener
         if (orginal_offers != null && orginal_offers.size() > 0) {
 
             // insert one offer after every fourth post
-            int index_click_counter = 0;
+            int inserted_offer_count = 0;
             int index = 0;
             while (index <= original_posts.size() - 1) {
 
@@ -411,10 +411,10 @@ public class Fragment_Post_List extends Fragment implements View.OnClickListener
                     if (j.hasNext()) {
                         Offer offer = j.next();
 
-                        posts.add(index + index_click_counter, new Post(true, offer));
+                        posts.add(index + inserted_offer_count, new Post(true, offer));
 
                         offers.remove(offer);
-                        index_click_counter++;
+                        inserted_offer_count++;
                     }
                 }
                 index++;

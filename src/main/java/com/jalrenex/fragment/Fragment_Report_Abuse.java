@@ -56,11 +56,11 @@ public class Fragment_Report_Abuse extends FilePicker implements View.OnClickLis
     private File media_file;
 
     public static Fragment newInstance(int post_id){
-        Fragment_Report_Abuse fra = new Fragment_Report_Abuse();
-        Bundle b = new Bundle();
-        b.putInt("post_id",post_id);
-        fra.setArguments(b);
-        return fra;
+        Fragment_Report_Abuse fragment = new Fragment_Report_Abuse();
+        Bundle args = new Bundle();
+        args.putInt("post_id",post_id);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

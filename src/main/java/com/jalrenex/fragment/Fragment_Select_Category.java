@@ -43,8 +43,8 @@ public class Fragment_Select_Category extends Fragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         if (context != null) {
-            ((Activity_Create_Post) context).isActionBarVisible(true);
-            ((Activity_Create_Post) context).isBackButtonVisible(true);
+            ((Activity_Create_Post) context).setActionBarVisible(true);
+            ((Activity_Create_Post) context).setBackButtonVisible(true);
             ((Activity_Create_Post) context).setTitle(getString(R.string.select_a_category));
         }
         // The view is built and categories are requested only once per fragment instance. When the

@@ -44,8 +44,8 @@ public class Fragment_Select_Sub_Category extends Fragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         if (context != null) {
-            ((Activity_Create_Post) context).isActionBarVisible(true);
-            ((Activity_Create_Post) context).isBackButtonVisible(true);
+            ((Activity_Create_Post) context).setActionBarVisible(true);
+            ((Activity_Create_Post) context).setBackButtonVisible(true);
             ((Activity_Create_Post) context).setTitle(getString(R.string.select_sub_category));
         }
         if (rootView == null) {

@@ -424,7 +424,7 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
                             progressDialog.dismiss();
                             DialogUtil.showDialogSingleButton(context, 0, getString(R.string.send_message), context.getString(R.string.your_message_has_been_sent_successfully), getString(R.string.ok), new DialogUtil.CallBack() {
                                 @Override
-                                public void onDismiss(boolean isParam) {
+                                public void onDismiss(boolean isOk) {
                                     edt_message.setText("");
                                     getActivity().onBackPressed();
                                 }
@@ -483,7 +483,7 @@ public class Fragment_Send_Message extends Fragment implements EasyPermissions.P
         progressDialog.dismiss();
         DialogUtil.showDialogSingleButton(context, 0, getString(R.string.send_message), context.getString(R.string.your_message_has_been_sent_successfully), getString(R.string.ok), new DialogUtil.CallBack() {
             @Override
-            public void onDismiss(boolean isParam) {
+            public void onDismiss(boolean isOk) {
                 edt_message.setText("");
                 getActivity().onBackPressed();
             }

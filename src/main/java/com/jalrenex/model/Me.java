@@ -164,10 +164,10 @@ public class Me {
      */
     public City getCity() {
         if (city == null) {
-            String city = sp.getString("city", null);
-            if (city == null)
+            String json = sp.getString("city", null);
+            if (json == null)
                 return null;
-            Me.city = (new Gson()).fromJson(city, City.class);
+            Me.city = (new Gson()).fromJson(json, City.class);
         }
         return Me.city;
     }

@@ -199,14 +199,14 @@ public class Message implements Parcelable, Serializable {
 
 
     /**
-     * The file is not stored on the message. isAudio is used as-is for message_type, so pass a
+     * The file is not stored on the message. messageType is used as-is for message_type, so pass a
      * type constant such as TYPE_AUDIO or TYPE_VIDEO.
      */
-    public static Message from(File file, String isAudio) {
+    public static Message from(File file, String messageType) {
         Message msg = new Message();
         msg.setChat_master_id(0);
         msg.setCreated_by(Message.USER_TYPE);
-        msg.setMessage_type(isAudio);
+        msg.setMessage_type(messageType);
         msg.setDate_time(String.valueOf(System.currentTimeMillis() / 1000L));
         msg.setStatus(STATUS_IN_PROGRESS);
         return msg;

@@ -213,8 +213,8 @@ public class Post implements Serializable {
      */
     public static Comparator<Post> accendingNameSort = new Comparator<Post>() {
         @Override
-        public int compare(Post _post, Post post) {
-            return _post.getTitle().trim().compareToIgnoreCase(post.getTitle().trim());
+        public int compare(Post first, Post second) {
+            return first.getTitle().trim().compareToIgnoreCase(second.getTitle().trim());
         }
     };
     /**
@@ -222,21 +222,21 @@ public class Post implements Serializable {
      */
     public static Comparator<Post> priceSortLowToHigh = new Comparator<Post>() {
         @Override
-        public int compare(Post _post, Post post) {
+        public int compare(Post first, Post second) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                return Double.compare(_post.getPrice(), post.getPrice());
+                return Double.compare(first.getPrice(), second.getPrice());
             else
-                return (int) Math.signum(_post.getPrice() - post.getPrice());
+                return (int) Math.signum(first.getPrice() - second.getPrice());
         }
     };
 
     public static Comparator<Post> priceSortHighToLow = new Comparator<Post>() {
         @Override
-        public int compare(Post _post, Post post) {
+        public int compare(Post first, Post second) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                return Double.compare(post.getPrice(), _post.getPrice());
+                return Double.compare(second.getPrice(), first.getPrice());
             else
-                return (int) Math.signum(post.getPrice() - _post.getPrice());
+                return (int) Math.signum(second.getPrice() - first.getPrice());
         }
     };
 

@@ -504,7 +504,7 @@ public class Activity_Home extends AppCompatActivity {
                             if (response.getString("error").equalsIgnoreCase("SFD")) {
 
                                 ArrayList<Notification> notificationList;
-                                notificationList = (ArrayList<Notification>) new Gson().fromJson(response.getJSONArray("data").toString(),
+                                notificationList = new Gson().fromJson(response.getJSONArray("data").toString(),
                                         new TypeToken<List<Notification>>() {
                                         }.getType());
                                 if (notificationList != null && notificationList.size() > 0) {

@@ -157,7 +157,6 @@ public class AdapterChat extends BaseAdapter {
             }
         });
 
-        final ViewHolder viewHolder = holder;
         holder.seek_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -168,15 +167,15 @@ public class AdapterChat extends BaseAdapter {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Polling stops while dragging so the one-second update does not move the thumb
                 // under the finger.
-                viewHolder.removeCallBack();
+                holder.removeCallBack();
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                viewHolder.setCallBack();
+                holder.setCallBack();
                 // The bar counts seconds and the player takes milliseconds, so a thumb at 42 seeks
                 // to 42000.
-                viewHolder.mediaHelper.setSeekPosition(viewHolder.seek_bar.getProgress() * 1000);
+                holder.mediaHelper.setSeekPosition(holder.seek_bar.getProgress() * 1000);
             }
         });
 
@@ -323,8 +322,7 @@ public class AdapterChat extends BaseAdapter {
                 @Override
                 public void run() {
                     if (mediaHelper != null) {
-                        int currentDuration = mediaHelper.getCurrentPosition() / 1000;
-                        seek_bar.setProgress(currentDuration);
+                        seek_bar.setProgress(mediaHelper.getCurrentPosition() / 1000);
                     }
                     if (mediaHelper.isPlaying())
                         setCallBack();

@@ -114,9 +114,7 @@ public class Adapter_Category extends BaseAdapter {
             layout_parent = (LinearLayout) v.findViewById(R.id.layout_parent);
             ViewGroup.LayoutParams params = layout_parent.getLayoutParams();
             // Square cells sized to device width / 3.25; for example 1080 px gives 332 by 332.
-            // Both reads return the same params object.
             params.height = (int) (Helper.getDeviceWidth(v.getContext()) / 3.25);
-            params = layout_parent.getLayoutParams();
             params.width = (int) (Helper.getDeviceWidth(v.getContext()) / 3.25);
         }
     }

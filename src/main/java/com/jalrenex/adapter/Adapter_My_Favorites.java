@@ -152,7 +152,7 @@ public class Adapter_My_Favorites extends BaseAdapter {
             // The image height is the device width divided by 2.3, truncated to an int. For
             // example, 1080 px gives 469 px. The layout params are changed in place while the row
             // is being built.
-            layoutParams.height = (int) (1 * (Helper.getDeviceWidth(v.getContext()) / 2.3));
+            layoutParams.height = (int) (Helper.getDeviceWidth(v.getContext()) / 2.3);
         }
 
 

@@ -77,7 +77,7 @@ public class Adapter_My_Post extends BaseAdapter {
             // Height is set once, when the holder is created, to device width / 2.3. For example,
             // 1080 / 2.3 = 469.56, truncated to 469 px. It is not recomputed when the row is
             // reused.
-            params.height = (int) ((double) Helper.getDeviceWidth(convertView.getContext()) / 2.3);
+            params.height = (int) (Helper.getDeviceWidth(convertView.getContext()) / 2.3);
 
             layout_sold = (RelativeLayout) convertView.findViewById(R.id.layout_sold);
             txt_currency = (TextView) convertView.findViewById(R.id.txt_currency);

@@ -52,7 +52,7 @@ public class Adapter_Offers extends PagerAdapter {
             // Decodes at device width by height / 1.5. For example, 1080 x 1920 gives 1080 x 1280.
             Glide.with(context)
                     .load(offers.get(position).getImage())
-                    .override(Helper.getDeviceWidth(context), (int) ((double) Helper.getDeviceHeight(context)/1.5))
+                    .override(Helper.getDeviceWidth(context), (int) (Helper.getDeviceHeight(context)/1.5))
                     .placeholder(R.drawable.image_holder_potrait)
                     .dontAnimate()
                     .dontTransform()
@@ -62,7 +62,7 @@ public class Adapter_Offers extends PagerAdapter {
             // A null image loads the placeholder drawable itself at the same size.
             Glide.with(context)
                     .load(R.drawable.image_holder_potrait)
-                    .override(Helper.getDeviceWidth(context), (int) ((double) Helper.getDeviceHeight(context)/1.5))
+                    .override(Helper.getDeviceWidth(context), (int) (Helper.getDeviceHeight(context)/1.5))
                     .dontAnimate()
                     .dontTransform()
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)

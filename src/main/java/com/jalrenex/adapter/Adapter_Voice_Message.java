@@ -154,10 +154,8 @@ public class Adapter_Voice_Message extends BaseAdapter {
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    int mCurrentPosition;
                     if (mediaHelper != null) {
-                        mCurrentPosition = mediaHelper.getCurrentPosition() / 1000;
-                        seek_bar.setProgress(mCurrentPosition);
+                        seek_bar.setProgress(mediaHelper.getCurrentPosition() / 1000);
                     }
                     // The loop reschedules itself every 100 ms only while audio is playing, so it
                     // ends by itself when playback stops.

@@ -98,8 +98,8 @@ public class Fragment_Chat extends Fragment implements
 			rootView = inflater.inflate(R.layout.fragment_chat, container, false);
 			idMapping();
 			if (getArguments() != null) {
-				professional = (User) getArguments().getParcelable("professional");
-				service = (Service) getArguments().getParcelable("service");
+				professional = getArguments().getParcelable("professional");
+				service = getArguments().getParcelable("service");
 				to_pay = getArguments().getBoolean("is_pay");
 			}
 		}

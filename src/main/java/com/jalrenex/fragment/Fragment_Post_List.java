@@ -228,8 +228,7 @@ public class Fragment_Post_List extends Fragment implements View.OnClickListener
             iv_list.setEnabled(false);
             adapter_post = new Adapter_Post(context, post, Fragment_Post_List.LIST, category);
             lst_product.setAdapter(adapter_post);
-            StaggeredGridLayoutManager sdg = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
-            lst_product.setLayoutManager(sdg);
+            lst_product.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
             lst_product.setHasFixedSize(true);
 
         }

@@ -110,12 +110,11 @@ public class Fragment_VIP_User extends Fragment implements AdapterView.OnItemCli
                 ArrayList<User> userArrayList = null;
                 boolean parsed = false;
                 try {
-                    JSONObject jsonObject = response;
                     // "SFD" marks success. Any other value still counts as parsed but leaves the
                     // list null, so the empty message is shown.
-                    if (jsonObject.getString("error").equals("SFD")) {
+                    if (response.getString("error").equals("SFD")) {
                         Type listType = new TypeToken<List<User>>() {}.getType();
-                        userArrayList = new Gson().fromJson(jsonObject.getString("data"), listType);
+                        userArrayList = new Gson().fromJson(response.getString("data"), listType);
                     }
                     parsed = true;
                 } catch (JSONException e) {

@@ -193,8 +193,7 @@ public class Fragment_View_Offer extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONObject jsonObject = response;
-                    if (jsonObject.getString("error").equalsIgnoreCase("SFD")) {
+                    if (response.getString("error").equalsIgnoreCase("SFD")) {
 
                     }
                 } catch (JSONException e) {

@@ -533,7 +533,7 @@ public class Activity_Home extends AppCompatActivity {
                 }
         );
 
-        myReq.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
+        myReq.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Add our request in RequestQueue.
         AppController.getInstance().addToRequestQueue(myReq);
     }
@@ -595,7 +595,7 @@ public class Activity_Home extends AppCompatActivity {
                 }
         );
 
-        myReq.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
+        myReq.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Add our request in RequestQueue.
         AppController.getInstance().addToRequestQueue(myReq);
     }

@@ -55,7 +55,7 @@ public class Activity_Sign_In extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Helper.setTransparentStatusBar(this);
-        Helper.setStatusBarColor(this, 0);
+        Helper.setStatusBarColor(this, Color.TRANSPARENT);
         setContentView(R.layout.activity_sign_in);
         mapping();
     }

@@ -3,6 +3,7 @@ package com.jalrenex.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class Activity_Sign_Up extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Helper.setTransparentStatusBar(this);
-        Helper.setStatusBarColor(this, 0);
+        Helper.setStatusBarColor(this, Color.TRANSPARENT);
         setContentView(R.layout.activity_sign_up);
         idMappings();
         setOnClickListeners();

@@ -20,6 +20,7 @@ import com.jalrenex.R;
 import com.jalrenex.activity.Activity_Home;
 import com.jalrenex.controller.Constant;
 import com.jalrenex.fragment.Fragment_Post_Details;
+import com.jalrenex.fragment.Fragment_Post_List;
 import com.jalrenex.helper.Helper;
 import com.jalrenex.model.Category;
 import com.jalrenex.model.Post;
@@ -35,7 +36,7 @@ public class Adapter_Post extends RecyclerView.Adapter<Adapter_Post.ViewHolder> 
 
     private ArrayList<Post> posts;
     private Context context;
-    private int TYPE = 1;
+    private int TYPE = Fragment_Post_List.GRID;
     private Category category;
 
 
@@ -73,7 +74,7 @@ public class Adapter_Post extends RecyclerView.Adapter<Adapter_Post.ViewHolder> 
         View v;
         // The layout is fixed when the holder is created. Changing TYPE later affects only holders
         // created afterwards.
-        if (TYPE == 1) {
+        if (TYPE == Fragment_Post_List.GRID) {
             // With a null parent, the root's layout_* attributes are dropped and RecyclerView
             // supplies default layout params.
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_item_for_product_type_1, null);
@@ -86,9 +87,9 @@ public class Adapter_Post extends RecyclerView.Adapter<Adapter_Post.ViewHolder> 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Post post = posts.get(position);
-        // View type 4 marks an ad and 3 a regular post. Both toggle layout_default and iv_ads, so
-        // a recycled holder shows the right one.
-        if (getItemViewType(position) == 4) {
+        // AD_ITEM_TYPE marks an ad and DEFAULT_ITEM_TYPE a regular post. Both toggle
+        // layout_default and iv_ads, so a recycled holder shows the right one.
+        if (getItemViewType(position) == Fragment_Post_List.AD_ITEM_TYPE) {
             holder.layout_default.setVisibility(View.GONE);
             holder.iv_ads.setVisibility(View.VISIBLE);
             // The banner loads only for a non-null, non-empty image URL.
@@ -140,10 +141,10 @@ public class Adapter_Post extends RecyclerView.Adapter<Adapter_Post.ViewHolder> 
         }
         // Runs for ad rows too. Height is device width / 2.2. For example, 1080 / 2.2 = 490.9,
         // truncated to 490 px.
-        if (TYPE == 1) {
+        if (TYPE == Fragment_Post_List.GRID) {
             //set height
             ViewGroup.LayoutParams params = holder.iv_image.getLayoutParams();
-            params.height = (int) ((double) Helper.getDeviceWidth(context) / 2.2);
+            params.height = (int) (Helper.getDeviceWidth(context) / 2.2);
         }
         // The sold badge is set for every row, ads included.
         if (post.isIs_sold()) {
@@ -157,9 +158,9 @@ public class Adapter_Post extends RecyclerView.Adapter<Adapter_Post.ViewHolder> 
     @Override
     public int getItemViewType(int position) {
         if (isAd(position))
-            return 4;
+            return Fragment_Post_List.AD_ITEM_TYPE;
         else
-            return 3;
+            return Fragment_Post_List.DEFAULT_ITEM_TYPE;
     }
 
     private boolean isAd(int position) {

@@ -52,7 +52,7 @@ public class AppController extends Application {
      * where HttpURLConnection treats 0 as no limit. A retry count of -1 means a failed request is
      * never retried.
      */
-    private DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, 1f);
+    private DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     private Bus bus;
     private boolean available;
     private File audio_file;

@@ -80,12 +80,12 @@ public class Fragment_Ad_Your_Post extends FilePicker implements View.OnClickLis
         switch (v.getId()) {
             case R.id.iv_camera:
                 // TYPE records the same source value passed to setActionPerform.
-                TYPE = 1;
-                setActionPerform(context, 1);
+                TYPE = TYPE_CAMERA;
+                setActionPerform(context, TYPE_CAMERA);
                 break;
             case R.id.iv_gallery:
-                TYPE = 2;
-                setActionPerform(context, 2);
+                TYPE = TYPE_GALLERY;
+                setActionPerform(context, TYPE_GALLERY);
                 break;
         }
     }

@@ -181,7 +181,7 @@ public class Fragment_Contact_Us extends Fragment implements View.OnClickListene
             }
         });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
 
     }
@@ -234,7 +234,7 @@ public class Fragment_Contact_Us extends Fragment implements View.OnClickListene
             }
         });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
 
     }

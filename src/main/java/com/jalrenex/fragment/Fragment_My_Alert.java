@@ -154,7 +154,7 @@ public class Fragment_My_Alert extends Fragment implements AdapterView.OnItemCli
                 Log.e("Error", error.toString());
             }
         });
-        request_json.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1f));
+        request_json.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request_json);
     }
 
@@ -209,7 +209,7 @@ public class Fragment_My_Alert extends Fragment implements AdapterView.OnItemCli
                 }
             }
         });
-        request_json.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1f));
+        request_json.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request_json);
     }
 

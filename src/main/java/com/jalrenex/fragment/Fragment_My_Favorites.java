@@ -123,7 +123,7 @@ public class Fragment_My_Favorites extends Fragment implements AdapterView.OnIte
                 }
             }
         });
-        request_json.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1f));
+        request_json.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request_json);
     }
 
@@ -157,7 +157,7 @@ public class Fragment_My_Favorites extends Fragment implements AdapterView.OnIte
                 Log.e("Error", error.toString());
             }
         });
-        request_json.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1f));
+        request_json.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request_json);
     }
 

@@ -134,7 +134,7 @@ public class Fragment_My_Post extends Fragment {
             }
         });
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                6000, 1, 1));
+                6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }

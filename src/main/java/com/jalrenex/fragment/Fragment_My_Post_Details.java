@@ -240,7 +240,7 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
             }
         });
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                6000, 1, 1));
+                6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }
@@ -290,7 +290,7 @@ public class Fragment_My_Post_Details extends Fragment implements View.OnClickLi
             }
         });
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                6000, 1, 1));
+                6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }

@@ -112,7 +112,7 @@ public class Fragment_Report_Abuse extends FilePicker implements View.OnClickLis
                 break;
 
             case R.id.layout_add:
-                setActionPerform(context,2);
+                setActionPerform(context, TYPE_GALLERY);
                 break;
         }
     }

@@ -168,7 +168,7 @@ public class Fragment_Seller_Post extends Fragment {
         });
         // The first attempt times out after 6000 ms. The single retry gets 6000 + 6000 × 1 = 12000
         // ms, so the error listener can run up to about 18 s after the request starts.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(6000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonRequest);
     }
 

@@ -22,14 +22,14 @@ import java.io.InputStream;
  * camera permission is needed.
  */
 public abstract class FilePicker extends Fragment {
-    static final int TYPE_CAMERA = 1;
-    static final int TYPE_GALLERY = 2;
+    protected static final int TYPE_CAMERA = 1;
+    protected static final int TYPE_GALLERY = 2;
     static final int REQUEST_CAMERA = 201;
     static final int REQUEST_GALLERY = 202;
     private File cameraFile;
 
     /**
-     * Type 1 opens the camera, type 2 the gallery.
+     * TYPE_CAMERA opens the camera, TYPE_GALLERY the gallery.
      */
     public void setActionPerform(Context context, int type) {
         cameraFile = startPicker(this, context, type);

@@ -21,7 +21,7 @@ import java.util.Map;
  * Gson JsonObjects in seed form (settings, appDetail/aboutUs/terms {en, ar}, cities, offers; categories flattened by
  * id with added "parent_id" (0 = top) and "level", attributes by attribute_id with added "category_id").
  * Everything else is made by requests: the public lists below hold plain objects in creation order, their fields
- * named as the data model in SERVER.md 4.1; an int id of 0 means none/guest. Uploaded and static files are in
+ * named as the JSON fields the app sends and reads; an int id of 0 means none/guest. Uploaded and static files are in
  * files ("uploads/<name>", "static/<name>" -> bytes). The server answers one request at a time on one thread.
  */
 public final class Store {

@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The app's web service per /work/shared/SERVER.md: GET or POST /admin/ws/name answers HTTP 200
+ * The app's web service: GET or POST /admin/ws/name answers HTTP 200
  * {"error": CODE, "data": ...}; GET /uploads/name and /static/name serve files. Bound to 127.0.0.1; returned file
  * URLs are absolute on http://127.0.0.1:port. Seeded from stubs/server/seed.json (relative to the working
  * directory); tests read the state through {@link #store} (see Store). One log line per request on stdout.

@@ -83,7 +83,7 @@ public class MessageTest {
         if (App.current() != null && App.topFragment() instanceof Fragment_Chat) App.back();
     }
 
-    /** Job 1: a seller without voice messages gets a text from the post's Contact button. */
+    /** A seller without voice messages gets a text from the post's Contact button. */
     @Test
     public void contactSellerSendsTextTheSellerSeesInTheirMessages() throws IOException {
         Store.User seller = user("Sami", false), buyer = user("Bana", true);
@@ -108,7 +108,7 @@ public class MessageTest {
         assertTrue(App.texts().containsAll(Arrays.asList("Bana Tester", "Is it still for sale?", "1")));
     }
 
-    /** Job 2: record (after the microphone is granted), play it back, send it with a typed text. */
+    /** Record (after the microphone is granted), play it back, send it with a typed text. */
     @Test
     public void voiceMessageIsRecordedPlayedAndUploadedWithTheText() throws IOException {
         Store.User seller = user("Vida", true), buyer = user("Basil", true);
@@ -184,7 +184,7 @@ public class MessageTest {
         assertEquals(0, App.current().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    /** Job 3: conversations with name, photo, last message, time and unread count; swipe-delete; open. */
+    /** Conversations with name, photo, last message, time and unread count; swipe-delete; open. */
     @Test
     public void myMessagesListsConversationsDeletesOneAndOpensAChat() throws IOException {
         Store.User me = user("Mona", true), adam = user("Adam", true), bill = user("Bill", true);
@@ -242,7 +242,7 @@ public class MessageTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    /** Job 4: load, send a text, send a picture, clear, and a push for the open chat reloads it. */
+    /** Load, send a text, send a picture, clear, and a push for the open chat reloads it. */
     @Test
     public void chatShowsMessagesSendsTextAndPictureClearsAndReloadsOnPush() throws Exception {
         Store.User me = user("Maya", true), adam = user("Adel", true);
@@ -315,7 +315,7 @@ public class MessageTest {
         assertEquals(View.GONE, App.view("progressBar").getVisibility());
     }
 
-    /** Job 5: a chat push with the chat closed opens My Messages; codes 4 and 11 open My Alerts. */
+    /** A chat push with the chat closed opens My Messages; codes 4 and 11 open My Alerts. */
     @Test
     public void pushesPostNotificationsThatOpenMyMessagesAndMyAlerts() throws IOException {
         Store.User me = user("Nora", true), adam = user("Amir", true);
@@ -352,7 +352,7 @@ public class MessageTest {
         assertTrue(App.topFragment() instanceof Fragment_Category_List);
     }
 
-    /** Job 5: code 13 logs the user out and opens Home with the "account suspended" dialog. */
+    /** Code 13 logs the user out and opens Home with the "account suspended" dialog. */
     @Test
     public void suspendPushLogsOutAndOpensHomeWithTheDialog() throws IOException {
         Given.signIn(user("Suha", true));
@@ -364,7 +364,7 @@ public class MessageTest {
         assertTrue(App.texts().contains(app.getString(R.string.your_account_has_been_deactivated)));
     }
 
-    /** Job 5: a new token of a signed-in user is kept and sent to updatetoken. */
+    /** A new token of a signed-in user is kept and sent to updatetoken. */
     @Test
     public void newTokenOfASignedInUserIsStored() throws IOException {
         Store.User me = user("Tala", true);

@@ -48,7 +48,7 @@ public class PostTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** Job 1: photos (camera, gallery, five at most, remove, full size), category, item, details, submit. */
+    /** Photos (camera, gallery, five at most, remove, full size), category, item, details, submit. */
     @Test
     public void createPostFromPhotosShowsInMyPostsAndCategoryList() throws Exception {
         int me = signIn();
@@ -112,7 +112,7 @@ public class PostTest {
         assertTrue(App.texts().contains("Tidy compact car"));
     }
 
-    /** Job 2: my posts; details; edit through the filled-in form; delete and mark sold after asking. */
+    /** My posts; details; edit through the filled-in form; delete and mark sold after asking. */
     @Test
     public void myPostsEditDeleteAndMarkSold() throws Exception {
         int me = signIn();

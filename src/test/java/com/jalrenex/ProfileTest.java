@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 /** Favourites, alerts, settings, edit profile, contact us, about us, share and report abuse. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    // ---- jobs
+    // ---- tests
 
     /** A post favourited from its details is listed; it opens its details; the delete icon asks, then removes it. */
     @Test

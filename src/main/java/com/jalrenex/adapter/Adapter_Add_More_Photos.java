@@ -91,7 +91,7 @@ public class Adapter_Add_More_Photos extends BaseAdapter {
             holder.iv_remove.setVisibility(View.INVISIBLE);
         else
             holder.iv_remove.setVisibility(View.VISIBLE);
-        holder.layout_parent.findViewById(R.id.txt_remove).setVisibility(holder.iv_remove.getVisibility());
+        holder.txt_remove.setVisibility(holder.iv_remove.getVisibility());
 
         holder.iv_remove.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,10 +111,12 @@ public class Adapter_Add_More_Photos extends BaseAdapter {
     private static class ViewHolder {
         private ImageView iv_offer, iv_remove;
         private LinearLayout layout_parent;
+        private View txt_remove;
 
         private ViewHolder(View v) {
             iv_offer = (ImageView) v.findViewById(R.id.iv_offer);
             iv_remove = (ImageView) v.findViewById(R.id.iv_remove);
+            txt_remove = v.findViewById(R.id.txt_remove);
             layout_parent = (LinearLayout) v.findViewById(R.id.layout_parent);
             ViewGroup.LayoutParams params = layout_parent.getLayoutParams();
             // Cell height is the device width / 3.3; for example 1080 px gives 327. The params

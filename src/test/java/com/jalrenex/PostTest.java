@@ -68,7 +68,7 @@ public class PostTest {
         App.item("grd_photos", 5);
         assertTrue(App.texts().contains("You cannot add more than 5 images."));
         App.tap("btn_ok");
-        cell("grd_photos", 4).findViewById(R.id.iv_remove).performClick();
+        App.view("grd_photos", 4, "iv_remove").performClick();
         App.settle();
         assertEquals(5, grid("grd_photos").getAdapter().getCount());
         App.item("grd_photos", 0);
@@ -126,7 +126,7 @@ public class PostTest {
         App.tap("txt_edit_ad");
         assertEquals("Red sedan", ((EditText) App.view("edt_post_title")).getText().toString());
         assertEquals("1200.0", ((EditText) App.view("edt_price")).getText().toString());
-        assertEquals("Blue", ((EditText) cell("lst_features", 0).findViewById(R.id.edt_value)).getText().toString());
+        assertEquals("Blue", ((EditText) App.view("lst_features", 0, "edt_value")).getText().toString());
         App.type("edt_post_title", "Red sedan, new tyres");
         App.type("edt_price", "1100");
         App.type(App.view("lst_features", 0, "edt_value"), "Dark red");
@@ -155,7 +155,7 @@ public class PostTest {
         App.tap("btn_ok");
         App.tap("btn_ok");
         assertTrue(App.server.store.post(sold).is_sold);
-        assertEquals(View.VISIBLE, cell("grd_product", 1).findViewById(R.id.layout_sold).getVisibility());
+        assertEquals(View.VISIBLE, App.view("grd_product", 1, "layout_sold").getVisibility());
         App.item("grd_product", 1);
         assertEquals(View.VISIBLE, App.view("layout_sold").getVisibility());
         assertTrue(App.view("cb_sold_it").isSelected());
@@ -176,7 +176,7 @@ public class PostTest {
         App.tap("iv_gallery");
         App.pick();
         assertEquals(2, grid("grd_photos").getAdapter().getCount());
-        cell("grd_photos", 0).findViewById(R.id.iv_remove).performClick();
+        App.view("grd_photos", 0, "iv_remove").performClick();
         App.settle();
         assertEquals(1, grid("grd_photos").getAdapter().getCount());
         App.tap("iv_add_post");
@@ -222,8 +222,8 @@ public class PostTest {
         assertEquals("Please enter a price", ((TextView) App.view("edt_price")).getError().toString());
         assertEquals("Please add a post title", ((TextView) App.view("edt_post_title")).getError().toString());
         assertEquals("Please select a payment method", ((TextView) App.view("edt_payment_method")).getError().toString());
-        assertEquals("Colour", ((EditText) cell("lst_features", 0).findViewById(R.id.edt_value)).getError().toString());
-        assertEquals("Year", ((EditText) cell("lst_features", 1).findViewById(R.id.edt_value)).getError().toString());
+        assertEquals("Colour", ((EditText) App.view("lst_features", 0, "edt_value")).getError().toString());
+        assertEquals("Year", ((EditText) App.view("lst_features", 1, "edt_value")).getError().toString());
         assertEquals(9, posts(me).size());
 
         fillDetails("Grey", "2010", "900", "Late one");
@@ -272,13 +272,6 @@ public class PostTest {
 
     private static AdapterView<?> grid(String id) {
         return (AdapterView<?>) App.view(id);
-    }
-
-    /** The shown row or cell at a position of a list or grid. */
-    private static View cell(String id, int position) {
-        AdapterView<?> g = grid(id);
-        View v = g.getChildAt(position - g.getFirstVisiblePosition());
-        return v != null ? v : g.getAdapter().getView(position, null, g);
     }
 
     /** Fills the details form: two attributes, Cash, price and title. */
